@@ -174,7 +174,7 @@ public class BackupLoader {
 			if (filter.parseBackupMBDB()) {
 				// The last argument is true when the keybag can't be used here: either encrypted
 				// handling is off or there is no Manifest.mbdb.
-				org.apache.commons.lang3.Pair<Object,Boolean> ekresult = EncryptionReader.getKeybag(backup,
+				Pair<Keybag,Boolean> ekresult = EncryptionReader.getKeybag(backup,
 						"Please enter your password for "+infoMap.get("name")+" "+infoMap.get("version"),"Press cancel to skip processing this backup"+(Registration
 						.isPerDeviceTrial() ? "\nYou will not be prompted for already-read backups after registering!":""),
 						filter.handleEncryptedBackups() == false || iOS_4_and_later == false);

@@ -20,7 +20,6 @@ import javax.swing.JTextField;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang3.Pair;
 
 /**
  * Password caches shared by every call for the life of the process. knownPasswords maps a

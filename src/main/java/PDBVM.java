@@ -156,9 +156,9 @@ public class PDBVM extends PDB {
 		}
 	}
 
-	public native void deleteThread(long id, String s) throws PDB.PDBException;
-	public native void purgeDeleted() throws PDB.PDBException;
-	public native void undeleteDeleted() throws PDB.PDBException;
+	public native void deleteThread(long id, String s) throws PDBException;
+	public native void purgeDeleted() throws PDBException;
+	public native void undeleteDeleted() throws PDBException;
 	
 	public void handleBackupLocation(long dbId, String path, Map backupInfo) {
 		// nothing
@@ -423,5 +423,5 @@ public class PDBVM extends PDB {
 
 	public native void insertMessage(String pk, String data, String datestr, String filePath) throws PDBException;
 
-	protected native void _query(String table, String cols, boolean noUIDs) throws PDB.PDBException;
+	protected native void _query(String table, String cols, boolean noUIDs) throws PDBException;
 }

@@ -286,11 +286,11 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 	
 	public boolean isEncrypted(Long udid) {
-		org.apache.commons.lang3.Pair<Keybag,Boolean> pair = parseKeybag(udid, false);
+		Pair<Keybag,Boolean> pair = parseKeybag(udid, false);
 		return pair.right;
 	}
 	
-	public org.apache.commons.lang3.Pair<Keybag,Boolean> parseKeybag(Long device_id, boolean showCancelAndNoPass) {
+	public Pair<Keybag,Boolean> parseKeybag(Long device_id, boolean showCancelAndNoPass) {
 		
 		Map devInfo = this.didToInfoMap.get(device_id);
 		if (devInfo == null){
@@ -298,7 +298,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			return null;
 		}
 
-		org.apache.commons.lang3.Pair<Keybag,Boolean> pair = (org.apache.commons.lang3.Pair<Keybag,Boolean>)devInfo.get("keypair");
+		Pair<Keybag,Boolean> pair = (Pair<Keybag,Boolean>)devInfo.get("keypair");
 
 		if(pair != null) {
 			System.out.println("device info had keypair");

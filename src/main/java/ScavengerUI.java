@@ -120,7 +120,7 @@ public class ScavengerUI extends Splitter
 									System.out.println("Disabled");//do nothing, it's disabled
 								} else {
 									System.out.println("parsing keybag");
-									org.apache.commons.lang3.Pair<Keybag,Boolean> pair = fileFilter.parseKeybag(did, true);
+									Pair<Keybag,Boolean> pair = fileFilter.parseKeybag(did, true);
 									Keybag keybag = pair==null ? null : pair.left;
 									if (pair==null) {
 										new Exception("aah").printStackTrace();
@@ -194,7 +194,7 @@ public class ScavengerUI extends Splitter
 						needsKeybag = true;
 					final String location = getSavePath(selection1[i].getText());
 
-					itemPairs[i] = new org.apache.commons.lang3.Pair<MBDB.Record, String>(record, location);
+					itemPairs[i] = new Pair<MBDB.Record, String>(record, location);
 				}
 
 				// save off copies of things for the thread
@@ -203,7 +203,7 @@ public class ScavengerUI extends Splitter
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						org.apache.commons.lang3.Pair<Keybag,Boolean> pair;
+						Pair<Keybag,Boolean> pair;
 						Keybag keybag;
 						// parse the keybag, if needed
 						if (needsKeybagFinal) {
@@ -212,7 +212,7 @@ public class ScavengerUI extends Splitter
 							keybag = pair.left;
 						} else {
 							keybag = null;
-							pair = new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+							pair = new Pair<Keybag, Boolean>(null, new Boolean(false));
 						}
 						
 						if (pair.right && keybag==null) {
@@ -230,7 +230,7 @@ public class ScavengerUI extends Splitter
 						// copy each individual file (recursively, if needed)
 						long totalFiles = 0;
 						for (int i=0;i<itemPairs.length;i++) {
-							org.apache.commons.lang3.Pair<MBDB.Record, String> item = (org.apache.commons.lang3.Pair<MBDB.Record, String>)itemPairs[i];
+							Pair<MBDB.Record, String> item = (Pair<MBDB.Record, String>)itemPairs[i];
 							MBDB.Record record = item.left;
 							String location = item.right;
 
@@ -653,7 +653,7 @@ public class ScavengerUI extends Splitter
 		//must be called in own thread, not GUI thread
 
 		System.out.println("parsing keybag");
-		org.apache.commons.lang3.Pair<Keybag,Boolean> pair;
+		Pair<Keybag,Boolean> pair;
 		Keybag keybag;
 		if (record.hasEncryptionKey()) {
 			pair = fileFilter.parseKeybag(did, true);
@@ -665,7 +665,7 @@ public class ScavengerUI extends Splitter
 			}
 		} else {
 			keybag = null;
-			pair = new org.apache.commons.lang3.Pair<Keybag, Boolean>(null, new Boolean(false));
+			pair = new Pair<Keybag, Boolean>(null, new Boolean(false));
 		}
 
 		final int result = fileFilter.interpretFile(record, did, keybag, myWindow);
@@ -813,7 +813,7 @@ public class ScavengerUI extends Splitter
 									System.out.println("Disabled");//do nothing, it's disabled
 								} else {
 									System.out.println("parsing keybag");
-									org.apache.commons.lang3.Pair<Keybag,Boolean> pair = fileFilter.parseKeybag(did, true);
+									Pair<Keybag,Boolean> pair = fileFilter.parseKeybag(did, true);
 									Keybag keybag = pair==null ? null : pair.left;
 									if (pair==null) {
 										new Exception("aah").printStackTrace();

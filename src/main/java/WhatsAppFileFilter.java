@@ -5,7 +5,6 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
-import org.apache.commons.lang3.Pair;
 
 public class WhatsAppFileFilter extends ScavengerFileFilter {
 

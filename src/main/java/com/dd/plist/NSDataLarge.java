@@ -21,6 +21,7 @@ public class NSDataLarge extends NSData {
     private String tmpFilePath;
 
     public NSDataLarge(Text xmlText) throws IOException {
+        super(new byte[0]);
         File tmpFile = File.createTempFile("bytes", ".bin");
         // The file is removed when the JVM exits normally, so the stored path is usable only
         // within this process.
@@ -102,9 +103,8 @@ public class NSDataLarge extends NSData {
 		xml.append("</data>");
 	}
 	
-	@Override
     void writeXML(Writer writer, int level) throws IOException {
-		indent(writer, level);
+		writer.write("\t".repeat(level));
 		writer.write("<data>");
 		writer.write(NSObject.NEWLINE);
 		
@@ -114,7 +114,7 @@ public class NSDataLarge extends NSData {
         IOUtils.copy(fis, writer, Charset.forName("UTF-8"));
         fis.close();
 		
-		indent(writer, level);
+		writer.write("\t".repeat(level));
 		writer.write("</data>");
 	}
 	
