@@ -229,6 +229,8 @@ public class Main
 
 					try
 					{
+						if (pdb != null && !new File(PDB.decipherAppDir, "cleanupdtm.dat").exists())
+							nastyDBCleanup40Runner(loadedBackups, pdb);
 						loader.loadBackups(fileFilter);
 						
 						// This is set only after loadBackups returns, so the like suggestion in

@@ -298,7 +298,7 @@ public class PDB implements BackupFileFilter
             if (m1 != null) {
                 System.out.println("MBDB reporting wal file " + m1);
                 File f = new File(m1);
-                if (f != null && f.exists())
+                if (f != null && f.exists() && !f.getAbsoluteFile().equals(new File(m0 + "-wal").getAbsoluteFile()))
                     copyFile(m1, m0 + "-wal");
             }
 
@@ -1518,13 +1518,13 @@ public class PDB implements BackupFileFilter
     }
     
     /**
-     * Carves for bplist and reads them.
-     * @param closure       the closure to call
-     * @param carvingPath   path to the file to carve through
-     * @param cls           name of the closure class
-     * @param mtd           name of the closure method
+     * Carves the deleted space of a SQLite file and calls the named method on closure with each chunk.
+     * @param closure          the object to call back
+     * @param filePath         path to the file to carve through (read only)
+     * @param methodName       name of the closure method
+     * @param methodSignature  its JNI descriptor, e.g. "([B)V"
      */
-    public static native void genericRecovery(Object closure, String cls, String mtd, String carvingPath);
+    public static native void genericRecovery(Object closure, String filePath, String methodName, String methodSignature);
 
     public void lostDTMMessageCB(byte[] data) {
     }

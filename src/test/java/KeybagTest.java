@@ -1,0 +1,120 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dd.plist.NSData;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class KeybagTest {
+	private static final byte[] DATA = TestBackup.random(70001);
+	private static final String PHOTO = "Media/DCIM/100APPLE/IMG_0001.JPG";
+
+	@TempDir
+	File dir;
+
+	/** The keybag as EncryptionReader gives it once the password is cached for the backup (no prompt). */
+	@SuppressWarnings("unchecked")
+	private static Keybag unlock(File backup, String password) throws Exception {
+		Field cache = EncryptionReader.class.getDeclaredField("passwordsForBackups");
+		cache.setAccessible(true);
+		((Map<String, String>) cache.get(null)).put(backup.getAbsolutePath(), password);
+		Pair<Keybag, Boolean> pair = EncryptionReader.getKeybag(backup, "", "");
+		assertTrue(pair.right);
+		return pair.left;
+	}
+
+	@Test
+	public void encryptedFileReadsWithThePassword() throws Exception {
+		TestBackup b = new TestBackup(dir, "s3cret");
+		File f = b.add("CameraRollDomain", PHOTO, DATA);
+		b.write();
+		assertTrue(EncryptionReader.getKeybag(dir, null, null, true).right);
+		Keybag keybag = unlock(dir, "s3cret");
+		MBDB.Record rec = MBDB.findRecord("CameraRollDomain", PHOTO, MBDB.parseMBDB(dir));
+		try (InputStream is = EncryptionReader.openEncryptedFileForRead(f, rec, keybag)) {
+			assertArrayEquals(DATA, is.readAllBytes());
+		}
+		// a class the keybag holds no key for: encrypted, but not readable
+		rec.flags = 7;
+		assertTrue(EncryptionReader.isThisFileEncrypted(rec, keybag));
+		assertNull(EncryptionReader.openEncryptedFileForRead(f, rec, keybag));
+	}
+
+	@Test
+	public void encryptedDatabaseOpens(@TempDir File tmp) throws Exception {
+		File plain = new File(tmp, "sms.db");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + plain)) {
+			c.createStatement().executeUpdate("create table message (text)");
+			c.createStatement().executeUpdate("insert into message values ('hello')");
+		}
+		TestBackup b = new TestBackup(dir, "s3cret");
+		b.add("HomeDomain", "Library/SMS/sms.db", Files.readAllBytes(plain.toPath()));
+		b.write();
+		MBDB.Record rec = MBDB.findRecord("HomeDomain", "Library/SMS/sms.db", MBDB.parseMBDB(dir));
+		try (Connection c = SqliteJDBC.connectToDB(rec, dir, unlock(dir, "s3cret"))) {
+			ResultSet rs = c.createStatement().executeQuery("select text from message");
+			assertTrue(rs.next());
+			assertEquals("hello", rs.getString(1));
+		}
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		TestBackup b = new TestBackup(dir, "s3cret");
+		assertThrows(Keybag.InvalidPasswordException.class, () -> new Keybag(new NSData(b.keybag), "S3cret"));
+	}
+
+	@Test
+	public void unencryptedBackupReadsAsIs() throws Exception {
+		TestBackup b = new TestBackup(dir, null);
+		File f = b.add("CameraRollDomain", PHOTO, DATA);
+		b.write();
+		try (InputStream is = EncryptionReader.openEncryptedFileForRead(f, "CameraRollDomain", PHOTO, null)) {
+			assertArrayEquals(DATA, is.readAllBytes());
+		}
+	}
+
+	@Test
+	public void insertedFileIsEncryptedWithANewKey(@TempDir File tmp) throws Exception {
+		new TestBackup(dir, "s3cret").write();
+		Keybag keybag = unlock(dir, "s3cret");
+		File plain = new File(tmp, "note");
+		Files.write(plain.toPath(), DATA);
+		MBDB.Record rec = new MBDB.Record("HomeDomain", "Library/Notes/notes.sqlite");
+		File encrypted = rec.createKeyAndEncrypt(keybag, plain);
+		assertEquals(44, rec.unknown1.length);
+		try (InputStream is = EncryptionReader.openEncryptedFileForRead(encrypted, rec, keybag)) {
+			assertArrayEquals(DATA, is.readAllBytes());
+		}
+	}
+
+	@Test
+	public void doubleProtectedKeybagOpens() throws Exception {
+		// PBKDF2-SHA1(PBKDF2-SHA256("pw", DPSL, DPIC), SALT, ITER), computed with Python's hashlib
+		byte[] pk = HexFormat.of().parseHex("92b6bd3fef929a885eba2cbfaaae33b4b22f63506e0ed4c5eb8f7b3f057e4c4d");
+		byte[] classKey = TestBackup.random(32), fileKey = TestBackup.random(32), salt = new byte[20], dpsl = new byte[20];
+		Arrays.fill(salt, (byte) 2);
+		Arrays.fill(dpsl, (byte) 1);
+		ByteArrayOutputStream bag = new ByteArrayOutputStream();
+		for (byte[] item : new byte[][] {TestBackup.tlv("UUID", new byte[16]), TestBackup.tlv("SALT", salt), TestBackup.tlv("ITER", 3),
+				TestBackup.tlv("DPIC", 2), TestBackup.tlv("DPSL", dpsl),
+				TestBackup.tlv("UUID", new byte[16]), TestBackup.tlv("CLAS", 1), TestBackup.tlv("WRAP", 2), TestBackup.tlv("WPKY", TestBackup.wrap(pk, classKey)),
+				// bound to the device too: skipped, not a wrong password
+				TestBackup.tlv("UUID", new byte[16]), TestBackup.tlv("CLAS", 2), TestBackup.tlv("WRAP", 3), TestBackup.tlv("WPKY", new byte[40])})
+			bag.write(item);
+		Keybag keybag = new Keybag(new NSData(bag.toByteArray()), "pw");
+		assertArrayEquals(fileKey, keybag.unwrapKeyForClass(1, TestBackup.wrap(classKey, fileKey)));
+	}
+}

@@ -1,0 +1,57 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Table;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Splitter's base window under ScavengerUI (kind SCAVENGER, its own JVM): a backup's summaries are listed. */
+public class SplitterScavengerTest
+{
+	static
+	{
+		System.setProperty("kind", "SCAVENGER");
+	}
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void choosingABackupListsItsSummaries() throws Exception
+	{
+		SplitterTest.writeBackup(tmp.toFile());
+		Display display = Display.getDefault();
+		Main.icons = Main.getIcons(display);
+		ScavengerUI window = new ScavengerUI(display);
+		ScavengerFileFilter filter = new ScavengerFileFilter();
+		new BackupLoader(new LoadingDialog(display)).loadBackups(filter, tmp.toString());
+		window.updateWithDeviceInfo(filter);
+		window.refreshAllFromPDB();
+		window.show();
+		int row = 0;
+		while (!SplitterTest.UDID.equals(((Map)window.deviceInfoTable.get(window.sortedDevices.get(row))).get("udid")))
+			row++;
+		SplitterTest.select(window.myBackupsList, row);
+		assertTrue(window.myBackupsList.getItem(row).getText().startsWith("Test iPhone\nBackup Date: "));
+		assertTrue(window.myBackupsList.getItem(row).getData() instanceof Long);
+
+		Table summaries = null;
+		for (Control c : ((SashForm)window.myBackupsList.getParent()).getChildren())
+			if (c instanceof Table && c != window.myBackupsList)
+				summaries = (Table)c;
+		for (long end = System.currentTimeMillis() + 20000; summaries.getItemCount() == 0 && System.currentTimeMillis() < end;)
+			if (!display.readAndDispatch())
+				Thread.sleep(10);
+		ArrayList<String> titles = new ArrayList<>();
+		for (int i = 0; i < summaries.getItemCount(); i++)
+			titles.add(summaries.getItem(i).getText());
+		assertTrue(titles.contains("All Files"), titles.toString());
+		window.getShell().dispose();
+	}
+}

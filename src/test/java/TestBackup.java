@@ -1,0 +1,155 @@
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.XMLPropertyListWriter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+/**
+ * Writes a small iOS 4-9 backup (Manifest.mbdb) into a directory, for tests.
+ *   new TestBackup(dir, password)  password null: unencrypted; else a keybag with keys for
+ *                                  protection classes 1-4, wrapped with the password's key
+ *   add(domain, path, data)        adds a Manifest.mbdb record (protection class PROTECTION_CLASS)
+ *                                  and writes the file as dir/sha1(domain-path), encrypted with a
+ *                                  new file key when the backup is; returns the file
+ *   write()                        writes Info.plist, Manifest.plist and Manifest.mbdb
+ *   tlv(tag, value), wrap(kek, key)  keybag items and RFC 3394 key wrap, for hand-made keybags
+ */
+public class TestBackup {
+	public static final String UDID = "0123456789abcdef0123456789abcdef01234567";
+	public static final int PROTECTION_CLASS = 3;
+
+	public final File dir;
+	/** Manifest.plist BackupKeyBag; null when unencrypted */
+	public final byte[] keybag;
+	private final Map<Integer, byte[]> classKeys = new HashMap<Integer, byte[]>();
+	private final ByteArrayOutputStream mbdb = new ByteArrayOutputStream();
+
+	public TestBackup(File dir, String password) throws Exception {
+		this.dir = dir;
+		dir.mkdirs();
+		mbdb.write(new byte[] {'m', 'b', 'd', 'b', 5, 0});
+		keybag = password == null ? null : makeKeybag(password);
+	}
+
+	private byte[] makeKeybag(String password) throws Exception {
+		byte[] salt = random(20);
+		byte[] pk = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec(password.toCharArray(), salt, 1000, 256)).getEncoded();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(tlv("VERS", 3));
+		b.write(tlv("TYPE", 1));
+		b.write(tlv("UUID", random(16)));
+		b.write(tlv("WRAP", 0));
+		b.write(tlv("SALT", salt));
+		b.write(tlv("ITER", 1000));
+		for (int c = 1; c <= 4; c++) {
+			classKeys.put(c, random(32));
+			b.write(tlv("UUID", random(16)));
+			b.write(tlv("CLAS", c));
+			b.write(tlv("WRAP", 2));
+			b.write(tlv("KTYP", 0));
+			b.write(tlv("WPKY", wrap(pk, classKeys.get(c))));
+		}
+		return b.toByteArray();
+	}
+
+	public File add(String domain, String path, byte[] data) throws Exception {
+		byte[] key = null, stored = data;
+		if (keybag != null) {
+			byte[] fileKey = random(32);
+			// 4-byte protection class (little-endian, as MBDB writes it), then the wrapped key
+			key = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN).putInt(PROTECTION_CLASS).put(wrap(classKeys.get(PROTECTION_CLASS), fileKey)).array();
+			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(fileKey, "AES"), new IvParameterSpec(new byte[16]));
+			stored = c.doFinal(data);
+		}
+		DataOutputStream o = new DataOutputStream(mbdb);
+		str(o, domain.getBytes(StandardCharsets.UTF_8));
+		str(o, path.getBytes(StandardCharsets.UTF_8));
+		str(o, null);	// link target
+		str(o, null);	// data hash
+		str(o, key);
+		o.writeShort(0x81A4);	// mode: regular file 644
+		o.writeLong(0);	// inode
+		o.writeInt(501);	// user
+		o.writeInt(501);	// group
+		int now = (int) (System.currentTimeMillis() / 1000);
+		o.writeInt(now);
+		o.writeInt(now);
+		o.writeInt(now);
+		o.writeLong(data.length);
+		o.writeByte(PROTECTION_CLASS);
+		o.writeByte(0);	// no properties
+		File f = new File(dir, DigestUtils.sha1Hex(domain + "-" + path));
+		Files.write(f.toPath(), stored);
+		return f;
+	}
+
+	public void write() throws Exception {
+		NSDictionary info = new NSDictionary(), lockdown = new NSDictionary(), manifest = new NSDictionary();
+		info.put("Device Name", "Test iPhone");
+		info.put("Product Version", "9.3");
+		info.put("Product Type", "iPhone8,1");
+		info.put("Unique Identifier", UDID);
+		info.put("Last Backup Date", new Date());
+		XMLPropertyListWriter.write(info, new File(dir, "Info.plist"));
+		lockdown.put("DeviceName", "Test iPhone");
+		lockdown.put("ProductVersion", "9.3");
+		lockdown.put("ProductType", "iPhone8,1");
+		lockdown.put("UniqueDeviceID", UDID);
+		manifest.put("Lockdown", lockdown);
+		manifest.put("Date", new Date());
+		manifest.put("IsEncrypted", keybag != null);
+		if (keybag != null)
+			manifest.put("BackupKeyBag", new NSData(keybag));
+		BinaryPropertyListWriter.write(manifest, new File(dir, "Manifest.plist"));
+		Files.write(new File(dir, "Manifest.mbdb").toPath(), mbdb.toByteArray());
+	}
+
+	public static byte[] tlv(String tag, int value) {
+		return tlv(tag, ByteBuffer.allocate(4).putInt(value).array());
+	}
+
+	public static byte[] tlv(String tag, byte[] value) {
+		return ByteBuffer.allocate(8 + value.length).put(tag.getBytes(StandardCharsets.US_ASCII)).putInt(value.length).put(value).array();
+	}
+
+	public static byte[] wrap(byte[] kek, byte[] key) throws Exception {
+		Cipher c = Cipher.getInstance("AESWrap");
+		c.init(Cipher.WRAP_MODE, new SecretKeySpec(kek, "AES"));
+		return c.wrap(new SecretKeySpec(key, "AES"));
+	}
+
+	public static byte[] random(int n) {
+		byte[] b = new byte[n];
+		new SecureRandom().nextBytes(b);
+		return b;
+	}
+
+	private static void str(DataOutputStream o, byte[] s) throws Exception {
+		if (s == null) {
+			o.writeShort(0xFFFF);
+		} else {
+			o.writeShort(s.length);
+			o.write(s);
+		}
+	}
+}
