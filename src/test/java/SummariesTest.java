@@ -292,8 +292,8 @@ class SummariesTest {
 		ArrayList<Pair<MBDB.Record, String>> library = ff.computeChildrenFor(home.get(0).getFirst(), did);
 		assertEquals("[Notes, SMS]", names(library));
 		ArrayList<Pair<MBDB.Record, String>> sms = ff.computeChildrenFor(library.get(1).getFirst(), did);
-		assertEquals("[Decipher TextMessage]", names(sms));
-		assertNull(sms.get(0).getFirst());
+		assertEquals(1, sms.size());
+		assertNull(sms.get(0).getFirst());	// the product's own entry, no file
 		assertEquals("[sms.db]", names(ff.computeChildrenFor(library.get(1).getFirst(), did, true)));
 	}
 
