@@ -1,3 +1,4 @@
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -6,8 +7,10 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -17,13 +20,17 @@ import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.LocationAdapter;
 import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -156,6 +163,13 @@ public class Splitter implements Reloadable
 		addToolbarSortButton(toolbar);
 		setupDeleteButton(toolbar);
 		setupPrefrencesButton(toolbar);
+		addToolbarButton(toolbar, res.getString("TOOLBAR_SEARCH_TEXT"), res.getString("TOOLBAR_SEARCH_IMAGE"), e -> openSearch(new Splitter$97(this, null, myWindow.getDisplay(), null, true), res.getString("SEARCH_TITLE"), false));
+		addToolbarButton(toolbar, res.getString("TOOLBAR_PHOTOS_TEXT"), res.getString("TOOLBAR_PHOTOS_IMAGE"), e -> openSearch(new Splitter$98(this, selectedDid() == null ? res.getString("SELECT_BACKUP_FIRST") : null), res.getString("PHOTO_SEARCH_TITLE"), true));
+		Menu recover = addToolbarMenu(toolbar, res.getString("TOOLBAR_RECOVER_TEXT"), res.getString("TOOLBAR_RECOVER_IMAGE"));
+		addMenuItem(recover, SWT.PUSH, res.getString("RECOVER_MESSAGES"), false, e -> recoverDeletedMessages());
+		addMenuItem(recover, SWT.PUSH, res.getString("RECOVER_ATTACHMENTS"), false, e -> recoverDeletedAttachments());
+		addToolbarButton(toolbar, res.getString("REGISTER"), res.getString("TOOLBAR_REGISTER_IMAGE"), e -> Registration.dialogForLicenseCode(myWindow, true, this));
+		addToolbarButton(toolbar, res.getString("TOOLBAR_BUY_TEXT"), res.getString("TOOLBAR_BUY_IMAGE"), e -> Registration.openPurchasePage());
 		addToolbarHelpButton("TOOLBAR_HELP_TEXT", "TOOLBAR_HELP_IMAGE", toolbar, res);
 		addToolbarSpace(toolbar, 8);
 		addToolbarUpdateButton(toolbar, res);
@@ -169,8 +183,9 @@ public class Splitter implements Reloadable
 
 		myConvoList = addColumn(form, res.getString("CONVERSATION_COLUMN_HEADER"), e -> mapConvoToTableItem((TableItem)e.item, myConvoList.indexOf((TableItem)e.item)), true);
 		myConvoList.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-			if (e.item != null && myConvoList.getSelectionCount() == 1)
-				showConversation(convoDid, (String)e.item.getData());
+			// by index: a virtual row may not have its data yet
+			if (myConvoList.getSelectionCount() == 1 && myConvoList.getSelectionIndex() < recipients.size())
+				showConversation(convoDid, recipients.get(myConvoList.getSelectionIndex()));
 		}));
 
 		myBrowser = getBrowser(form);
@@ -200,7 +215,7 @@ public class Splitter implements Reloadable
 		return t;
 	}
 
-	protected Browser getBrowser(SashForm form)
+	protected Browser getBrowser(Composite form)
 	{
 		try
 		{
@@ -321,8 +336,8 @@ public class Splitter implements Reloadable
 
 	private String selectedDid()
 	{
-		TableItem[] sel = myBackupsList.getSelection();
-		return sel.length == 1 ? (String)sel[0].getData() : null;
+		int i = myBackupsList.getSelectionCount() == 1 ? myBackupsList.getSelectionIndex() : -1;
+		return i >= 0 && i < sortedDevices.size() ? (String)sortedDevices.get(i) : null;
 	}
 
 	private void deviceSelected()
@@ -357,45 +372,76 @@ public class Splitter implements Reloadable
 	{
 		if (did == null || other == null)
 			return;
+		inBackground(getRecipientLoadingText(), res.getString("LOADING_CONVERSATION_TITLE"), false, bar -> {
+			MessagesDict.generateThumbsForRecipientAndDevice(other, did, bar);
+			File page = writeConversationPage(did, other, bar);
+			return () -> showPage(page);
+		});
+	}
+
+	/** A progress dialog while job runs on a worker thread; then the job's result runs on the UI thread. */
+	protected void inBackground(String text, String title, boolean unknownProgress, final Job job)
+	{
 		final Display display = myWindow.getDisplay();
-		final Shell loading = Main.dialogIt(getRecipientLoadingText(), res.getString("LOADING_CONVERSATION_TITLE"), display, null, myWindow, true, false);
+		final Shell loading = Main.dialogIt(text, title, display, null, myWindow, true, unknownProgress);
 		final ProgressBar bar = Main.fetchPBFromLoading(loading);
 		new Thread(() -> {
-			File page = null;
+			Runnable then = null;
 			try
 			{
-				MessagesDict.generateThumbsForRecipientAndDevice(other, did, bar);
-				page = writeConversationPage(did, other, bar);
+				then = job.run(bar);
 			}
 			catch (Throwable t)
 			{
 				Main.runCrashReporter(display, t);
 			}
-			final File shown = page;
+			final Runnable done = then;
 			display.asyncExec(() -> {
 				loading.dispose();
-				if (shown != null && !myBrowser.isDisposed())
-				{
-					pageFile = shown;
-					myBrowser.setUrl(shown.toURI().toString());
-				}
+				if (done != null && !myWindow.isDisposed())
+					done.run();
 			});
 		}).start();
 	}
 
+	protected interface Job
+	{
+		Runnable run(ProgressBar bar) throws Exception;
+	}
+
+	void showPage(File f)
+	{
+		pageFile = f;
+		myBrowser.setUrl(f.toURI().toString());
+	}
+
 	File writeConversationPage(String did, String other, ProgressBar bar) throws IOException
 	{
-		boolean trial = Registration.isTrialForUDID(getUDID(Long.valueOf(did)));
-		boolean newestFirst = Preferences.getBooleanPreferenceItem(Preferences.MESSAGE_SORT_METHOD, false);
 		File f = File.createTempFile("convo", ".html");
 		f.deleteOnExit();
-		MessagesDict.ResourceIterator<PDB.Message> it = dict.getMsgItrForRecipientAndDevice(other, did, !newestFirst);
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8))
 		{
-			setProgressBarMax(bar, getRecipientLoadingMax((int)it.count()));
 			writeHTMLPageStart(w);
-			writeHTMLConvoHeader(w, other, MessagesDict.lookupNameForContact(did, other, true), null);
-			if (it.getDeviceAccounts() != null)
+			writeConversation(w, did, other, null, bar, false);
+			w.write("</body></html>");
+		}
+		return f;
+	}
+
+	/** One conversation in the preferred order, trial-limited; as CSV rows, or as bubbles with attachments copied into attachments when given. */
+	void writeConversation(Writer w, String did, String other, File attachments, ProgressBar bar, boolean csv) throws IOException
+	{
+		String udid = getUDID(Long.valueOf(did));
+		boolean trial = Registration.isTrialForUDID(udid);
+		boolean newestFirst = Preferences.getBooleanPreferenceItem(Preferences.MESSAGE_SORT_METHOD, false);
+		String name = MessagesDict.lookupNameForContact(did, other, true);
+		MessagesDict.ResourceIterator<PDB.Message> it = dict.getMsgItrForRecipientAndDevice(other, did, !newestFirst);
+		try
+		{
+			setProgressBarMax(bar, getRecipientLoadingMax((int)it.count()));
+			if (!csv)
+				writeHTMLConvoHeader(w, other, name, null);
+			if (!csv && it.getDeviceAccounts() != null)
 				w.write("<div class='accounts'>" + esc(it.getDeviceAccounts()) + "</div>");
 			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 			HashMap<String,String> senders = new HashMap<>();
@@ -405,21 +451,24 @@ public class Splitter implements Reloadable
 				PDB.Message m = it.next();
 				if (trial && n >= trialMessageCount())
 				{
-					writeUpgradeLink(w, getUDID(Long.valueOf(did)), it.count());
+					if (!csv)
+						writeUpgradeLink(w, udid, it.count());
 					break;
 				}
 				if (m.chat_sender != null && !senders.containsKey(m.chat_sender))
 					senders.put(m.chat_sender, MessagesDict.lookupNameForContact(did, m.chat_sender, false));
-				writeHTMLMessage(m, w, null, null, df, other, senders);
+				if (csv)
+					w.write(Util.escapeCSV(name) + "," + res.getString(m.incoming ? "RECOVER_DELETED_RECV" : "RECOVER_DELETED_SENT") + "," + Util.escapeCSV(df.format(m.date)) + ","
+							+ Util.escapeCSV(m.message == null ? "" : m.message.replace("\uFFFC", "")) + "," + Util.escapeCSV(m.picture == null ? "" : m.picture) + "\r\n");
+				else
+					writeHTMLMessage(m, w, attachments == null ? null : attachments.getPath(), attachments == null ? null : attachments.getName(), df, other, senders);
 				updateProgressBar(bar, ++n);
 			}
-			w.write("</body></html>");
 		}
 		finally
 		{
 			it.close();
 		}
-		return f;
 	}
 
 	protected void writeUpgradeLink(Writer w, String udid, long total) throws IOException
@@ -580,9 +629,7 @@ public class Splitter implements Reloadable
 		return NicePhotoGallery.sanitizeLastPathComponent(name);
 	}
 
-	// ======== Toolbar actions (issue 7): declarations with minimal bodies, to be filled in ========
-	// Also to add there: search (new Splitter$97(this, warningLabel, display, initialSearch, filterByThisDevice)),
-	// photo search (new Splitter$98(this, warningLabel)), deleted-message/attachment recovery, Register/Buy.
+	// ---- toolbar actions (issue 7)
 
 	/** A preferences menu entry; the third argument is a submenu. */
 	protected static class MenuItemDesc
@@ -591,6 +638,8 @@ public class Splitter implements Reloadable
 		SelectionListener listener;
 		MenuItemDesc[] submenu;
 		boolean checked;
+		// SWT.CHECK for settings, SWT.RADIO for a choice in a submenu, SWT.PUSH for commands
+		int style = SWT.CHECK;
 
 		public MenuItemDesc(String text, SelectionListener listener, MenuItemDesc[] submenu, boolean checked)
 		{
@@ -619,6 +668,9 @@ public class Splitter implements Reloadable
 
 	// the preferences drop-down; triggerPreferences opens it once it exists
 	protected Menu prefsMenu;
+	// open search windows, searched again when the messages change
+	ArrayList<SearchUIDef> searches = new ArrayList<>();
+	String[] exportExtensions = {"*.html"};
 
 	public boolean triggerPreferences()
 	{
@@ -628,46 +680,404 @@ public class Splitter implements Reloadable
 		return true;
 	}
 
+	/** A drop-down tool item whose menu (also its data) opens on any click. */
+	protected Menu addToolbarMenu(final ToolBar bar, String text, String image)
+	{
+		final ToolItem item = new ToolItem(bar, SWT.DROP_DOWN);
+		item.setText(text);
+		item.setImage(Util.loadImage(bar.getDisplay(), "res/" + image));
+		final Menu menu = new Menu(bar.getShell(), SWT.POP_UP);
+		item.setData(menu);
+		item.addListener(SWT.Selection, e -> {
+			Rectangle r = item.getBounds();
+			menu.setLocation(bar.toDisplay(r.x, r.y + r.height));
+			menu.setVisible(true);
+		});
+		return menu;
+	}
+
+	protected MenuItem addMenuItem(Menu menu, int style, String text, boolean checked, Listener action)
+	{
+		MenuItem i = new MenuItem(menu, style);
+		i.setText(text);
+		i.setSelection(checked);
+		if (action != null)
+			i.addListener(SWT.Selection, action);
+		return i;
+	}
+
+	/** Export: HTML, or CSV too when textFormats. */
 	protected void setupExportButton(ToolBar bar, boolean textFormats)
 	{
-		addToolbarButton(bar, res.getString("TOOLBAR_EXPORT_TEXT"), res.getString("TOOLBAR_SAVE_IMAGE"), null);
+		if (textFormats)
+			exportExtensions = new String[] {"*.html", "*.csv"};
+		addToolbarButton(bar, res.getString("TOOLBAR_EXPORT_TEXT"), res.getString("TOOLBAR_SAVE_IMAGE"), e -> exportSelected());
+	}
+
+	protected String getSavePath(String nameToSet)
+	{
+		FileDialog fd = new FileDialog(myWindow, SWT.SAVE);
+		fd.setOverwrite(true);
+		fd.setFilterPath((String)Preferences.getPreferenceItem(Preferences.SAVE_LOCATION, System.getProperty("user.home")));
+		fd.setFilterExtensions(exportExtensions);
+		fd.setFileName(nameToSet);
+		String open = fd.open();
+		Preferences.setPreferenceItem(Preferences.SAVE_LOCATION, fd.getFilterPath());
+		return open;
 	}
 
 	protected void exportSelected()
 	{
+		if (nothingChosen(true))
+			return;
+		String path = getSavePath(sanitizeForFileName(MessagesDict.lookupNameForContact(convoDid, recipients.get(myConvoList.getSelectionIndex()), false)) + ".html");
+		if (path == null)
+			return;
+		try
+		{
+			exportTo(new File(path));
+			Util.openFolderInFinderExplorer(new File(path).getParent());
+		}
+		catch (IOException e)
+		{
+			Main.dialogIt(res.getString("EXPORT_FAILED") + " " + e.getMessage(), res.getString("TOOLBAR_EXPORT_TEXT"), myWindow.getDisplay(), myWindow);
+		}
 	}
 
+	/** The selected conversations into f (CSV by its extension); an HTML page gets its attachments in getExportAttachmentFolder() beside it. */
+	void exportTo(File f) throws IOException
+	{
+		boolean csv = f.getName().toLowerCase().endsWith(".csv");
+		File attachments = csv ? null : new File(f.getAbsoluteFile().getParentFile(), getExportAttachmentFolder());
+		if (attachments != null)
+			attachments.mkdirs();
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8))
+		{
+			if (csv)
+				w.write("Contact,Sent/Received,Date,Message," + getExportContentsString() + "\r\n");
+			else
+				writeHTMLPageStart(w);
+			for (int i : myConvoList.getSelectionIndices())
+				writeConversation(w, convoDid, recipients.get(i), attachments, null, csv);
+			if (!csv)
+				w.write("</body></html>");
+		}
+	}
+
+	/** Sort: conversations by name or latest message, messages oldest or newest first. */
 	protected void addToolbarSortButton(ToolBar bar)
 	{
-		addToolbarButton(bar, res.getString("TOOLBAR_SORT_TEXT"), res.getString("TOOLBAR_SORT_IMAGE"), null);
+		Menu m = addToolbarMenu(bar, res.getString("TOOLBAR_SORT_TEXT"), res.getString("TOOLBAR_SORT_IMAGE"));
+		boolean byName = "name".equals(Preferences.getPreferenceItem(Preferences.CONVO_SORT_METHOD, "date"));
+		boolean newest = Preferences.getBooleanPreferenceItem(Preferences.MESSAGE_SORT_METHOD, false);
+		sortItem(m, "SORT_BY_NAME", byName, Preferences.CONVO_SORT_METHOD, "name");
+		sortItem(m, "SORT_BY_DATE", !byName, Preferences.CONVO_SORT_METHOD, "date");
+		new MenuItem(m, SWT.SEPARATOR);
+		sortItem(m, "SORT_OLDEST_FIRST", !newest, Preferences.MESSAGE_SORT_METHOD, Boolean.FALSE);
+		sortItem(m, "SORT_NEWEST_FIRST", newest, Preferences.MESSAGE_SORT_METHOD, Boolean.TRUE);
 	}
 
+	private void sortItem(Menu m, String textKey, boolean on, final String key, final Object value)
+	{
+		addMenuItem(m, SWT.RADIO, res.getString(textKey), on, e -> {
+			if (((MenuItem)e.widget).getSelection())
+			{
+				Preferences.setPreferenceItem(key, value);
+				refresh();
+			}
+		});
+	}
+
+	/** Reloads the conversations of the selected backup, keeps the shown one, and marks open searches stale. */
+	protected void refresh()
+	{
+		int sel = myConvoList.getSelectionIndex();
+		String shown = sel >= 0 && sel < recipients.size() ? recipients.get(sel) : null;
+		deviceSelected();
+		for (SearchUIDef s : searches)
+			s.setNeedsRefresh(true);
+		int i = recipients.indexOf(shown);
+		if (i >= 0)
+		{
+			myConvoList.setSelection(i);
+			showConversation(convoDid, shown);
+		}
+	}
+
+	/** Shows a hint and returns true when no conversation (or no backup) is selected. */
+	private boolean nothingChosen(boolean conversation)
+	{
+		if (conversation ? convoDid != null && myConvoList.getSelectionCount() > 0 : selectedDid() != null)
+			return false;
+		Main.dialogIt(res.getString(conversation ? "SELECT_CONVERSATION_FIRST" : "SELECT_BACKUP_FIRST"), Util.getProductName(), myWindow.getDisplay(), myWindow);
+		return true;
+	}
+
+	/** Delete hides the selected conversations until the Preferences menu restores or purges them. */
 	protected void setupDeleteButton(ToolBar bar)
 	{
-		addToolbarButton(bar, res.getString("TOOLBAR_DELETE_TEXT"), res.getString("TOOLBAR_DELETE_IMAGE"), null);
+		addToolbarButton(bar, res.getString("TOOLBAR_DELETE_TEXT"), res.getString("TOOLBAR_DELETE_IMAGE"), e -> {
+			if (nothingChosen(true))
+				return;
+			for (int i : myConvoList.getSelectionIndices())
+				run(() -> pdb.deleteThread(Long.parseLong(convoDid), recipients.get(i)));
+			refresh();
+		});
 	}
 
+	private interface Action
+	{
+		void run() throws Exception;
+	}
+
+	private static void run(Action a)
+	{
+		try
+		{
+			a.run();
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A command entry of the preferences menu. */
+	private MenuItemDesc command(String textKey, final Action a)
+	{
+		MenuItemDesc d = new MenuItemDesc(res.getString(textKey), SelectionListener.widgetSelectedAdapter(e -> {
+			run(a);
+			refresh();
+		}), null, false);
+		d.style = SWT.PUSH;
+		return d;
+	}
+
+	/** A check entry that flips a boolean preference, then runs after (may be null). */
+	protected MenuItemDesc toggle(String textKey, final String key, final boolean def, final Runnable after)
+	{
+		return new MenuItemDesc(res.getString(textKey), SelectionListener.widgetSelectedAdapter(e -> {
+			boolean v = !Preferences.getBooleanPreferenceItem(key, def);
+			Preferences.setBooleanPreferenceItem(key, v);
+			((MenuItem)e.widget).setSelection(v);
+			if (after != null)
+				after.run();
+		}), null, Preferences.getBooleanPreferenceItem(key, def));
+	}
+
+	/** Preferences: bubble colours, the program's own settings, the loading settings, restore and purge. */
 	protected void setupPrefrencesButton(ToolBar bar)
 	{
-		addToolbarButton(bar, res.getString("TOOLBAR_PREFERENCES_TEXT"), res.getString("TOOLBAR_PREFERENCES_IMAGE"), null);
+		ArrayList<MenuItemDesc> items = new ArrayList<>(Arrays.asList(getBubbleOptions()));
+		items.addAll(programSpecificPrefs());
+		items.add(toggle("PREF_SKIP_READ_BACKUPS", Preferences.SKIP_READ_BACKUPS, true, null));
+		items.add(toggle("PREF_HIDE_EMPTY_DEVICES", Preferences.HIDE_EMPTY_DEVICES, false, () -> {
+			if (pdb == null)
+				return;
+			updateWithPDB(pdb);
+			refreshAllFromPDB();
+			myBackupsList.deselectAll();
+			deviceSelected();
+		}));
+		items.add(null);
+		items.add(command("PREF_UNDELETE", () -> pdb.undeleteDeleted()));
+		items.add(command("PREF_PURGE", () -> pdb.purgeDeleted()));
+		prefsMenu = addToolbarMenu(bar, res.getString("TOOLBAR_PREFERENCES_TEXT"), res.getString("TOOLBAR_PREFERENCES_IMAGE"));
+		fillMenu(prefsMenu, items.toArray(new MenuItemDesc[0]));
 	}
 
+	/** Menu items for descs (null: a separator), enabled by shouldBeEnabled whenever the menu opens. */
+	private void fillMenu(final Menu menu, MenuItemDesc[] descs)
+	{
+		for (MenuItemDesc d : descs)
+		{
+			MenuItem i = new MenuItem(menu, d == null ? SWT.SEPARATOR : d.submenu != null ? SWT.CASCADE : d.style);
+			if (d == null)
+				continue;
+			i.setText(d.text);
+			i.setData(d);
+			i.setSelection(d.checked);
+			if (d.listener != null)
+				i.addSelectionListener(d.listener);
+			if (d.submenu != null)
+			{
+				i.setMenu(new Menu(i));
+				fillMenu(i.getMenu(), d.submenu);
+			}
+		}
+		menu.addListener(SWT.Show, e -> {
+			for (MenuItem i : menu.getItems())
+				if (i.getData() instanceof MenuItemDesc)
+					i.setEnabled(((MenuItemDesc)i.getData()).shouldBeEnabled(myConvoList.getSelection(), myBackupsList.getSelection()));
+		});
+	}
+
+	/** A submenu of bubble colours; a choice is kept in IN_BUBBLE (only the incoming bubble has an image). */
 	protected MenuItemDesc adjustBubbleColor(String title, String[] fileNames, String[] displayNames, boolean incoming)
 	{
-		return new MenuItemDesc(title, null, null, false);
+		MenuItemDesc[] choices = new MenuItemDesc[fileNames.length];
+		for (int i = 0; i < fileNames.length; i++)
+		{
+			final String file = fileNames[i];
+			choices[i] = new MenuItemDesc(displayNames[i], SelectionListener.widgetSelectedAdapter(e -> {
+				if (!((MenuItem)e.widget).getSelection())
+					return;
+				IN_BUBBLE = file;
+				Preferences.setPreferenceItem("IN_BUBBLE", file);
+				refresh();
+			}), null, file.equals(IN_BUBBLE));
+			choices[i].style = SWT.RADIO;
+		}
+		return new MenuItemDesc(title, null, choices, false);
 	}
 
 	protected MenuItemDesc[] getBubbleOptions()
 	{
-		return new MenuItemDesc[0];
+		return new MenuItemDesc[] {adjustBubbleColor("Change Bubble Color", new String[] {"blue_v.png", "gray_v.png", "green_v.png", "orange_v.png", "red_v.png", "purple_v.png", "yellow_v.png"},
+				new String[] {"Blue", "Gray", "Green", "Orange", "Red", "Purple", "Yellow"}, true)};
 	}
 
 	protected ArrayList<MenuItemDesc> programSpecificPrefs()
 	{
-		return new ArrayList<MenuItemDesc>();
+		return new ArrayList<MenuItemDesc>(Arrays.asList(toggle("PREF_OLD_RECOVERY", Preferences.TM_USE_OLD_RECOVERY, false, null)));
 	}
 
+	// ---- search windows
+
+	/** A window with ui's search control over a results browser; searchNow runs it at once. */
+	void openSearch(final SearchUIDef ui, String title, boolean searchNow)
+	{
+		Shell s = new Shell(myWindow, SWT.SHELL_TRIM);
+		s.setText(title);
+		s.setImages(Main.icons);
+		s.setLayout(new GridLayout());
+		Widget control = ui.makeSearchControl(s);
+		Browser results = getBrowser(s);
+		results.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		results.addLocationListener(LocationListener.changingAdapter(this::handleLink));
+		ui.addSearchControlSelectionListener(control, results);
+		searches.add(ui);
+		s.addListener(SWT.Dispose, e -> searches.remove(ui));
+		s.addListener(SWT.Activate, e -> {
+			if (ui.getNeedsRefresh())
+			{
+				ui.setNeedsRefresh(false);
+				ui.triggerSearch();
+			}
+		});
+		s.setBounds(Util.calculateWindowLocation(myWindow, myWindow.getDisplay(), 600, 650));
+		s.open();
+		if (searchNow)
+			ui.triggerSearch();
+	}
+
+	/** The results as bubbles under their contact names; in trial only trialMessageCount() of a device's. */
 	void populateSearchResultsWithTextMessages(ArrayList<MessagesDict.SearchResult> results, SearchUIDef ui, Browser resultsView) throws IOException
 	{
+		File f = File.createTempFile("search", ".html");
+		f.deleteOnExit();
+		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
+		try (Writer w = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8))
+		{
+			writeHTMLPageStart(w);
+			w.write("<div class='header'>" + esc(String.format(res.getString("SEARCH_RESULT_COUNT"), results.size())) + "</div>");
+			int shown = 0, hidden = 0;
+			String trialUdid = null;
+			for (MessagesDict.SearchResult r : results)
+			{
+				String udid = getUDID(Long.valueOf(r.m.device));
+				if (shown >= trialMessageCount() && Registration.isTrialForUDID(udid))
+				{
+					hidden++;
+					trialUdid = udid;
+					continue;
+				}
+				w.write("<div class='sender' style='clear:both'>" + esc(MessagesDict.lookupNameForContact(r.m.device, r.m.name, true)) + "</div>");
+				writeHTMLMessage(r.m, w, null, null, df, r.m.name, new HashMap<String,String>());
+				shown++;
+			}
+			if (hidden > 0)
+				writeUpgradeLink(w, trialUdid, hidden + trialMessageCount());
+			w.write("</body></html>");
+		}
+		pageFile = f;
+		resultsView.setUrl(f.toURI().toString());
+	}
+
+	// ---- recovery
+
+	/** Deleted messages carved from the selected device's saved sms databases, in DeletedMessages or as a page (tmOldRecovery). */
+	void recoverDeletedMessages()
+	{
+		if (nothingChosen(false))
+			return;
+		final String did = selectedDid(), udid = getUDID(Long.valueOf(did));
+		final boolean hasMessages = !recipients.isEmpty();
+		inBackground(res.getString("RECOVER_WORKING"), res.getString("RECOVER_DELETED_TITLE"), false, bar -> {
+			final ArrayList[] found = pdb.getLostMessagesForDevice(did, new PDB.LostMessageProgress()
+			{
+				public void progressTotal(int total)
+				{
+					setProgressBarMax(bar, total);
+				}
+
+				public void progressSelection(int sel)
+				{
+					updateProgressBar(bar, sel);
+				}
+			}, hasMessages);
+			if (!Preferences.getBooleanPreferenceItem(Preferences.TM_USE_OLD_RECOVERY, false))
+			{
+				File page = DeletedMessages.getHTMLForRecovery(found[0], found[1], did, udid);
+				return () -> showPage(page);
+			}
+			return () -> showRecoveryWindow(found[0], found[1], did, udid);
+		});
+	}
+
+	/** The old window, with a button that adds the checked messages to the conversations (not in trial, which hides their text). */
+	private void showRecoveryWindow(ArrayList<PDB.RecoveredMessage> found, ArrayList<PDB.RecoveredMessage> fragments, String did, String udid)
+	{
+		final DeletedMessages window = new DeletedMessages(myWindow, found, fragments, pdb, did, udid);
+		Button add = new Button(window.confidentTable.getParent(), SWT.PUSH);
+		add.setText(res.getString("RECOVER_ADD_CHECKED"));
+		add.setEnabled(!Registration.isTrialForUDID(udid));
+		add.addListener(SWT.Selection, e -> {
+			ArrayList<PDB.RecoveredMessage> chosen = new ArrayList<>();
+			for (TableItem i : window.confidentTable.getItems())
+				if (i.getChecked() && !((PDB.RecoveredMessage)i.getData()).inMainLog)
+					chosen.add((PDB.RecoveredMessage)i.getData());
+			pdb.insertMessages(chosen);
+			add.getShell().dispose();
+			refresh();
+		});
+		add.getShell().layout(true, true);
+	}
+
+	/** Attachments that the selected device's backups still hold but its sms.db no longer names, as a page. */
+	@SuppressWarnings("unchecked")
+	void recoverDeletedAttachments()
+	{
+		if (nothingChosen(false))
+			return;
+		final String udid = getUDID(Long.valueOf(selectedDid()));
+		inBackground(res.getString("RECOVER_ATTACHMENTS_WORKING"), res.getString("RECOVER_ATTACHMENTS_TITLE"), true, bar -> {
+			ArrayList<String> candidates = new ArrayList<>((ArrayList<String>)Preferences.getPreferenceItem(Preferences.CUSTOM_BACKUP_LOCATIONS, new ArrayList<String>()));
+			candidates.add(0, BackupLoader.getBackupPath());
+			ArrayList<DeletedAttachments.BackupRecord> found = new ArrayList<>();
+			HashSet<String> seen = new HashSet<>();
+			for (HashMap b : DeletedAttachments.filterBackupsForUDID(candidates, udid))
+				found.addAll(DeletedAttachments.addDeletedAttachmentsFor((File)b.get("file"), seen));
+			File page = File.createTempFile("attachments", ".html");
+			page.deleteOnExit();
+			boolean trial = Registration.isPerDeviceTrial(), activated = !Registration.isTrialForUDID(udid);
+			try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(page), StandardCharsets.UTF_8)))
+			{
+				DeletedAttachments.writePageStart(out, trial, activated);
+				DeletedAttachments.writeAllRecoveredImages(found, out, trial, activated);
+				DeletedAttachments.writePageEnd(out, trial, activated);
+			}
+			return () -> showPage(page);
+		});
 	}
 }
