@@ -133,10 +133,7 @@ static int raw_chunk(carver *cv, const unsigned char *pg, int a, int b, int fb)
 
 static void raw_carve(JNIEnv *env, jobject obj, jstring path, const char *name, const char *sig)
 {
-	carver cv = { .env = env, .obj = obj };
-	jclass cls = (*env)->GetObjectClass(env, obj);
-	cv.mid = (*env)->GetMethodID(env, cls, name, sig);
-	(*env)->DeleteLocalRef(env, cls);
+	carver cv = { .env = env, .obj = obj, .mid = method_of(env, obj, name, sig) };
 	char *p = jstr_utf8(env, path);
 	if (cv.mid && p && carve_file(p, raw_chunk, &cv) < 0)
 		printf("carve: cannot read %s\n", p);
@@ -480,7 +477,7 @@ JNIEXPORT jstring JNICALL Java_PDB_lookupHandle(JNIEnv *env, jobject obj, jlong 
 		return NULL;
 	sqlite3_bind_int64(st, 1, id);
 	if (sqlite3_step(st) == SQLITE_ROW && sqlite3_column_type(st, 0) != SQLITE_NULL)
-		s = utf8_jstr(env, (const char *)sqlite3_column_text(st, 0));
+		s = col_jstr(env, st, 0);
 	sqlite3_finalize(st);
 	return s;
 }
@@ -495,15 +492,12 @@ JNIEXPORT void JNICALL Java_PDB_recoverFromFile(JNIEnv *env, jobject obj, jstrin
 	}
 	if (!get_layout(r->db, &L))
 		return;
-	jclass cls = (*env)->GetObjectClass(env, obj);
 	carver cv = { .env = env, .obj = obj, .L = &L };
-	cv.mid = (*env)->GetMethodID(env, cls, "lostMessageCB", "(J[BJI)V");
-	cv.mid4 = (*env)->GetMethodID(env, cls, "lostMessageCB", "(Ljava/lang/String;Ljava/lang/String;JI)LPDB$RecoveredMessage;");
-	(*env)->DeleteLocalRef(env, cls);
-	if (!cv.mid || !cv.mid4)
+	if (!(cv.mid = method_of(env, obj, "lostMessageCB", "(J[BJI)V")) ||
+			!(cv.mid4 = method_of(env, obj, "lostMessageCB", "(Ljava/lang/String;Ljava/lang/String;JI)LPDB$RecoveredMessage;")))
 		return;
 	char *p = jstr_utf8(env, file);
 	if ((!p || carve_file(p, msg_region, &cv) < 0) && !(*env)->ExceptionCheck(env))
-		throw_pdb(env, "cannot read %s as SQLite", p);
+		throw_pdb(env, "cannot read %s as SQLite", p ? p : "(null)");
 	free(p);
 }

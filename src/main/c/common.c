@@ -1,4 +1,4 @@
-/* JNI helpers and the context kept in PDB.db (see decipher.h). */
+/* JNI and SQLite helpers, and the context kept in PDB.db (see decipher.h). */
 #include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -29,9 +29,44 @@ dctx *ctx_get(JNIEnv *env, jobject obj)
 	return (dctx *)(intptr_t)ctx_get_long(env, obj, "db");
 }
 
-void ctx_set(JNIEnv *env, jobject obj, dctx *c)
+dctx *ctx_need(JNIEnv *env, jobject obj)
 {
-	ctx_set_long(env, obj, "db", (long long)(intptr_t)c);
+	dctx *c = ctx_get(env, obj);
+	if (!c)
+		throw_pdb(env, "database not open");
+	return c;
+}
+
+void ctx_close(JNIEnv *env, jobject obj)
+{
+	dctx *c = ctx_get(env, obj);
+	if (!c)
+		return;
+	ctx_set_long(env, obj, "db", 0);
+	sqlite3_close_v2(c->db);
+	free(c);
+}
+
+void ctx_open(JNIEnv *env, jobject obj, jstring jpath, int kind, int (*schema)(sqlite3 *db))
+{
+	char *path = jstr_utf8(env, jpath);
+	sqlite3 *db = NULL;
+	int rc = path ? sqlite3_open_v2(path, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_FULLMUTEX, NULL) : SQLITE_MISUSE;
+	if (rc == SQLITE_OK) {
+		sqlite3_busy_timeout(db, 10000);
+		rc = schema(db);
+	}
+	if (rc != SQLITE_OK) {
+		throw_pdb(env, "cannot open %s: %s", path ? path : "(null)", db ? sqlite3_errmsg(db) : "no path");
+		sqlite3_close(db);
+	} else {
+		ctx_close(env, obj);
+		dctx *c = calloc(1, sizeof *c);
+		c->db = db;
+		c->kind = kind;
+		ctx_set_long(env, obj, "db", (long long)(intptr_t)c);
+	}
+	free(path);
 }
 
 int throw_pdb(JNIEnv *env, const char *fmt, ...)
@@ -51,15 +86,26 @@ int throw_pdb(JNIEnv *env, const char *fmt, ...)
 	return 0;
 }
 
-/* UTF-16 to UTF-8, surrogate pairs joined. */
+jmethodID method_of(JNIEnv *env, jobject obj, const char *name, const char *sig)
+{
+	jclass cls = (*env)->GetObjectClass(env, obj);
+	jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
+	(*env)->DeleteLocalRef(env, cls);
+	return m;
+}
+
 char *jstr_utf8(JNIEnv *env, jstring s)
 {
-	if (!s)
-		return NULL;
+	return s ? jstr_utf8_from(env, s, 0) : NULL;
+}
+
+/* UTF-16 to UTF-8, surrogate pairs joined. */
+char *jstr_utf8_from(JNIEnv *env, jstring s, jsize from)
+{
 	jsize n = (*env)->GetStringLength(env, s);
 	const jchar *u = (*env)->GetStringChars(env, s, NULL);
-	char *o = malloc((size_t)n * 3 + 1), *p = o;
-	for (jsize i = 0; i < n; i++) {
+	char *o = malloc((size_t)(n - from) * 3 + 1), *p = o;
+	for (jsize i = from; i < n; i++) {
 		unsigned c = u[i];
 		if (c >= 0xD800 && c < 0xDC00 && i + 1 < n && u[i + 1] >= 0xDC00 && u[i + 1] < 0xE000)
 			c = 0x10000 + ((c - 0xD800) << 10) + (u[++i] - 0xDC00);
@@ -119,4 +165,74 @@ jstring utf8_jstr(JNIEnv *env, const char *s)
 	jstring r = (*env)->NewString(env, u, (jsize)k);
 	free(u);
 	return r;
+}
+
+/* ---- SQLite ---- */
+
+int db_run(sqlite3 *db, const char *sql)
+{
+	char *err = NULL;
+	int rc = sqlite3_exec(db, sql, NULL, NULL, &err);
+	if (rc != SQLITE_OK)
+		printf("decipher: %s: %s\n", sql, err ? err : "?");
+	sqlite3_free(err);
+	return rc;
+}
+
+sqlite3_stmt *db_prep(sqlite3 *db, const char *sql)
+{
+	sqlite3_stmt *st = NULL;
+	if (sqlite3_prepare_v2(db, sql, -1, &st, NULL) != SQLITE_OK)
+		printf("decipher: %s: %s\n", sql, sqlite3_errmsg(db));
+	return st;
+}
+
+int db_done(JNIEnv *env, sqlite3 *db, sqlite3_stmt *st)
+{
+	int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
+	sqlite3_finalize(st);
+	if (rc != SQLITE_DONE)
+		return throw_pdb(env, "sqlite: %s", sqlite3_errmsg(db)) - 1;
+	return sqlite3_changes(db);
+}
+
+void bind_jstr(JNIEnv *env, sqlite3_stmt *st, int i, jstring s)
+{
+	char *u = jstr_utf8(env, s);
+	if (u)
+		sqlite3_bind_text(st, i, u, -1, free);
+	else
+		sqlite3_bind_null(st, i);
+}
+
+jstring col_jstr(JNIEnv *env, sqlite3_stmt *st, int i)
+{
+	return utf8_jstr(env, (const char *)sqlite3_column_text(st, i));
+}
+
+long long device_upsert(sqlite3 *db, const char *udid, const char *name, const char *version,
+	const char *type, const char *number, long long modified)
+{
+	sqlite3_stmt *st = db_prep(db, "INSERT INTO devices(udid, name, version, type, number, modified) VALUES(?,?,?,?,?,?)"
+		" ON CONFLICT(udid) DO UPDATE SET name=excluded.name, version=excluded.version, type=excluded.type,"
+		" number=excluded.number, modified=max(coalesce(modified, 0), excluded.modified)");
+	long long did = -1;
+	if (!st)
+		return -1;
+	sqlite3_bind_text(st, 1, udid ? udid : "", -1, SQLITE_STATIC);
+	sqlite3_bind_text(st, 2, name, -1, SQLITE_STATIC);
+	sqlite3_bind_text(st, 3, version, -1, SQLITE_STATIC);
+	sqlite3_bind_text(st, 4, type, -1, SQLITE_STATIC);
+	if (number && *number)
+		sqlite3_bind_text(st, 5, number, -1, SQLITE_STATIC);
+	sqlite3_bind_int64(st, 6, modified);
+	int rc = sqlite3_step(st);
+	sqlite3_finalize(st);
+	if (rc != SQLITE_DONE || !(st = db_prep(db, "SELECT did FROM devices WHERE udid=?")))
+		return -1;
+	sqlite3_bind_text(st, 1, udid ? udid : "", -1, SQLITE_STATIC);
+	if (sqlite3_step(st) == SQLITE_ROW)
+		did = sqlite3_column_int64(st, 0);
+	sqlite3_finalize(st);
+	return did;
 }

@@ -23,24 +23,6 @@ static const char *dev_cols[] = {"udid TEXT", "name TEXT", "version TEXT", "modi
 static const char *pb_cols[] = {"did INTEGER", "number TEXT", "name TEXT", "organization TEXT", "img BLOB",
 	"x INTEGER", "y INTEGER", "w INTEGER", "h INTEGER", NULL};
 
-static int run(sqlite3 *db, const char *sql)
-{
-	char *err = NULL;
-	int rc = sqlite3_exec(db, sql, NULL, NULL, &err);
-	if (rc != SQLITE_OK)
-		printf("decipher: %s: %s\n", sql, err ? err : "?");
-	sqlite3_free(err);
-	return rc;
-}
-
-static sqlite3_stmt *prep(sqlite3 *db, const char *sql)
-{
-	sqlite3_stmt *st = NULL;
-	if (sqlite3_prepare_v2(db, sql, -1, &st, NULL) != SQLITE_OK)
-		printf("decipher: %s: %s\n", sql, sqlite3_errmsg(db));
-	return st;
-}
-
 /* 1 when the query with one or two text parameters yields a row. */
 static int exists(sqlite3 *db, const char *sql, const char *a, const char *b)
 {
@@ -74,61 +56,25 @@ static void add_cols(sqlite3 *db, const char *t, const char **cols)
 		sscanf(*cols, "%63s", name);
 		if (!has_col(db, t, name)) {
 			snprintf(sql, sizeof sql, "ALTER TABLE %s ADD COLUMN %s", t, *cols);
-			run(db, sql);
+			db_run(db, sql);
 		}
 	}
 }
 
 static int schema(sqlite3 *db)
 {
-	int rc = run(db, SCHEMA_COMMON SCHEMA_TXT);
+	int rc = db_run(db, SCHEMA_COMMON SCHEMA_TXT);
 	if (rc != SQLITE_OK)
 		return rc;
 	add_cols(db, "txt", txt_cols);
 	add_cols(db, "devices", dev_cols);
 	add_cols(db, "phonebook", pb_cols);
-	return run(db, INDEX_TXT);
-}
-
-/* The open context, or NULL after throwing PDBException. */
-static dctx *need(JNIEnv *env, jobject o)
-{
-	dctx *c = ctx_get(env, o);
-	if (!c || !c->db) {
-		throw_pdb(env, "database not open");
-		return NULL;
-	}
-	return c;
+	return db_run(db, INDEX_TXT);
 }
 
 static const char *tbl(dctx *c)
 {
 	return c->kind == KIND_VM ? "vm" : "txt";
-}
-
-/* Binds a Java string as real UTF-8 (NULL for null). */
-static void bind_j(JNIEnv *env, sqlite3_stmt *st, int i, jstring s)
-{
-	char *u = jstr_utf8(env, s);
-	if (u)
-		sqlite3_bind_text(st, i, u, -1, free);
-	else
-		sqlite3_bind_null(st, i);
-}
-
-static jstring col_j(JNIEnv *env, sqlite3_stmt *st, int i)
-{
-	return utf8_jstr(env, (const char *)sqlite3_column_text(st, i));
-}
-
-/* Steps a write statement, finalizes it, throws on failure; returns the rows changed or -1. */
-static int done(JNIEnv *env, sqlite3 *db, sqlite3_stmt *st)
-{
-	int rc = st ? sqlite3_step(st) : SQLITE_ERROR;
-	sqlite3_finalize(st);
-	if (rc != SQLITE_DONE)
-		return throw_pdb(env, "sqlite: %s", sqlite3_errmsg(db)) - 1;
-	return sqlite3_changes(db);
 }
 
 /* Phone numbers keep digits and a leading '+'; e-mails and digit-less values stay as they are. */
@@ -156,33 +102,6 @@ static void unformat_fn(sqlite3_context *ctx, int n, sqlite3_value **v)
 	char *o = malloc(strlen(s) + 1);
 	norm(s, o);
 	sqlite3_result_text(ctx, o, -1, free);
-}
-
-long long device_upsert(sqlite3 *db, const char *udid, const char *name, const char *version,
-	const char *type, const char *number, long long modified)
-{
-	sqlite3_stmt *st = prep(db, "INSERT INTO devices(udid, name, version, type, number, modified) VALUES(?,?,?,?,?,?)"
-		" ON CONFLICT(udid) DO UPDATE SET name=excluded.name, version=excluded.version, type=excluded.type,"
-		" number=excluded.number, modified=max(coalesce(modified, 0), excluded.modified)");
-	long long did = -1;
-	if (!st)
-		return -1;
-	sqlite3_bind_text(st, 1, udid ? udid : "", -1, SQLITE_STATIC);
-	sqlite3_bind_text(st, 2, name, -1, SQLITE_STATIC);
-	sqlite3_bind_text(st, 3, version, -1, SQLITE_STATIC);
-	sqlite3_bind_text(st, 4, type, -1, SQLITE_STATIC);
-	if (number && *number)
-		sqlite3_bind_text(st, 5, number, -1, SQLITE_STATIC);
-	sqlite3_bind_int64(st, 6, modified);
-	int rc = sqlite3_step(st);
-	sqlite3_finalize(st);
-	if (rc != SQLITE_DONE || !(st = prep(db, "SELECT did FROM devices WHERE udid=?")))
-		return -1;
-	sqlite3_bind_text(st, 1, udid ? udid : "", -1, SQLITE_STATIC);
-	if (sqlite3_step(st) == SQLITE_ROW)
-		did = sqlite3_column_int64(st, 0);
-	sqlite3_finalize(st);
-	return did;
 }
 
 /* ---- file and stdio helpers ---- */
@@ -226,35 +145,12 @@ JNIEXPORT jboolean JNICALL Java_PDB_hardLinkFileC(JNIEnv *env, jclass cls, jstri
 
 JNIEXPORT void JNICALL Java_PDB_close(JNIEnv *env, jobject o)
 {
-	dctx *c = ctx_get(env, o);
-	if (!c)
-		return;
-	ctx_set(env, o, NULL);
-	sqlite3_close_v2(c->db);
-	free(c);
+	ctx_close(env, o);
 }
 
 JNIEXPORT void JNICALL Java_PDB_open(JNIEnv *env, jobject o, jstring jpath)
 {
-	char *path = jstr_utf8(env, jpath);
-	sqlite3 *db = NULL;
-	int rc = path ? sqlite3_open_v2(path, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_FULLMUTEX, NULL) : SQLITE_MISUSE;
-	if (rc == SQLITE_OK) {
-		sqlite3_busy_timeout(db, 10000);
-		rc = schema(db);
-	}
-	if (rc != SQLITE_OK) {
-		throw_pdb(env, "cannot open %s: %s", path ? path : "(null)", db ? sqlite3_errmsg(db) : "no path");
-		sqlite3_close(db);
-		free(path);
-		return;
-	}
-	free(path);
-	Java_PDB_close(env, o);
-	dctx *c = calloc(1, sizeof *c);
-	c->db = db;
-	c->kind = KIND_TXT;
-	ctx_set(env, o, c);
+	ctx_open(env, o, jpath, KIND_TXT, schema);
 }
 
 /* ---- syncDB: importing an iPhone sms.db ---- */
@@ -346,13 +242,13 @@ static int sync_new(syncer *s, sqlite3 *src)
 {
 	int chats = has_table(src, "chat_message_join") && has_table(src, "chat_handle_join") && has_table(src, "chat");
 	if (chats)
-		run(src, "CREATE TEMP TABLE mc AS SELECT message_id AS mid, min(chat_id) AS cid FROM chat_message_join GROUP BY message_id;"
+		db_run(src, "CREATE TEMP TABLE mc AS SELECT message_id AS mid, min(chat_id) AS cid FROM chat_message_join GROUP BY message_id;"
 			"CREATE TEMP TABLE cm AS SELECT chat_id AS cid, group_concat(id, '|') AS members FROM (SELECT DISTINCT chj.chat_id, h.id"
 			" FROM chat_handle_join chj JOIN handle h ON h.ROWID=chj.handle_id ORDER BY chj.chat_id, h.id) GROUP BY chat_id;"
 			"CREATE INDEX temp.mc_i ON mc(mid); CREATE INDEX temp.cm_i ON cm(cid)");
-	if (has_table(src, "attachment") && has_table(src, "message_attachment_join"))
-		run(src, "CREATE TEMP TABLE ma AS SELECT j.message_id AS mid, a.ROWID AS aid, a.filename AS f FROM message_attachment_join j"
-			" JOIN attachment a ON a.ROWID=j.attachment_id; CREATE INDEX temp.ma_i ON ma(mid, aid)");
+	int atts = has_table(src, "attachment") && has_table(src, "message_attachment_join") &&
+		db_run(src, "CREATE TEMP TABLE ma AS SELECT j.message_id AS mid, a.ROWID AS aid, a.filename AS f FROM message_attachment_join j"
+			" JOIN attachment a ON a.ROWID=j.attachment_id; CREATE INDEX temp.ma_i ON ma(mid, aid)") == SQLITE_OK;
 	char sql[800];
 	snprintf(sql, sizeof sql, "SELECT m.ROWID, m.guid, m.text, m.date, m.is_from_me, %s, %s, h.id, %s FROM message m"
 		" LEFT JOIN handle h ON h.ROWID=m.handle_id %s ORDER BY m.ROWID",
@@ -360,9 +256,7 @@ static int sync_new(syncer *s, sqlite3 *src)
 		has_col(src, "message", "account") ? "m.account" : "NULL",
 		chats ? "coalesce(cm.members, c.chat_identifier)" : "NULL",
 		chats ? "LEFT JOIN mc ON mc.mid=m.ROWID LEFT JOIN cm ON cm.cid=mc.cid LEFT JOIN chat c ON c.ROWID=mc.cid" : "");
-	sqlite3_stmt *q = prep(src, sql), *att = NULL;
-	if (exists(src, "SELECT 1 FROM sqlite_temp_master WHERE name=?", "ma", NULL))
-		att = prep(src, "SELECT f FROM ma WHERE mid=? ORDER BY aid");
+	sqlite3_stmt *q = db_prep(src, sql), *att = atts ? db_prep(src, "SELECT f FROM ma WHERE mid=? ORDER BY aid") : NULL;
 	int rc = q ? 0 : -1;
 	while (!rc && sqlite3_step(q) == SQLITE_ROW) {
 		msgrow m = {0};
@@ -408,10 +302,10 @@ static int sync_old(syncer *s, sqlite3 *src)
 	char sql[800];
 	int groups = has_table(src, "group_member") && has_col(src, "message", "group_id"), pieces = has_table(src, "msg_pieces");
 	if (groups)
-		run(src, "CREATE TEMP TABLE gm AS SELECT group_id AS gid, group_concat(address, '|') AS members FROM (SELECT DISTINCT"
+		db_run(src, "CREATE TEMP TABLE gm AS SELECT group_id AS gid, group_concat(address, '|') AS members FROM (SELECT DISTINCT"
 			" group_id, address FROM group_member ORDER BY group_id, address) GROUP BY group_id; CREATE INDEX temp.gm_i ON gm(gid)");
 	if (pieces)
-		run(src, "CREATE TEMP TABLE mp AS SELECT message_id AS mid, group_concat(CASE WHEN content_type LIKE 'text/plain%'"
+		db_run(src, "CREATE TEMP TABLE mp AS SELECT message_id AS mid, group_concat(CASE WHEN content_type LIKE 'text/plain%'"
 			" THEN CAST(data AS TEXT) END, char(10)) AS t, sum(content_type NOT LIKE 'text/%' AND content_type NOT LIKE"
 			" 'application/smil%') AS n FROM (SELECT * FROM msg_pieces ORDER BY message_id, ROWID) GROUP BY message_id;"
 			" CREATE INDEX temp.mp_i ON mp(mid)");
@@ -421,7 +315,7 @@ static int sync_old(syncer *s, sqlite3 *src)
 		COL("is_madrid"), COL("madrid_handle"), COL("madrid_flags"), COL("madrid_account"), pieces ? "mp.n" : "0",
 		groups ? "LEFT JOIN gm ON gm.gid=m.group_id" : "", pieces ? "LEFT JOIN mp ON mp.mid=m.ROWID" : "");
 #undef COL
-	sqlite3_stmt *q = prep(src, sql);
+	sqlite3_stmt *q = db_prep(src, sql);
 	int rc = q ? 0 : -1;
 	while (!rc && sqlite3_step(q) == SQLITE_ROW) {
 		msgrow m = {0};
@@ -450,16 +344,14 @@ static int sync_old(syncer *s, sqlite3 *src)
 JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject o, jstring jpath, jstring judid, jstring jname,
 	jstring jtype, jstring jver, jstring jnum, jlong epoch)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	if (!c)
 		return -1;
 	char *path = jstr_utf8(env, jpath), *udid = jstr_utf8(env, judid), *name = jstr_utf8(env, jname),
 		*type = jstr_utf8(env, jtype), *ver = jstr_utf8(env, jver), *num = jstr_utf8(env, jnum);
 	sqlite3 *src = NULL;
 	long long did = -2;
-	jclass cls = (*env)->GetObjectClass(env, o);
-	syncer s = {env, o, (*env)->GetMethodID(env, cls, "imageInfo", "(JLjava/lang/String;Ljava/lang/String;)V"), c->db};
-	(*env)->DeleteLocalRef(env, cls);
+	syncer s = {env, o, method_of(env, o, "imageInfo", "(JLjava/lang/String;Ljava/lang/String;)V"), c->db};
 	if (!s.img || !path || sqlite3_open_v2(path, &src, SQLITE_OPEN_READWRITE, NULL) != SQLITE_OK) {
 		printf("decipher: cannot open %s\n", path ? path : "(null)");
 		goto out;
@@ -467,22 +359,22 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject o, jstring jpath, j
 	did = -3;
 	if (!has_table(src, "message"))
 		goto out;
-	if (run(c->db, "BEGIN IMMEDIATE") != SQLITE_OK) {
+	if (db_run(c->db, "BEGIN IMMEDIATE") != SQLITE_OK) {
 		did = -1;
 		goto out;
 	}
 	s.did = did = device_upsert(c->db, udid, name, ver, type, num, epoch);
-	s.ins = prep(c->db, "INSERT OR IGNORE INTO txt(did, mid, orig_mid, other, incoming, date, msg, chat_sender, service,"
+	s.ins = db_prep(c->db, "INSERT OR IGNORE INTO txt(did, mid, orig_mid, other, incoming, date, msg, chat_sender, service,"
 		" account, guid) VALUES(?1, ?2, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10)");
-	s.old = prep(c->db, "SELECT uid FROM txt WHERE did=? AND guid=? AND mid>=0 AND picture IS NULL");
-	s.stage = prep(c->db, "INSERT INTO stage(did, mid, uid) VALUES(?, ?, ?)");
+	s.old = db_prep(c->db, "SELECT uid FROM txt WHERE did=? AND guid=? AND mid>=0 AND picture IS NULL");
+	s.stage = db_prep(c->db, "INSERT INTO stage(did, mid, uid) VALUES(?, ?, ?)");
 	if (did > 0 && (!s.ins || !s.old || !s.stage ||
 			(has_col(src, "message", "address") ? sync_old(&s, src) : sync_new(&s, src)) < 0))
 		did = -1;
 	sqlite3_finalize(s.ins);
 	sqlite3_finalize(s.old);
 	sqlite3_finalize(s.stage);
-	run(c->db, did > 0 ? "COMMIT" : "ROLLBACK");
+	db_run(c->db, did > 0 ? "COMMIT" : "ROLLBACK");
 out:
 	if (did < 0 && did != -2 && did != -3 && !(*env)->ExceptionCheck(env))
 		printf("decipher: syncDB failed: %s\n", sqlite3_errmsg(c->db));
@@ -498,10 +390,10 @@ out:
 
 JNIEXPORT jint JNICALL Java_PDB_syncImage(JNIEnv *env, jobject o, jlong did, jlong mid, jstring preview, jstring real)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	sqlite3_stmt *st;
 	long long sid = 0, uid = 0;
-	if (!c || !(st = prep(c->db, "SELECT s.rowid, s.uid FROM stage s JOIN txt t ON t.uid=s.uid"
+	if (!c || !(st = db_prep(c->db, "SELECT s.rowid, s.uid FROM stage s JOIN txt t ON t.uid=s.uid"
 			" WHERE s.did=? AND s.mid=? AND t.picture IS NULL ORDER BY s.rowid LIMIT 1")))
 		return c ? throw_pdb(env, "syncImage") : 0;
 	sqlite3_bind_int64(st, 1, did);
@@ -513,12 +405,12 @@ JNIEXPORT jint JNICALL Java_PDB_syncImage(JNIEnv *env, jobject o, jlong did, jlo
 	sqlite3_finalize(st);
 	if (!uid)
 		return 0;
-	st = prep(c->db, "UPDATE txt SET picture=?, preview=? WHERE uid=?");
-	bind_j(env, st, 1, real);
-	bind_j(env, st, 2, preview);
+	st = db_prep(c->db, "UPDATE txt SET picture=?, preview=? WHERE uid=?");
+	bind_jstr(env, st, 1, real);
+	bind_jstr(env, st, 2, preview);
 	sqlite3_bind_int64(st, 3, uid);
-	int n = done(env, c->db, st);
-	st = prep(c->db, "DELETE FROM stage WHERE rowid=?");
+	int n = db_done(env, c->db, st);
+	st = db_prep(c->db, "DELETE FROM stage WHERE rowid=?");
 	sqlite3_bind_int64(st, 1, sid);
 	sqlite3_step(st);
 	sqlite3_finalize(st);
@@ -529,7 +421,7 @@ JNIEXPORT void JNICALL Java_PDB_finishSyncImage(JNIEnv *env, jobject o, jlong di
 {
 	dctx *c = ctx_get(env, o);
 	sqlite3_stmt *st;
-	if (!c || !(st = prep(c->db, "DELETE FROM stage WHERE did=?")))
+	if (!c || !(st = db_prep(c->db, "DELETE FROM stage WHERE did=?")))
 		return;
 	sqlite3_bind_int64(st, 1, did);
 	sqlite3_step(st);
@@ -540,14 +432,14 @@ JNIEXPORT void JNICALL Java_PDB_finishSyncImage(JNIEnv *env, jobject o, jlong di
 
 JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject o, jlong did, jstring jab, jstring jabi)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	if (!c)
 		return;
 	char *abp = jstr_utf8(env, jab), *abip = jstr_utf8(env, jabi);
 	sqlite3 *ab = NULL, *abi = NULL;
 	sqlite3_stmt *q = NULL, *thumb = NULL, *crop = NULL, *ins = NULL;
 	if (!abp || sqlite3_open_v2(abp, &ab, SQLITE_OPEN_READONLY, NULL) != SQLITE_OK ||
-			!(q = prep(ab, "SELECT p.ROWID, nullif(trim(coalesce(p.First, '') || ' ' || coalesce(p.Last, '')), ''),"
+			!(q = db_prep(ab, "SELECT p.ROWID, nullif(trim(coalesce(p.First, '') || ' ' || coalesce(p.Last, '')), ''),"
 				" p.Organization, v.value FROM ABPerson p JOIN ABMultiValue v ON v.record_id=p.ROWID"
 				" WHERE v.property IN (3, 4) AND v.value IS NOT NULL"))) {
 		printf("decipher: no address book in %s\n", abp ? abp : "(null)");
@@ -555,17 +447,17 @@ JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject o, jlong did, jstrin
 	}
 	if (abip && sqlite3_open_v2(abip, &abi, SQLITE_OPEN_READONLY, NULL) == SQLITE_OK) {
 		if (has_table(abi, "ABThumbnailImage"))
-			thumb = prep(abi, "SELECT data FROM ABThumbnailImage WHERE record_id=? AND format=0 LIMIT 1");
+			thumb = db_prep(abi, "SELECT data FROM ABThumbnailImage WHERE record_id=? AND format=0 LIMIT 1");
 		if (has_table(abi, "ABFullSizeImage"))
-			crop = prep(abi, "SELECT crop_x, crop_y, crop_width FROM ABFullSizeImage WHERE record_id=? LIMIT 1");
+			crop = db_prep(abi, "SELECT crop_x, crop_y, crop_width FROM ABFullSizeImage WHERE record_id=? LIMIT 1");
 	}
-	if (run(c->db, "BEGIN IMMEDIATE") != SQLITE_OK)
+	if (db_run(c->db, "BEGIN IMMEDIATE") != SQLITE_OK)
 		goto out;
-	ins = prep(c->db, "DELETE FROM phonebook WHERE did=?");
+	ins = db_prep(c->db, "DELETE FROM phonebook WHERE did=?");
 	sqlite3_bind_int64(ins, 1, did);
 	sqlite3_step(ins);
 	sqlite3_finalize(ins);
-	ins = prep(c->db, "INSERT INTO phonebook(did, number, name, organization, img, x, y, w, h) VALUES(?,?,?,?,?,?,?,?,?)");
+	ins = db_prep(c->db, "INSERT INTO phonebook(did, number, name, organization, img, x, y, w, h) VALUES(?,?,?,?,?,?,?,?,?)");
 	while (ins && sqlite3_step(q) == SQLITE_ROW) {
 		long long rec = sqlite3_column_int64(q, 0);
 		const char *v = (const char *)sqlite3_column_text(q, 3);
@@ -596,7 +488,7 @@ JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject o, jlong did, jstrin
 		sqlite3_clear_bindings(ins);
 	}
 	sqlite3_finalize(ins);
-	run(c->db, "COMMIT");
+	db_run(c->db, "COMMIT");
 out:
 	sqlite3_finalize(q);
 	sqlite3_finalize(thumb);
@@ -609,28 +501,25 @@ out:
 
 /* ---- reading: devices, phonebook, _query, search ---- */
 
+/* Each callback below runs in a local frame of its own, which frees the row's references. */
+#define ROW_FRAME 8
+
 JNIEXPORT void JNICALL Java_PDB_devices(JNIEnv *env, jobject o)
 {
 	dctx *c = ctx_get(env, o);
 	sqlite3_stmt *st;
-	if (!c || !(st = prep(c->db, "SELECT did, udid, name, version, modified, type, number FROM devices ORDER BY did")))
+	if (!c || !(st = db_prep(c->db, "SELECT did, udid, name, version, modified, type, number FROM devices ORDER BY did")))
 		return;
-	jclass cls = (*env)->GetObjectClass(env, o);
-	jmethodID m = (*env)->GetMethodID(env, cls, "dinfo",
+	jmethodID m = method_of(env, o, "dinfo",
 		"(JLjava/lang/String;Ljava/lang/String;Ljava/lang/String;JLjava/lang/String;Ljava/lang/String;)V");
-	while (m && sqlite3_step(st) == SQLITE_ROW) {
-		jstring u = col_j(env, st, 1), n = col_j(env, st, 2), v = col_j(env, st, 3), t = col_j(env, st, 5), p = col_j(env, st, 6);
-		(*env)->CallVoidMethod(env, o, m, (jlong)sqlite3_column_int64(st, 0), u, n, v,
-			(jlong)sqlite3_column_int64(st, 4), t, p);
-		jstring all[] = {u, n, v, t, p};
-		for (int i = 0; i < 5; i++)
-			if (all[i])
-				(*env)->DeleteLocalRef(env, all[i]);
+	while (m && sqlite3_step(st) == SQLITE_ROW && (*env)->PushLocalFrame(env, ROW_FRAME) == 0) {
+		(*env)->CallVoidMethod(env, o, m, (jlong)sqlite3_column_int64(st, 0), col_jstr(env, st, 1), col_jstr(env, st, 2),
+			col_jstr(env, st, 3), (jlong)sqlite3_column_int64(st, 4), col_jstr(env, st, 5), col_jstr(env, st, 6));
+		(*env)->PopLocalFrame(env, NULL);
 		if ((*env)->ExceptionCheck(env))
 			break;
 	}
 	sqlite3_finalize(st);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 JNIEXPORT jint JNICALL Java_PDB_countDevices(JNIEnv *env, jobject o)
@@ -638,7 +527,7 @@ JNIEXPORT jint JNICALL Java_PDB_countDevices(JNIEnv *env, jobject o)
 	dctx *c = ctx_get(env, o);
 	sqlite3_stmt *st;
 	int n = 0;
-	if (!c || !(st = prep(c->db, "SELECT count(*) FROM devices")))
+	if (!c || !(st = db_prep(c->db, "SELECT count(*) FROM devices")))
 		return 0;
 	if (sqlite3_step(st) == SQLITE_ROW)
 		n = sqlite3_column_int(st, 0);
@@ -650,68 +539,58 @@ JNIEXPORT void JNICALL Java_PDB_phonebook(JNIEnv *env, jobject o)
 {
 	dctx *c = ctx_get(env, o);
 	sqlite3_stmt *st;
-	if (!c || !(st = prep(c->db, "SELECT number, name, organization, x, y, w, h, img, did FROM phonebook")))
+	if (!c || !(st = db_prep(c->db, "SELECT number, name, organization, x, y, w, h, img, did FROM phonebook")))
 		return;
-	jclass cls = (*env)->GetObjectClass(env, o);
-	jmethodID m = (*env)->GetMethodID(env, cls, "abinfo",
-		"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;IIII[BI)V");
-	while (m && sqlite3_step(st) == SQLITE_ROW) {
-		jstring num = col_j(env, st, 0), name = col_j(env, st, 1), org = col_j(env, st, 2);
+	jmethodID m = method_of(env, o, "abinfo", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;IIII[BI)V");
+	while (m && sqlite3_step(st) == SQLITE_ROW && (*env)->PushLocalFrame(env, ROW_FRAME) == 0) {
 		jbyteArray img = NULL;
 		int len = sqlite3_column_bytes(st, 7);
 		if (sqlite3_column_type(st, 7) != SQLITE_NULL && (img = (*env)->NewByteArray(env, len)))
 			(*env)->SetByteArrayRegion(env, img, 0, len, (const jbyte *)sqlite3_column_blob(st, 7));
-		(*env)->CallVoidMethod(env, o, m, num, name, org, sqlite3_column_int(st, 3), sqlite3_column_int(st, 4),
-			sqlite3_column_int(st, 5), sqlite3_column_int(st, 6), img, sqlite3_column_int(st, 8));
-		jobject all[] = {num, name, org, img};
-		for (int i = 0; i < 4; i++)
-			if (all[i])
-				(*env)->DeleteLocalRef(env, all[i]);
+		(*env)->CallVoidMethod(env, o, m, col_jstr(env, st, 0), col_jstr(env, st, 1), col_jstr(env, st, 2),
+			sqlite3_column_int(st, 3), sqlite3_column_int(st, 4), sqlite3_column_int(st, 5), sqlite3_column_int(st, 6),
+			img, sqlite3_column_int(st, 8));
+		(*env)->PopLocalFrame(env, NULL);
 		if ((*env)->ExceptionCheck(env))
 			break;
 	}
 	sqlite3_finalize(st);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 JNIEXPORT void JNICALL Java_PDB__1query(JNIEnv *env, jobject o, jstring dev, jstring name, jboolean type)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	sqlite3_stmt *st;
-	if (!c || !(st = prep(c->db, "SELECT uid, did, other, incoming, date, msg, preview, picture, orig_mid, chat_sender"
+	if (!c || !(st = db_prep(c->db, "SELECT uid, did, other, incoming, date, msg, preview, picture, orig_mid, chat_sender"
 			" FROM txt WHERE mid>=0 AND (?1 IS NULL OR did=?1) AND (?2 IS NULL OR other=?2) ORDER BY did, other, date, uid"))) {
 		if (c)
 			throw_pdb(env, "query: %s", sqlite3_errmsg(c->db));
 		return;
 	}
-	bind_j(env, st, 1, dev);
-	bind_j(env, st, 2, name);
-	jclass cls = (*env)->GetObjectClass(env, o);
-	jmethodID m = (*env)->GetMethodID(env, cls, "process", "(JJLjava/lang/String;ZJLjava/lang/String;"
+	bind_jstr(env, st, 1, dev);
+	bind_jstr(env, st, 2, name);
+	jmethodID m = method_of(env, o, "process", "(JJLjava/lang/String;ZJLjava/lang/String;"
 		"Ljava/lang/String;Ljava/lang/String;JLjava/lang/String;)V");
-	while (m && sqlite3_step(st) == SQLITE_ROW) {
-		jstring other = col_j(env, st, 2), msg = col_j(env, st, 5), pv = col_j(env, st, 6), pic = col_j(env, st, 7),
-			snd = col_j(env, st, 9);
-		(*env)->CallVoidMethod(env, o, m, (jlong)sqlite3_column_int64(st, 0), (jlong)sqlite3_column_int64(st, 1), other,
-			(jboolean)(sqlite3_column_int(st, 3) != 0), (jlong)sqlite3_column_int64(st, 4), msg, pv, pic,
-			(jlong)sqlite3_column_int64(st, 8), snd);
-		jstring all[] = {other, msg, pv, pic, snd};
-		for (int i = 0; i < 5; i++)
-			if (all[i])
-				(*env)->DeleteLocalRef(env, all[i]);
+	while (m && sqlite3_step(st) == SQLITE_ROW && (*env)->PushLocalFrame(env, ROW_FRAME) == 0) {
+		(*env)->CallVoidMethod(env, o, m, (jlong)sqlite3_column_int64(st, 0), (jlong)sqlite3_column_int64(st, 1),
+			col_jstr(env, st, 2), (jboolean)(sqlite3_column_int(st, 3) != 0), (jlong)sqlite3_column_int64(st, 4),
+			col_jstr(env, st, 5), col_jstr(env, st, 6), col_jstr(env, st, 7), (jlong)sqlite3_column_int64(st, 8),
+			col_jstr(env, st, 9));
+		(*env)->PopLocalFrame(env, NULL);
 		if ((*env)->ExceptionCheck(env))
 			break;
 	}
 	sqlite3_finalize(st);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
+/* sinfo per row whose text (voicemail: caller) contains the query, LIKE wildcards escaped; the
+ * device goes as the did's text. */
 JNIEXPORT void JNICALL Java_PDB_search(JNIEnv *env, jobject o, jstring jq)
 {
 	dctx *c = ctx_get(env, o);
-	char *q = jstr_utf8(env, jq), dev[32];
+	char *q = jstr_utf8(env, jq);
 	sqlite3_stmt *st;
-	if (!c || !q || !(st = prep(c->db, c->kind == KIND_VM
+	if (!c || !q || !(st = db_prep(c->db, c->kind == KIND_VM
 			? "SELECT uid, did, 1, other, other, date FROM vm WHERE mid>=0 AND other LIKE ? ESCAPE '\\' ORDER BY date"
 			: "SELECT uid, did, incoming, other, msg, date FROM txt WHERE mid>=0 AND msg LIKE ? ESCAPE '\\' ORDER BY date"))) {
 		free(q);
@@ -727,75 +606,66 @@ JNIEXPORT void JNICALL Java_PDB_search(JNIEnv *env, jobject o, jstring jq)
 	strcpy(p, "%");
 	free(q);
 	sqlite3_bind_text(st, 1, pat, -1, free);
-	jclass cls = (*env)->GetObjectClass(env, o);
-	jmethodID m = (*env)->GetMethodID(env, cls, "sinfo",
-		"(JLjava/lang/String;ZLjava/lang/String;Ljava/lang/String;Ljava/lang/String;J)V");
-	while (m && sqlite3_step(st) == SQLITE_ROW) {
-		snprintf(dev, sizeof dev, "%lld", (long long)sqlite3_column_int64(st, 1));
-		jstring d = utf8_jstr(env, dev), other = col_j(env, st, 3), msg = col_j(env, st, 4);
-		(*env)->CallVoidMethod(env, o, m, (jlong)sqlite3_column_int64(st, 0), d, (jboolean)(sqlite3_column_int(st, 2) != 0),
-			other, other, msg, (jlong)sqlite3_column_int64(st, 5));
-		jstring all[] = {d, other, msg};
-		for (int i = 0; i < 3; i++)
-			if (all[i])
-				(*env)->DeleteLocalRef(env, all[i]);
+	jmethodID m = method_of(env, o, "sinfo", "(JLjava/lang/String;ZLjava/lang/String;Ljava/lang/String;Ljava/lang/String;J)V");
+	while (m && sqlite3_step(st) == SQLITE_ROW && (*env)->PushLocalFrame(env, ROW_FRAME) == 0) {
+		jstring other = col_jstr(env, st, 3);
+		(*env)->CallVoidMethod(env, o, m, (jlong)sqlite3_column_int64(st, 0), col_jstr(env, st, 1),
+			(jboolean)(sqlite3_column_int(st, 2) != 0), other, other, col_jstr(env, st, 4), (jlong)sqlite3_column_int64(st, 5));
+		(*env)->PopLocalFrame(env, NULL);
 		if ((*env)->ExceptionCheck(env))
 			break;
 	}
 	sqlite3_finalize(st);
-	(*env)->DeleteLocalRef(env, cls);
 }
 
 /* ---- deleting and maintenance ---- */
 
 JNIEXPORT void JNICALL Java_PDB_deleteMessage(JNIEnv *env, jobject o, jlong uid, jlong device)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	char sql[96];
 	if (!c)
 		return;
 	snprintf(sql, sizeof sql, "UPDATE %s SET mid=-1 WHERE uid=? AND did=?", tbl(c));
-	sqlite3_stmt *st = prep(c->db, sql);
+	sqlite3_stmt *st = db_prep(c->db, sql);
 	sqlite3_bind_int64(st, 1, uid);
 	sqlite3_bind_int64(st, 2, device);
-	done(env, c->db, st);
+	db_done(env, c->db, st);
 }
 
-/* The rows MessagesDict shows as one thread: other=name, or the last-6 suffix match for numbers. */
+/* Hides the rows MessagesDict shows as one thread (Util.getShortPhone): other=name, or, for a name
+ * of more than 6 UTF-16 units without '@' or an inner '|', other ending in its last 6 outside groups.
+ * Also PDBVM.deleteThread, on the vm table. */
 JNIEXPORT void JNICALL Java_PDB_deleteThread(JNIEnv *env, jobject o, jlong device, jstring jname)
 {
-	dctx *c = need(env, o);
-	char sql[160], *name = jstr_utf8(env, jname);
+	dctx *c = ctx_need(env, o);
+	char sql[160], *name = jstr_utf8(env, jname), *tail = NULL;
 	if (!c || !name) {
 		free(name);
 		return;
 	}
-	size_t n = 0, len = strlen(name);
-	const char *cut = name + len;
-	for (const char *s = name; *s; s++)
-		n += (*s & 0xC0) != 0x80;
-	char *bar = strchr(name, '|');
-	int suffix = n > 6 && !strchr(name, '@') && (!bar || bar == name);
-	for (int k = 0; suffix && k < 6; k++)
-		while ((*--cut & 0xC0) == 0x80)
-			;
-	snprintf(sql, sizeof sql, suffix ? "UPDATE %s SET mid=-1 WHERE did=? AND other LIKE '%%' || ? AND other NOT LIKE '%%|%%'"
+	jsize len = (*env)->GetStringLength(env, jname);
+	const char *bar = strchr(name, '|');
+	if (len > 6 && !strchr(name, '@') && (!bar || bar == name))
+		tail = jstr_utf8_from(env, jname, len - 6);
+	snprintf(sql, sizeof sql, tail ? "UPDATE %s SET mid=-1 WHERE did=? AND other LIKE '%%' || ? AND other NOT LIKE '%%|%%'"
 		: "UPDATE %s SET mid=-1 WHERE did=? AND other=?", tbl(c));
-	sqlite3_stmt *st = prep(c->db, sql);
+	sqlite3_stmt *st = db_prep(c->db, sql);
 	sqlite3_bind_int64(st, 1, device);
-	sqlite3_bind_text(st, 2, suffix ? cut : name, -1, SQLITE_TRANSIENT);
+	sqlite3_bind_text(st, 2, tail ? tail : name, -1, SQLITE_TRANSIENT);
 	free(name);
-	done(env, c->db, st);
+	free(tail);
+	db_done(env, c->db, st);
 }
 
 static void simple(JNIEnv *env, jobject o, const char *fmt)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	char sql[200];
 	if (!c)
 		return;
 	snprintf(sql, sizeof sql, fmt, tbl(c));
-	done(env, c->db, prep(c->db, sql));
+	db_done(env, c->db, db_prep(c->db, sql));
 }
 
 JNIEXPORT void JNICALL Java_PDB_purgeDeleted(JNIEnv *env, jobject o)
@@ -810,9 +680,9 @@ JNIEXPORT void JNICALL Java_PDB_undeleteDeleted(JNIEnv *env, jobject o)
 
 JNIEXPORT void JNICALL Java_PDB_cleanup(JNIEnv *env, jobject o)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	if (c)
-		done(env, c->db, prep(c->db, "DELETE FROM phonebook WHERE did NOT IN (SELECT did FROM devices)"));
+		db_done(env, c->db, db_prep(c->db, "DELETE FROM phonebook WHERE did NOT IN (SELECT did FROM devices)"));
 }
 
 /* ---- recovered messages ---- */
@@ -821,14 +691,14 @@ JNIEXPORT void JNICALL Java_PDB_cleanup(JNIEnv *env, jobject o)
 
 JNIEXPORT jint JNICALL Java_PDB_count(JNIEnv *env, jobject o, jstring did, jstring name, jstring text, jlong date, jint incoming)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	sqlite3_stmt *st;
 	int n = 0;
-	if (!c || !(st = prep(c->db, "SELECT count(*) FROM txt WHERE " MATCH)))
+	if (!c || !(st = db_prep(c->db, "SELECT count(*) FROM txt WHERE " MATCH)))
 		return c ? throw_pdb(env, "count: %s", sqlite3_errmsg(c->db)) : 0;
-	bind_j(env, st, 1, did);
-	bind_j(env, st, 2, name);
-	bind_j(env, st, 3, text);
+	bind_jstr(env, st, 1, did);
+	bind_jstr(env, st, 2, name);
+	bind_jstr(env, st, 3, text);
 	sqlite3_bind_int64(st, 4, date);
 	sqlite3_bind_int(st, 5, incoming);
 	if (sqlite3_step(st) == SQLITE_ROW)
@@ -841,19 +711,19 @@ JNIEXPORT jint JNICALL Java_PDB_count(JNIEnv *env, jobject o, jstring did, jstri
 
 JNIEXPORT void JNICALL Java_PDB_insertMessage(JNIEnv *env, jobject o, jstring did, jstring num, jstring text, jstring jdate, jint incoming)
 {
-	dctx *c = need(env, o);
+	dctx *c = ctx_need(env, o);
 	if (!c)
 		return;
 	char *d = jstr_utf8(env, jdate);
-	sqlite3_stmt *st = prep(c->db, "INSERT INTO txt(did, other, msg, date, incoming, mid, orig_mid)"
+	sqlite3_stmt *st = db_prep(c->db, "INSERT INTO txt(did, other, msg, date, incoming, mid, orig_mid)"
 		" SELECT ?1, ?2, ?3, ?4, ?5, 0, -1 WHERE NOT EXISTS (SELECT 1 FROM txt WHERE " MATCH ")");
-	bind_j(env, st, 1, did);
-	bind_j(env, st, 2, num);
-	bind_j(env, st, 3, text);
+	bind_jstr(env, st, 1, did);
+	bind_jstr(env, st, 2, num);
+	bind_jstr(env, st, 3, text);
 	sqlite3_bind_int64(st, 4, d ? strtoll(d, NULL, 10) : 0);
 	sqlite3_bind_int(st, 5, incoming);
 	free(d);
-	done(env, c->db, st);
+	db_done(env, c->db, st);
 }
 
 /* One-time upgrade, safe to repeat: schema, duplicate rows, phonebook numbers. */
@@ -863,7 +733,7 @@ JNIEXPORT void JNICALL Java_PDB_nastyDBCleanup40(JNIEnv *env, jobject o)
 	if (!c || schema(c->db) != SQLITE_OK)
 		return;
 	sqlite3_create_function(c->db, "unformat", 1, SQLITE_UTF8, NULL, unformat_fn, NULL, NULL);
-	run(c->db, "DELETE FROM txt WHERE uid NOT IN (SELECT min(uid) FROM txt"
+	db_run(c->db, "DELETE FROM txt WHERE uid NOT IN (SELECT min(uid) FROM txt"
 		" GROUP BY did, guid, other, date, incoming, msg, picture);"
 		"UPDATE phonebook SET number=unformat(number)");
 }

@@ -14,29 +14,6 @@
 /* Payload bytes of an AMR-NB storage frame by frame type (after its header byte). */
 static const int amr_sizes[16] = { 12, 13, 15, 17, 19, 20, 26, 31, 5, 6, 5, 5, 0, 0, 0, 0 };
 
-static sqlite3 *vmdb(JNIEnv *env, jobject obj)
-{
-	dctx *c = ctx_get(env, obj);
-	if (!c || !c->db)
-		throw_pdb(env, "voicemail database not open");
-	return c ? c->db : NULL;
-}
-
-/* Runs sql with the given text binds (NULL binds NULL); returns changes, or -1 with a PDBException. */
-static int exec_bind(JNIEnv *env, sqlite3 *db, const char *sql, int n, const char **v)
-{
-	sqlite3_stmt *st;
-	if (sqlite3_prepare_v2(db, sql, -1, &st, NULL) != SQLITE_OK)
-		return throw_pdb(env, "%s", sqlite3_errmsg(db)) - 1;
-	for (int i = 0; i < n; i++)
-		sqlite3_bind_text(st, i + 1, v[i], -1, SQLITE_TRANSIENT);
-	int rc = sqlite3_step(st);
-	sqlite3_finalize(st);
-	if (rc != SQLITE_DONE)
-		return throw_pdb(env, "%s", sqlite3_errmsg(db)) - 1;
-	return sqlite3_changes(db);
-}
-
 /* Reads a whole file; NULL if unreadable. */
 static unsigned char *slurp(const char *path, long *len)
 {
@@ -76,70 +53,32 @@ static long amr_frames(const unsigned char *b, long len, short *pcm)
 	return n;
 }
 
+static int vm_schema(sqlite3 *db)
+{
+	return db_run(db, SCHEMA_COMMON VM_SCHEMA);
+}
+
 JNIEXPORT void JNICALL Java_PDBVM_open(JNIEnv *env, jobject obj, jstring path)
 {
-	char *p = jstr_utf8(env, path);
-	sqlite3 *db = NULL;
-	int rc = p ? sqlite3_open_v2(p, &db, SQLITE_OPEN_READWRITE | SQLITE_OPEN_CREATE | SQLITE_OPEN_FULLMUTEX, NULL) : SQLITE_MISUSE;
-	if (rc == SQLITE_OK) {
-		sqlite3_busy_timeout(db, 10000);
-		rc = sqlite3_exec(db, SCHEMA_COMMON VM_SCHEMA, NULL, NULL, NULL);
-	}
-	if (rc != SQLITE_OK) {
-		throw_pdb(env, "cannot open %s: %s", p ? p : "(null)", db ? sqlite3_errmsg(db) : "");
-		sqlite3_close_v2(db);
-	} else {
-		dctx *c = calloc(1, sizeof *c);
-		c->db = db;
-		c->kind = KIND_VM;
-		ctx_set(env, obj, c);
-	}
-	free(p);
+	ctx_open(env, obj, path, KIND_VM, vm_schema);
 }
 
 JNIEXPORT void JNICALL Java_PDBVM_close(JNIEnv *env, jobject obj)
 {
-	dctx *c = ctx_get(env, obj);
-	if (!c)
-		return;
-	sqlite3_close_v2(c->db);
-	free(c);
-	ctx_set(env, obj, NULL);
+	ctx_close(env, obj);
 }
 
-/* Hides a conversation the way MessagesDict groups it (other=name, or by the last 6 characters). */
 JNIEXPORT void JNICALL Java_PDBVM_deleteThread(JNIEnv *env, jobject obj, jlong did, jstring name)
 {
-	sqlite3 *db = vmdb(env, obj);
-	if (!db || !name)
-		return;
-	char ds[24], *n = jstr_utf8(env, name), *like = NULL;
-	jsize len = (*env)->GetStringLength(env, name);
-	const char *pipe = strchr(n, '|');
-	if (len > 6 && !strchr(n, '@') && (!pipe || pipe == n)) {
-		jchar tail[6];
-		(*env)->GetStringRegion(env, name, len - 6, 6, tail);
-		jstring t = (*env)->NewString(env, tail, 6);
-		char *s = jstr_utf8(env, t);
-		like = malloc(strlen(s) + 2);
-		sprintf(like, "%%%s", s);
-		free(s);
-		(*env)->DeleteLocalRef(env, t);
-	}
-	snprintf(ds, sizeof ds, "%lld", (long long)did);
-	const char *v[] = { ds, n, like };
-	exec_bind(env, db, "UPDATE vm SET mid=-1 WHERE did=? AND (other=? OR (?3 IS NOT NULL AND other LIKE ?3"
-		" AND other NOT LIKE '%|%'))", 3, v);
-	free(n);
-	free(like);
+	Java_PDB_deleteThread(env, obj, did, name);
 }
 
 /* Deletes the hidden rows and their audio files (and the MP3s made from them). */
 JNIEXPORT void JNICALL Java_PDBVM_purgeDeleted(JNIEnv *env, jobject obj)
 {
-	sqlite3 *db = vmdb(env, obj);
+	dctx *c = ctx_need(env, obj);
 	sqlite3_stmt *st;
-	if (!db || sqlite3_prepare_v2(db, "SELECT audio FROM vm WHERE mid=-1 AND audio IS NOT NULL", -1, &st, NULL) != SQLITE_OK)
+	if (!c || !(st = db_prep(c->db, "SELECT audio FROM vm WHERE mid=-1 AND audio IS NOT NULL")))
 		return;
 	while (sqlite3_step(st) == SQLITE_ROW) {
 		const char *a = (const char *)sqlite3_column_text(st, 0);
@@ -154,14 +93,12 @@ JNIEXPORT void JNICALL Java_PDBVM_purgeDeleted(JNIEnv *env, jobject obj)
 		free(mp3);
 	}
 	sqlite3_finalize(st);
-	exec_bind(env, db, "DELETE FROM vm WHERE mid=-1", 0, NULL);
+	db_done(env, c->db, db_prep(c->db, "DELETE FROM vm WHERE mid=-1"));
 }
 
 JNIEXPORT void JNICALL Java_PDBVM_undeleteDeleted(JNIEnv *env, jobject obj)
 {
-	sqlite3 *db = vmdb(env, obj);
-	if (db)
-		exec_bind(env, db, "UPDATE vm SET mid=CASE WHEN orig_mid>=0 THEN orig_mid ELSE 0 END WHERE mid=-1", 0, NULL);
+	Java_PDB_undeleteDeleted(env, obj);
 }
 
 /* Imports an iPhone voicemail.db; a voicemail already stored (same did, date, sender, even if
@@ -169,19 +106,20 @@ JNIEXPORT void JNICALL Java_PDBVM_undeleteDeleted(JNIEnv *env, jobject obj)
 JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject obj, jstring path, jstring udid, jstring name,
 	jstring type, jstring version, jlong ms)
 {
-	sqlite3 *db = vmdb(env, obj), *src = NULL;
-	if (!db)
+	dctx *c = ctx_need(env, obj);
+	if (!c)
 		return -1;
+	sqlite3 *db = c->db, *src = NULL;
 	char *p = jstr_utf8(env, path), *u = jstr_utf8(env, udid), *n = jstr_utf8(env, name),
 		*t = jstr_utf8(env, type), *v = jstr_utf8(env, version);
 	long long did = device_upsert(db, u, n, v, t, NULL, ms);
 	sqlite3_stmt *rd = NULL, *ins = NULL;
 	if (did <= 0)
-		throw_pdb(env, "cannot store device %s: %s", u, sqlite3_errmsg(db));
+		throw_pdb(env, "cannot store device %s: %s", u ? u : "(null)", sqlite3_errmsg(db));
 	else if (sqlite3_open_v2(p, &src, SQLITE_OPEN_READWRITE, NULL) != SQLITE_OK
 		|| sqlite3_prepare_v2(src, "SELECT ROWID, date, duration, coalesce(nullif(sender,''),"
 			" nullif(callback_num,''), 'Unknown') FROM voicemail ORDER BY ROWID", -1, &rd, NULL) != SQLITE_OK) {
-		printf("Voicemail database unreadable: %s\n", src ? sqlite3_errmsg(src) : p);
+		printf("Voicemail database unreadable: %s\n", src ? sqlite3_errmsg(src) : p ? p : "(null)");
 		fflush(stdout);
 		did = -2;
 	} else if (sqlite3_prepare_v2(db, "INSERT INTO vm(did, mid, orig_mid, other, date, duration)"
@@ -214,36 +152,35 @@ JNIEXPORT jlong JNICALL Java_PDBVM_syncDB(JNIEnv *env, jobject obj, jstring path
 /* Links the backup's <mid>.amr to the newest row of (did, orig_mid=mid) that has no audio file yet. */
 JNIEXPORT jint JNICALL Java_PDBVM_syncAudio(JNIEnv *env, jobject obj, jlong did, jlong mid, jstring path)
 {
-	sqlite3 *db = vmdb(env, obj);
+	dctx *c = ctx_need(env, obj);
 	sqlite3_stmt *st;
-	if (!db || sqlite3_prepare_v2(db, "SELECT uid, audio FROM vm WHERE did=? AND orig_mid=? ORDER BY date DESC LIMIT 1",
-			-1, &st, NULL) != SQLITE_OK)
+	long long uid = 0;
+	if (!c || !(st = db_prep(c->db, "SELECT uid, audio FROM vm WHERE did=? AND orig_mid=? ORDER BY date DESC LIMIT 1")))
 		return 0;
 	sqlite3_bind_int64(st, 1, did);
 	sqlite3_bind_int64(st, 2, mid);
-	char uid[24] = "";
 	if (sqlite3_step(st) == SQLITE_ROW) {
 		const char *a = (const char *)sqlite3_column_text(st, 1);
 		if (!a || access(a, F_OK))
-			snprintf(uid, sizeof uid, "%lld", (long long)sqlite3_column_int64(st, 0));
+			uid = sqlite3_column_int64(st, 0);
 	}
 	sqlite3_finalize(st);
-	if (!*uid)
+	if (!uid)
 		return 0;
-	char *p = jstr_utf8(env, path);
-	const char *v[] = { p, uid };
-	int n = exec_bind(env, db, "UPDATE vm SET audio=? WHERE uid=?", 2, v);
-	free(p);
-	return n;
+	st = db_prep(c->db, "UPDATE vm SET audio=? WHERE uid=?");
+	bind_jstr(env, st, 1, path);
+	sqlite3_bind_int64(st, 2, uid);
+	return db_done(env, c->db, st);
 }
 
 /* Stores the outgoing greeting (datestr in ms); a greeting with the same audio as a stored one
  * of the device is not added again, and its new copy is removed. */
 JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject obj, jstring pk, jstring data, jstring datestr, jstring path)
 {
-	sqlite3 *db = vmdb(env, obj);
-	if (!db)
+	dctx *c = ctx_need(env, obj);
+	if (!c)
 		return;
+	sqlite3 *db = c->db;
 	char *d = jstr_utf8(env, pk), *o = jstr_utf8(env, data), *ds = jstr_utf8(env, datestr), *p = jstr_utf8(env, path);
 	long long did = d ? strtoll(d, NULL, 10) : 0, date = ds ? strtoll(ds, NULL, 10) : 0;
 	long len = 0, olen, frames;
@@ -256,8 +193,7 @@ JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject obj, jstrin
 		throw_pdb(env, "bad greeting device %s", d ? d : "(null)");
 		goto done;
 	}
-	if (sqlite3_prepare_v2(db, "SELECT audio FROM vm WHERE did=? AND other IS ? AND orig_mid=-1 AND audio IS NOT NULL",
-			-1, &st, NULL) == SQLITE_OK) {
+	if ((st = db_prep(db, "SELECT audio FROM vm WHERE did=? AND other IS ? AND orig_mid=-1 AND audio IS NOT NULL"))) {
 		sqlite3_bind_int64(st, 1, did);
 		sqlite3_bind_text(st, 2, o, -1, SQLITE_TRANSIENT);
 		while (!dup && b && sqlite3_step(st) == SQLITE_ROW) {
@@ -273,19 +209,13 @@ JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject obj, jstrin
 		goto done;
 	}
 	frames = b ? amr_frames(b, len, NULL) : -1;
-	if (sqlite3_prepare_v2(db, "INSERT INTO vm(did, mid, orig_mid, other, date, audio, duration) VALUES(?, 0, -1, ?, ?, ?, ?)",
-			-1, &st, NULL) != SQLITE_OK) {
-		throw_pdb(env, "%s", sqlite3_errmsg(db));
-		goto done;
-	}
+	st = db_prep(db, "INSERT INTO vm(did, mid, orig_mid, other, date, audio, duration) VALUES(?, 0, -1, ?, ?, ?, ?)");
 	sqlite3_bind_int64(st, 1, did);
 	sqlite3_bind_text(st, 2, o, -1, SQLITE_TRANSIENT);
 	sqlite3_bind_int64(st, 3, date);
 	sqlite3_bind_text(st, 4, p, -1, SQLITE_TRANSIENT);
 	sqlite3_bind_int64(st, 5, frames > 0 ? (frames * 20 + 500) / 1000 : 0);
-	if (sqlite3_step(st) != SQLITE_DONE)
-		throw_pdb(env, "%s", sqlite3_errmsg(db));
-	sqlite3_finalize(st);
+	db_done(env, db, st);
 done:
 	free(b); free(d); free(o); free(ds); free(p);
 }
@@ -293,34 +223,22 @@ done:
 /* Calls PDBVM.process for each visible voicemail; null arguments mean no filter on did / other. */
 JNIEXPORT void JNICALL Java_PDBVM__1query(JNIEnv *env, jobject obj, jstring device, jstring name, jboolean type)
 {
-	sqlite3 *db = vmdb(env, obj);
+	dctx *c = ctx_need(env, obj);
 	sqlite3_stmt *st;
-	if (!db)
+	jmethodID m;
+	if (!c || !(m = method_of(env, obj, "process", "(JJLjava/lang/String;JJLjava/lang/String;)V")))
 		return;
-	jclass cls = (*env)->GetObjectClass(env, obj);
-	jmethodID m = (*env)->GetMethodID(env, cls, "process", "(JJLjava/lang/String;JJLjava/lang/String;)V");
-	(*env)->DeleteLocalRef(env, cls);
-	if (!m)
-		return;
-	if (sqlite3_prepare_v2(db, "SELECT uid, did, other, date, duration, audio FROM vm WHERE mid>=0"
-			" AND (?1 IS NULL OR did=?1) AND (?2 IS NULL OR other=?2) ORDER BY date", -1, &st, NULL) != SQLITE_OK) {
-		throw_pdb(env, "%s", sqlite3_errmsg(db));
+	if (!(st = db_prep(c->db, "SELECT uid, did, other, date, duration, audio FROM vm WHERE mid>=0"
+			" AND (?1 IS NULL OR did=?1) AND (?2 IS NULL OR other=?2) ORDER BY date"))) {
+		throw_pdb(env, "%s", sqlite3_errmsg(c->db));
 		return;
 	}
-	char *d = jstr_utf8(env, device), *n = jstr_utf8(env, name);
-	sqlite3_bind_text(st, 1, d, -1, SQLITE_TRANSIENT);
-	sqlite3_bind_text(st, 2, n, -1, SQLITE_TRANSIENT);
-	free(d);
-	free(n);
-	while (sqlite3_step(st) == SQLITE_ROW) {
-		jstring other = utf8_jstr(env, (const char *)sqlite3_column_text(st, 2));
-		jstring audio = utf8_jstr(env, (const char *)sqlite3_column_text(st, 5));
+	bind_jstr(env, st, 1, device);
+	bind_jstr(env, st, 2, name);
+	while (sqlite3_step(st) == SQLITE_ROW && (*env)->PushLocalFrame(env, 4) == 0) {
 		(*env)->CallVoidMethod(env, obj, m, (jlong)sqlite3_column_int64(st, 0), (jlong)sqlite3_column_int64(st, 1),
-			other, (jlong)sqlite3_column_int64(st, 3), (jlong)sqlite3_column_int64(st, 4), audio);
-		if (other)
-			(*env)->DeleteLocalRef(env, other);
-		if (audio)
-			(*env)->DeleteLocalRef(env, audio);
+			col_jstr(env, st, 2), (jlong)sqlite3_column_int64(st, 3), (jlong)sqlite3_column_int64(st, 4), col_jstr(env, st, 5));
+		(*env)->PopLocalFrame(env, NULL);
 		if ((*env)->ExceptionCheck(env))
 			break;
 	}

@@ -64,6 +64,11 @@ public class Splitter implements Reloadable
 	protected ArrayList<String> recipients = new ArrayList<>();
 	// the page last written for the browser
 	File pageFile;
+	// the preferences drop-down; triggerPreferences opens it once it exists
+	private Menu prefsMenu;
+	// open search windows, searched again when the messages change
+	private ArrayList<SearchUIDef> searches = new ArrayList<>();
+	private String[] exportExtensions = {"*.html"};
 
 	public Splitter(Display display)
 	{
@@ -137,8 +142,7 @@ public class Splitter implements Reloadable
 		if (myConvoList == null)
 			return;
 		myConvoList.clearAll();
-		if (myConvoList.getSelectionCount() > 0)
-			showConversation(convoDid, (String)myConvoList.getSelection()[0].getData());
+		showConversation(convoDid, selectedOther());
 	}
 
 	protected void showStartScreen()
@@ -163,13 +167,13 @@ public class Splitter implements Reloadable
 		addToolbarSortButton(toolbar);
 		setupDeleteButton(toolbar);
 		setupPrefrencesButton(toolbar);
-		addToolbarButton(toolbar, res.getString("TOOLBAR_SEARCH_TEXT"), res.getString("TOOLBAR_SEARCH_IMAGE"), e -> openSearch(new Splitter$97(this, null, myWindow.getDisplay(), null, true), res.getString("SEARCH_TITLE"), false));
-		addToolbarButton(toolbar, res.getString("TOOLBAR_PHOTOS_TEXT"), res.getString("TOOLBAR_PHOTOS_IMAGE"), e -> openSearch(new Splitter$98(this, selectedDid() == null ? res.getString("SELECT_BACKUP_FIRST") : null), res.getString("PHOTO_SEARCH_TITLE"), true));
+		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_SEARCH_TEXT"), res.getString("TOOLBAR_SEARCH_IMAGE"), e -> openSearch(new Splitter$97(this, null, myWindow.getDisplay(), null, true), res.getString("SEARCH_TITLE"), false));
+		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_PHOTOS_TEXT"), res.getString("TOOLBAR_PHOTOS_IMAGE"), e -> openSearch(new Splitter$98(this, selectedDid() == null ? res.getString("SELECT_BACKUP_FIRST") : null), res.getString("PHOTO_SEARCH_TITLE"), true));
 		Menu recover = addToolbarMenu(toolbar, res.getString("TOOLBAR_RECOVER_TEXT"), res.getString("TOOLBAR_RECOVER_IMAGE"));
 		addMenuItem(recover, SWT.PUSH, res.getString("RECOVER_MESSAGES"), false, e -> recoverDeletedMessages());
 		addMenuItem(recover, SWT.PUSH, res.getString("RECOVER_ATTACHMENTS"), false, e -> recoverDeletedAttachments());
-		addToolbarButton(toolbar, res.getString("REGISTER"), res.getString("TOOLBAR_REGISTER_IMAGE"), e -> Registration.dialogForLicenseCode(myWindow, true, this));
-		addToolbarButton(toolbar, res.getString("TOOLBAR_BUY_TEXT"), res.getString("TOOLBAR_BUY_IMAGE"), e -> Registration.openPurchasePage());
+		addToolbarButton(toolbar, SWT.PUSH, res.getString("REGISTER"), res.getString("TOOLBAR_REGISTER_IMAGE"), e -> Registration.dialogForLicenseCode(myWindow, true, this));
+		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_BUY_TEXT"), res.getString("TOOLBAR_BUY_IMAGE"), e -> Registration.openPurchasePage());
 		addToolbarHelpButton("TOOLBAR_HELP_TEXT", "TOOLBAR_HELP_IMAGE", toolbar, res);
 		addToolbarSpace(toolbar, 8);
 		addToolbarUpdateButton(toolbar, res);
@@ -183,9 +187,8 @@ public class Splitter implements Reloadable
 
 		myConvoList = addColumn(form, res.getString("CONVERSATION_COLUMN_HEADER"), e -> mapConvoToTableItem((TableItem)e.item, myConvoList.indexOf((TableItem)e.item)), true);
 		myConvoList.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-			// by index: a virtual row may not have its data yet
-			if (myConvoList.getSelectionCount() == 1 && myConvoList.getSelectionIndex() < recipients.size())
-				showConversation(convoDid, recipients.get(myConvoList.getSelectionIndex()));
+			if (myConvoList.getSelectionCount() == 1)
+				showConversation(convoDid, selectedOther());
 		}));
 
 		myBrowser = getBrowser(form);
@@ -312,24 +315,24 @@ public class Splitter implements Reloadable
 		new ToolItem(bar, SWT.SEPARATOR).setWidth(width);
 	}
 
-	protected ToolItem addToolbarButton(ToolBar bar, String text, String image, Listener action)
+	/** A tool item (SWT.PUSH or SWT.DROP_DOWN) with its label and res/ image. */
+	private ToolItem addToolbarButton(ToolBar bar, int style, String text, String image, Listener action)
 	{
-		ToolItem item = new ToolItem(bar, SWT.PUSH);
+		ToolItem item = new ToolItem(bar, style);
 		item.setText(text);
 		item.setImage(Util.loadImage(bar.getDisplay(), "res/" + image));
-		if (action != null)
-			item.addListener(SWT.Selection, action);
+		item.addListener(SWT.Selection, action);
 		return item;
 	}
 
 	protected void addToolbarHelpButton(String textKey, String imageKey, ToolBar bar, ResourceBundle res)
 	{
-		addToolbarButton(bar, res.getString(textKey), res.getString(imageKey), e -> Util.openURLInBrowser(res.getString("TOOLBAR_HELP_URL"), true));
+		addToolbarButton(bar, SWT.PUSH, res.getString(textKey), res.getString(imageKey), e -> Util.openURLInBrowser(res.getString("TOOLBAR_HELP_URL"), true));
 	}
 
 	protected void addToolbarUpdateButton(ToolBar bar, ResourceBundle res)
 	{
-		addToolbarButton(bar, res.getString("TOOLBAR_UPDATE_TEXT"), res.getString("TOOLBAR_UPDATE_IMAGE"), e -> Util.doUpdateCheck(false, true, myWindow));
+		addToolbarButton(bar, SWT.PUSH, res.getString("TOOLBAR_UPDATE_TEXT"), res.getString("TOOLBAR_UPDATE_IMAGE"), e -> Util.doUpdateCheck(false, true, myWindow));
 	}
 
 	// ---- devices and conversations
@@ -338,6 +341,13 @@ public class Splitter implements Reloadable
 	{
 		int i = myBackupsList.getSelectionCount() == 1 ? myBackupsList.getSelectionIndex() : -1;
 		return i >= 0 && i < sortedDevices.size() ? (String)sortedDevices.get(i) : null;
+	}
+
+	/** The first selected conversation, by index (a virtual row may not have its data yet), or null. */
+	private String selectedOther()
+	{
+		int i = myConvoList.getSelectionIndex();
+		return i >= 0 && i < recipients.size() ? recipients.get(i) : null;
 	}
 
 	private void deviceSelected()
@@ -350,7 +360,7 @@ public class Splitter implements Reloadable
 	}
 
 	/** Conversations of a device, by name or by latest message (Preferences.CONVO_SORT_METHOD). */
-	protected ArrayList<String> loadRecipients(final String did)
+	private ArrayList<String> loadRecipients(final String did)
 	{
 		if (!"name".equals(Preferences.getPreferenceItem(Preferences.CONVO_SORT_METHOD, "date")))
 			return dict.getSortedRecipientsByDateForDevice(did, false);
@@ -368,7 +378,7 @@ public class Splitter implements Reloadable
 	}
 
 	/** Writes the conversation as a page on a worker thread behind a progress dialog, then shows it. */
-	protected void showConversation(final String did, final String other)
+	private void showConversation(final String did, final String other)
 	{
 		if (did == null || other == null)
 			return;
@@ -380,7 +390,7 @@ public class Splitter implements Reloadable
 	}
 
 	/** A progress dialog while job runs on a worker thread; then the job's result runs on the UI thread. */
-	protected void inBackground(String text, String title, boolean unknownProgress, final Job job)
+	private void inBackground(String text, String title, boolean unknownProgress, final Job job)
 	{
 		final Display display = myWindow.getDisplay();
 		final Shell loading = Main.dialogIt(text, title, display, null, myWindow, true, unknownProgress);
@@ -404,7 +414,7 @@ public class Splitter implements Reloadable
 		}).start();
 	}
 
-	protected interface Job
+	private interface Job
 	{
 		Runnable run(ProgressBar bar) throws Exception;
 	}
@@ -440,9 +450,11 @@ public class Splitter implements Reloadable
 		{
 			setProgressBarMax(bar, getRecipientLoadingMax((int)it.count()));
 			if (!csv)
+			{
 				writeHTMLConvoHeader(w, other, name, null);
-			if (!csv && it.getDeviceAccounts() != null)
-				w.write("<div class='accounts'>" + esc(it.getDeviceAccounts()) + "</div>");
+				if (it.getDeviceAccounts() != null)
+					w.write("<div class='accounts'>" + esc(it.getDeviceAccounts()) + "</div>");
+			}
 			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 			HashMap<String,String> senders = new HashMap<>();
 			int n = 0;
@@ -452,11 +464,11 @@ public class Splitter implements Reloadable
 				if (trial && n >= trialMessageCount())
 				{
 					if (!csv)
-						writeUpgradeLink(w, udid, it.count());
+						writeUpgradeLink(w, udid, it.count() - n);
 					break;
 				}
-				if (m.chat_sender != null && !senders.containsKey(m.chat_sender))
-					senders.put(m.chat_sender, MessagesDict.lookupNameForContact(did, m.chat_sender, false));
+				if (m.chat_sender != null)
+					senders.computeIfAbsent(m.chat_sender, s -> MessagesDict.lookupNameForContact(did, s, false));
 				if (csv)
 					w.write(Util.escapeCSV(name) + "," + res.getString(m.incoming ? "RECOVER_DELETED_RECV" : "RECOVER_DELETED_SENT") + "," + Util.escapeCSV(df.format(m.date)) + ","
 							+ Util.escapeCSV(m.message == null ? "" : m.message.replace("\uFFFC", "")) + "," + Util.escapeCSV(m.picture == null ? "" : m.picture) + "\r\n");
@@ -471,20 +483,20 @@ public class Splitter implements Reloadable
 		}
 	}
 
-	protected void writeUpgradeLink(Writer w, String udid, long total) throws IOException
+	private void writeUpgradeLink(Writer w, String udid, long hidden) throws IOException
 	{
-		w.write("<div class='upgrade'>" + esc(String.format(res.getString("TRIAL_MESSAGES_HIDDEN"), total - trialMessageCount()))
+		w.write("<div class='upgrade'>" + esc(String.format(res.getString("TRIAL_MESSAGES_HIDDEN"), hidden))
 				+ " <a href=\"upgrade://" + esc(udid) + "\">" + esc(res.getString("TRIAL_UPGRADE_LINK")) + "</a></div>");
 	}
 
 	/** Page head; the incoming bubble uses the IN_BUBBLE image. */
-	protected void writeHTMLPageStart(Writer w) throws IOException
+	private void writeHTMLPageStart(Writer w) throws IOException
 	{
 		String bubble = Util.class.getResource("res/" + IN_BUBBLE) == null ? "" : "url('" + Util.getResURL("res/" + IN_BUBBLE) + "')";
 		w.write("<!DOCTYPE html><html><head><meta charset='utf-8'><style>"
 				+ "body{font-family:sans-serif;font-size:13px;margin:10px}"
 				+ ".header{font-size:16px;font-weight:bold;padding:6px 0;border-bottom:1px solid #ccc;margin-bottom:8px}"
-				+ ".header img{vertical-align:middle;margin-right:8px}.accounts,.date{color:#888;font-size:11px}"
+				+ ".accounts,.date{color:#888;font-size:11px}"
 				+ ".date{clear:both;text-align:center;margin:8px 0 2px}"
 				+ ".in,.out,.vm{max-width:65%;padding:8px 12px;border-radius:14px;margin:2px 0;word-wrap:break-word}"
 				+ ".in,.vm{float:left;background:#e5e5ea " + bubble + ";background-size:100% 100%}"
@@ -496,10 +508,7 @@ public class Splitter implements Reloadable
 
 	protected void writeHTMLConvoHeader(Writer w, String convoKey, String contactNameKey, String contactImageFile) throws IOException
 	{
-		w.write("<div class='header'>");
-		if (contactImageFile != null)
-			w.write("<img src=\"" + Util.fileUrl(contactImageFile) + "\"/>");
-		w.write(esc(contactNameKey) + "</div>");
+		w.write("<div class='header'>" + esc(contactNameKey) + "</div>");
 	}
 
 	/** One bubble: in/out, SMS or iMessage, the picture (thumbnail) linking to the attachment. */
@@ -531,7 +540,7 @@ public class Splitter implements Reloadable
 		w.write("</div><div style='clear:both'></div>");
 	}
 
-	protected static String esc(String s)
+	private static String esc(String s)
 	{
 		return s == null ? "" : StringEscapeUtils.escapeHtml4(s);
 	}
@@ -545,7 +554,8 @@ public class Splitter implements Reloadable
 			event.doit = false;
 			try
 			{
-				Runtime.getRuntime().exec(new String[] {Util.isMac() ? "open" : "rundll32", Util.isMac() ? loc.replaceFirst("display", "file") : "url.dll,FileProtocolHandler", loc.replaceFirst("display", "file")});
+				String file = loc.replaceFirst("display", "file");
+				Runtime.getRuntime().exec(Util.isMac() ? new String[] {"open", file} : new String[] {"rundll32", "url.dll,FileProtocolHandler", file});
 			}
 			catch (IOException e)
 			{
@@ -629,7 +639,7 @@ public class Splitter implements Reloadable
 		return NicePhotoGallery.sanitizeLastPathComponent(name);
 	}
 
-	// ---- toolbar actions (issue 7)
+	// ---- toolbar actions
 
 	/** A preferences menu entry; the third argument is a submenu. */
 	protected static class MenuItemDesc
@@ -666,12 +676,6 @@ public class Splitter implements Reloadable
 		void triggerSearch();
 	}
 
-	// the preferences drop-down; triggerPreferences opens it once it exists
-	protected Menu prefsMenu;
-	// open search windows, searched again when the messages change
-	ArrayList<SearchUIDef> searches = new ArrayList<>();
-	String[] exportExtensions = {"*.html"};
-
 	public boolean triggerPreferences()
 	{
 		if (prefsMenu == null || prefsMenu.isDisposed())
@@ -681,29 +685,23 @@ public class Splitter implements Reloadable
 	}
 
 	/** A drop-down tool item whose menu (also its data) opens on any click. */
-	protected Menu addToolbarMenu(final ToolBar bar, String text, String image)
+	private Menu addToolbarMenu(final ToolBar bar, String text, String image)
 	{
-		final ToolItem item = new ToolItem(bar, SWT.DROP_DOWN);
-		item.setText(text);
-		item.setImage(Util.loadImage(bar.getDisplay(), "res/" + image));
 		final Menu menu = new Menu(bar.getShell(), SWT.POP_UP);
-		item.setData(menu);
-		item.addListener(SWT.Selection, e -> {
-			Rectangle r = item.getBounds();
+		addToolbarButton(bar, SWT.DROP_DOWN, text, image, e -> {
+			Rectangle r = ((ToolItem)e.widget).getBounds();
 			menu.setLocation(bar.toDisplay(r.x, r.y + r.height));
 			menu.setVisible(true);
-		});
+		}).setData(menu);
 		return menu;
 	}
 
-	protected MenuItem addMenuItem(Menu menu, int style, String text, boolean checked, Listener action)
+	private void addMenuItem(Menu menu, int style, String text, boolean checked, Listener action)
 	{
 		MenuItem i = new MenuItem(menu, style);
 		i.setText(text);
 		i.setSelection(checked);
-		if (action != null)
-			i.addListener(SWT.Selection, action);
-		return i;
+		i.addListener(SWT.Selection, action);
 	}
 
 	/** Export: HTML, or CSV too when textFormats. */
@@ -711,7 +709,7 @@ public class Splitter implements Reloadable
 	{
 		if (textFormats)
 			exportExtensions = new String[] {"*.html", "*.csv"};
-		addToolbarButton(bar, res.getString("TOOLBAR_EXPORT_TEXT"), res.getString("TOOLBAR_SAVE_IMAGE"), e -> exportSelected());
+		addToolbarButton(bar, SWT.PUSH, res.getString("TOOLBAR_EXPORT_TEXT"), res.getString("TOOLBAR_SAVE_IMAGE"), e -> exportSelected());
 	}
 
 	protected String getSavePath(String nameToSet)
@@ -726,11 +724,11 @@ public class Splitter implements Reloadable
 		return open;
 	}
 
-	protected void exportSelected()
+	private void exportSelected()
 	{
 		if (nothingChosen(true))
 			return;
-		String path = getSavePath(sanitizeForFileName(MessagesDict.lookupNameForContact(convoDid, recipients.get(myConvoList.getSelectionIndex()), false)) + ".html");
+		String path = getSavePath(sanitizeForFileName(MessagesDict.lookupNameForContact(convoDid, selectedOther(), false)) + ".html");
 		if (path == null)
 			return;
 		try
@@ -789,10 +787,9 @@ public class Splitter implements Reloadable
 	}
 
 	/** Reloads the conversations of the selected backup, keeps the shown one, and marks open searches stale. */
-	protected void refresh()
+	private void refresh()
 	{
-		int sel = myConvoList.getSelectionIndex();
-		String shown = sel >= 0 && sel < recipients.size() ? recipients.get(sel) : null;
+		String shown = selectedOther();
 		deviceSelected();
 		for (SearchUIDef s : searches)
 			s.setNeedsRefresh(true);
@@ -816,7 +813,7 @@ public class Splitter implements Reloadable
 	/** Delete hides the selected conversations until the Preferences menu restores or purges them. */
 	protected void setupDeleteButton(ToolBar bar)
 	{
-		addToolbarButton(bar, res.getString("TOOLBAR_DELETE_TEXT"), res.getString("TOOLBAR_DELETE_IMAGE"), e -> {
+		addToolbarButton(bar, SWT.PUSH, res.getString("TOOLBAR_DELETE_TEXT"), res.getString("TOOLBAR_DELETE_IMAGE"), e -> {
 			if (nothingChosen(true))
 				return;
 			for (int i : myConvoList.getSelectionIndices())
@@ -854,7 +851,7 @@ public class Splitter implements Reloadable
 	}
 
 	/** A check entry that flips a boolean preference, then runs after (may be null). */
-	protected MenuItemDesc toggle(String textKey, final String key, final boolean def, final Runnable after)
+	private MenuItemDesc toggle(String textKey, final String key, final boolean def, final Runnable after)
 	{
 		return new MenuItemDesc(res.getString(textKey), SelectionListener.widgetSelectedAdapter(e -> {
 			boolean v = !Preferences.getBooleanPreferenceItem(key, def);
@@ -971,7 +968,7 @@ public class Splitter implements Reloadable
 			ui.triggerSearch();
 	}
 
-	/** The results as bubbles under their contact names; in trial only trialMessageCount() of a device's. */
+	/** The results as bubbles under their contact names; past the first trialMessageCount(), those of devices in trial are hidden. */
 	void populateSearchResultsWithTextMessages(ArrayList<MessagesDict.SearchResult> results, SearchUIDef ui, Browser resultsView) throws IOException
 	{
 		File f = File.createTempFile("search", ".html");
@@ -997,7 +994,7 @@ public class Splitter implements Reloadable
 				shown++;
 			}
 			if (hidden > 0)
-				writeUpgradeLink(w, trialUdid, hidden + trialMessageCount());
+				writeUpgradeLink(w, trialUdid, hidden);
 			w.write("</body></html>");
 		}
 		pageFile = f;
@@ -1074,7 +1071,8 @@ public class Splitter implements Reloadable
 			try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(page), StandardCharsets.UTF_8)))
 			{
 				DeletedAttachments.writePageStart(out, trial, activated);
-				DeletedAttachments.writeAllRecoveredImages(found, out, trial, activated);
+				// its last flag is what limits the pictures shown (DeletedAttachments:284): not activated
+				DeletedAttachments.writeAllRecoveredImages(found, out, trial, !activated);
 				DeletedAttachments.writePageEnd(out, trial, activated);
 			}
 			return () -> showPage(page);

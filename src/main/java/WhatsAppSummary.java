@@ -38,7 +38,7 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 	public String getNonResourceImage() {return thumb;}
 	public String getLoadingTitle() {return "Loading Chat";}
 	public String getLoadingMessage() {return "Reading WhatsApp messages...";}
-	public String getDefaultSaveName() {return title.replaceAll("[^\\w .-]", "_") + ".html";}
+	public String getDefaultSaveName() {return NicePhotoGallery.sanitizeLastPathComponent(title) + ".html";}
 
 	public File getHTMLForSummary(Keybag keybag, boolean isTrial, File backupDir, String udid) throws IOException {
 		File f = File.createTempFile("whatsapp", ".html");
