@@ -2,12 +2,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,26 +16,17 @@ class CarvingTest {
 	@TempDir
 	File dir;
 
-	static File sql(File db, String... stmts) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
-			s.execute("PRAGMA secure_delete=OFF");
-			for (String q : stmts) s.execute(q);
-		}
-		return db;
+	@BeforeAll
+	static void fresh() throws Exception {
+		TestBackup.freshAppData();
 	}
 
 	/** One backup of sms.db, joined as BackupLoader joins PDB: handleFile, sync, handleBackupLocation; returns the did. */
 	long backup(PDB pdb, String udid, File smsDB, long date) throws Exception {
 		TestBackup b = new TestBackup(new File(dir, "b" + date), null);
 		File f = b.add("HomeDomain", "Library/SMS/sms.db", Files.readAllBytes(smsDB.toPath()));
-		HashMap files = new HashMap(), info = new HashMap();
+		HashMap files = new HashMap(), info = TestBackup.deviceInfo(udid, date);
 		pdb.handleFile(files, "Library/SMS/sms.db", f.getPath(), "HomeDomain", null, null, null, null);
-		info.put("udid", udid);
-		info.put("name", "Phone");
-		info.put("version", "9.3");
-		info.put("type", "iPhone8,1");
-		info.put("number", "");
-		info.put("datelong", date);
 		long did = pdb.sync(files, info);
 		pdb.handleBackupLocation(did, b.dir.getPath(), info);
 		return did;
@@ -60,13 +49,13 @@ class CarvingTest {
 	@Test
 	void deletedIos6MessagesComeBackByHandleAndThoseStillInTheLogAreMarkedAndOverflowTextAsFragment() throws Exception {
 		PDB pdb = new PDB();
-		String udid = "CARVE6" + System.nanoTime();
-		File db = sql(new File(dir, "sms.db"), "CREATE TABLE handle(ROWID INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, service TEXT)",
+		String udid = "CARVE6";
+		File db = TestBackup.sql(new File(dir, "sms.db"), "CREATE TABLE handle(ROWID INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, service TEXT)",
 				"CREATE TABLE message(ROWID INTEGER PRIMARY KEY AUTOINCREMENT, guid TEXT, text TEXT, handle_id INTEGER, service TEXT, account TEXT, date INTEGER, is_from_me INTEGER)",
 				"INSERT INTO handle VALUES(1, '" + ALICE + "', 'SMS')",
 				"INSERT INTO message VALUES(1, 'g1', 'kept message', 1, 'SMS', 'p:+15550000000', 400000000, 0), (2, 'g2', 'synced then deleted', 1, 'SMS', 'p:+15550000000', 400000060, 1)");
 		long did = backup(pdb, udid, db, 1450000000000L);
-		sql(db, "INSERT INTO message VALUES(3, 'g3', 'deleted before any sync \uD83D\uDE00', 1, 'SMS', 'p:+15550000000', 400000120, 0),"
+		TestBackup.sql(db, "INSERT INTO message VALUES(3, 'g3', 'deleted before any sync \uD83D\uDE00', 1, 'SMS', 'p:+15550000000', 400000120, 0),"
 						+ " (4, 'g4', '" + "too long for one page ".repeat(300) + "', 1, 'SMS', 'p:+15550000000', 400000180, 0)",
 				"DELETE FROM message WHERE ROWID IN (2, 3, 4)");
 		assertEquals(did, backup(pdb, udid, db, 1460000000000L));
@@ -87,13 +76,13 @@ class CarvingTest {
 	@Test
 	void deletedIos5SmsAndIMessagesComeBackByAddress() throws Exception {
 		PDB pdb = new PDB();
-		File db = sql(new File(dir, "sms.db"),
+		File db = TestBackup.sql(new File(dir, "sms.db"),
 				"CREATE TABLE message(ROWID INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, date INTEGER, text TEXT, flags INTEGER, replace INTEGER, group_id INTEGER,"
 						+ " madrid_handle TEXT, madrid_flags INTEGER, is_madrid INTEGER)",
 				"INSERT INTO message VALUES(1, '" + ALICE + "', 1330000000, 'old sms reply', 3, 0, 1, NULL, 0, 0),"
 						+ " (2, NULL, 351692920, 'old imessage', 0, 0, 2, 'bob@example.com', 12289, 1), (3, '" + ALICE + "', 1330000100, 'still here', 2, 0, 1, NULL, 0, 0)",
 				"DELETE FROM message WHERE ROWID < 3");
-		ArrayList<PDB.RecoveredMessage> l = recover(pdb, backup(pdb, "CARVE5" + System.nanoTime(), db, 1450000000000L))[0];
+		ArrayList<PDB.RecoveredMessage> l = recover(pdb, backup(pdb, "CARVE5", db, 1450000000000L))[0];
 		PDB.RecoveredMessage sms = find(l, "old sms reply"), im = find(l, "old imessage");
 		assertEquals(ALICE, sms.name);
 		assertFalse(sms.incoming);
@@ -103,40 +92,28 @@ class CarvingTest {
 		assertEquals(2, l.size());
 	}
 
-	/** A backup holding one SQLite file, opened and listed as ScavengerUI does; returns the named page. */
-	String page(ScavengerFileFilter ff, String domain, String path, File db, String title) throws Exception {
+	/** A backup holding one SQLite file made by stmts, opened as ScavengerUI does; returns the titled page. */
+	String page(ScavengerFileFilter ff, String domain, String path, String title, String... stmts) throws Exception {
 		BackupLoader.getBackupPath(); // the program looks for backups first, which loads PDB and with it libdecipher
-		TestBackup b = new TestBackup(new File(dir, "backup"), null);
-		b.add(domain, path, Files.readAllBytes(db.toPath()));
-		b.write();
-		HashMap<String, Object> info = new HashMap<String, Object>();
-		ff.handleBackupLocation(7, b.dir.getPath(), info);
-		Long did = (Long) info.get("did");
-		ff.openBackupDID(did);
-		for (ScavengerSummary s : ff.getSummaryItemsForDid(did))
-			if (s.getTitle().equals(title)) {
-				File f = ((ScavengerHTMLSummary) s).getHTMLForSummary(ff.parseKeybag(did, true).left, true, new File(ff.getBackupPath(did)), TestBackup.UDID);
-				return Files.readString(f.toPath());
-			}
-		throw new AssertionError("no summary " + title);
+		TestBackup b = new TestBackup(dir, null);
+		b.addSql(domain, path, stmts);
+		return TestBackup.page(ff, b.open(ff), title);
 	}
 
 	@Test
 	void deletedNotesPageShowsTheDeletedNoteOnly() throws Exception {
-		File db = sql(new File(dir, "notes.sqlite"), "CREATE TABLE ZNOTEBODY (Z_PK INTEGER PRIMARY KEY, ZOWNER INTEGER, ZCONTENT TEXT)",
+		String html = page(new ScavengerFileFilter(), "HomeDomain", "Library/Notes/notes.sqlite", "Deleted Notes", "CREATE TABLE ZNOTEBODY (Z_PK INTEGER PRIMARY KEY, ZOWNER INTEGER, ZCONTENT TEXT)",
 				"INSERT INTO ZNOTEBODY VALUES (1, 1, '<div>shopping list: eggs</div>'), (2, 2, '<div>the safe code is 4711</div>')",
 				"DELETE FROM ZNOTEBODY WHERE Z_PK = 2");
-		String html = page(new ScavengerFileFilter(), "HomeDomain", "Library/Notes/notes.sqlite", db, "Deleted Notes");
 		assertTrue(html.contains("<div>the safe code is 4711</div>"), html);
 		assertFalse(html.contains("eggs"), html);
 	}
 
 	@Test
 	void whatsAppDeletedDataPageShowsTheDeletedMessage() throws Exception {
-		File db = sql(new File(dir, "ChatStorage.sqlite"), "CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZISFROMME INTEGER, ZMESSAGEDATE, ZFROMJID TEXT, ZTEXT TEXT)",
+		String html = page(new WhatsAppFileFilter(), WhatsAppFileFilter.WA_DOMAIN, WhatsAppFileFilter.WA_CHAT_STORAGE, "Deleted Message Data", "CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZISFROMME INTEGER, ZMESSAGEDATE, ZFROMJID TEXT, ZTEXT TEXT)",
 				"INSERT INTO ZWAMESSAGE VALUES (1, 0, 400000000, '4915550001@s.whatsapp.net', 'Lunch - noon?'), (2, 0, 400000100, '4915550009@s.whatsapp.net', 'Still - here')",
 				"DELETE FROM ZWAMESSAGE WHERE Z_PK = 1");
-		String html = page(new WhatsAppFileFilter(), WhatsAppFileFilter.WA_DOMAIN, WhatsAppFileFilter.WA_CHAT_STORAGE, db, "Deleted Message Data");
 		assertTrue(html.contains("Possible incoming message data from: 4915550001@s.whatsapp.net</h4></div><div class=\"panel-body\">Lunch...please register"), html);
 		assertFalse(html.contains("4915550009"), html);
 	}

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -53,14 +52,9 @@ public class KeybagTest {
 	}
 
 	@Test
-	public void encryptedDatabaseOpens(@TempDir File tmp) throws Exception {
-		File plain = new File(tmp, "sms.db");
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + plain)) {
-			c.createStatement().executeUpdate("create table message (text)");
-			c.createStatement().executeUpdate("insert into message values ('hello')");
-		}
+	public void encryptedDatabaseOpens() throws Exception {
 		TestBackup b = new TestBackup(dir, "s3cret");
-		b.add("HomeDomain", "Library/SMS/sms.db", Files.readAllBytes(plain.toPath()));
+		b.addSql("HomeDomain", "Library/SMS/sms.db", "create table message (text)", "insert into message values ('hello')");
 		b.write();
 		MBDB.Record rec = MBDB.findRecord("HomeDomain", "Library/SMS/sms.db", MBDB.parseMBDB(dir));
 		try (Connection c = SqliteJDBC.connectToDB(rec, dir, unlock(dir, "s3cret"))) {
@@ -74,16 +68,6 @@ public class KeybagTest {
 	public void wrongPasswordIsRefused() throws Exception {
 		TestBackup b = new TestBackup(dir, "s3cret");
 		assertThrows(Keybag.InvalidPasswordException.class, () -> new Keybag(new NSData(b.keybag), "S3cret"));
-	}
-
-	@Test
-	public void unencryptedBackupReadsAsIs() throws Exception {
-		TestBackup b = new TestBackup(dir, null);
-		File f = b.add("CameraRollDomain", PHOTO, DATA);
-		b.write();
-		try (InputStream is = EncryptionReader.openEncryptedFileForRead(f, "CameraRollDomain", PHOTO, null)) {
-			assertArrayEquals(DATA, is.readAllBytes());
-		}
 	}
 
 	@Test

@@ -32,20 +32,14 @@ public class PDBSyncTest
 	@BeforeAll
 	static void open() throws Exception
 	{
-		PDB.dbFile().delete();
+		TestBackup.freshAppData();
 		pdb = new PDB();
 		dict = new MessagesDict(pdb);
 	}
 
 	static File db(String name, String... sql) throws Exception
 	{
-		File f = new File(tmp.toFile(), name);
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f); Statement st = c.createStatement())
-		{
-			for (String s : sql)
-				st.execute(s);
-		}
-		return f;
+		return TestBackup.sql(new File(tmp.toFile(), name), sql);
 	}
 
 	/** Hands the files (backup path → file) to PDB as BackupLoader does, then syncs; returns the did. */
@@ -54,14 +48,7 @@ public class PDBSyncTest
 		HashMap fileMap = new HashMap();
 		for (Map.Entry<String, File> e : files.entrySet())
 			pdb.handleFile(fileMap, e.getKey(), e.getValue().getPath(), e.getKey().startsWith("Library/SMS/") && !e.getKey().contains("sms.db") ? "MediaDomain" : "HomeDomain", null, null, null, null);
-		HashMap info = new HashMap();
-		info.put("udid", udid);
-		info.put("name", "Phone " + udid);
-		info.put("version", "9.3");
-		info.put("type", "iPhone8,1");
-		info.put("number", "");
-		info.put("datelong", 1450000000000L);
-		return pdb.sync(fileMap, info);
+		return pdb.sync(fileMap, TestBackup.deviceInfo(udid, 1450000000000L));
 	}
 
 	static String addressBook = "CREATE TABLE ABPerson(ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Organization TEXT)";
@@ -191,7 +178,7 @@ public class PDBSyncTest
 	}
 
 	@Test
-	void searchDeleteUndeleteAndPurge() throws Exception
+	void searchDeleteAndPurge() throws Exception
 	{
 		long did = sync("DELETEDEVICE", ios9Backup("del"));
 		List<PDB.Message> all = new ArrayList<>();
@@ -202,17 +189,14 @@ public class PDBSyncTest
 		assertEquals(1, found.size());
 		assertEquals(ALICE, found.get(0).partyName);
 
-		pdb.deleteThread(did, ALICE);
-		assertEquals(Arrays.asList(GROUP), dict.getRecipientsForDevice("" + did));
-		pdb.undeleteDeleted();
-		assertEquals(2, thread(did, ALICE).size());
-		assertEquals(1, thread(did, ALICE).get(0).orig_mid);
-
 		pdb.deleteMessage(thread(did, ALICE).get(0).uid, did);
 		assertEquals(1, thread(did, ALICE).size());
 		assertEquals(1, pdb.count("" + did, ALICE, "Hi \uD83D\uDE00 there", 400000000L, 1));
 		pdb.purgeDeleted();
 		assertEquals(0, pdb.count("" + did, ALICE, "Hi \uD83D\uDE00 there", 400000000L, -1));
+		// a number's thread goes, the group it is in stays (restore: SplitterTest)
+		pdb.deleteThread(did, ALICE);
+		assertEquals(Arrays.asList(GROUP), dict.getRecipientsForDevice("" + did));
 	}
 
 	@Test

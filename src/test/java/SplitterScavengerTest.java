@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Control;
@@ -25,7 +24,8 @@ public class SplitterScavengerTest
 	@Test
 	void choosingABackupListsItsSummaries() throws Exception
 	{
-		SplitterTest.writeBackup(tmp.toFile());
+		TestBackup.freshAppData();
+		new TestBackup(tmp.resolve("backup").toFile(), null).write();
 		Display display = Display.getDefault();
 		Main.icons = Main.getIcons(display);
 		ScavengerUI window = new ScavengerUI(display);
@@ -34,10 +34,8 @@ public class SplitterScavengerTest
 		window.updateWithDeviceInfo(filter);
 		window.refreshAllFromPDB();
 		window.show();
-		int row = 0;
-		while (!SplitterTest.UDID.equals(((Map)window.deviceInfoTable.get(window.sortedDevices.get(row))).get("udid")))
-			row++;
-		SplitterTest.select(window.myBackupsList, row);
+		TestBackup.selectDevice(window);
+		int row = window.myBackupsList.getSelectionIndex();
 		assertTrue(window.myBackupsList.getItem(row).getText().startsWith("Test iPhone\nBackup Date: "));
 		assertTrue(window.myBackupsList.getItem(row).getData() instanceof Long);
 
@@ -45,9 +43,8 @@ public class SplitterScavengerTest
 		for (Control c : ((SashForm)window.myBackupsList.getParent()).getChildren())
 			if (c instanceof Table && c != window.myBackupsList)
 				summaries = (Table)c;
-		for (long end = System.currentTimeMillis() + 20000; summaries.getItemCount() == 0 && System.currentTimeMillis() < end;)
-			if (!display.readAndDispatch())
-				Thread.sleep(10);
+		Table list = summaries;
+		TestBackup.until(display, () -> list.getItemCount() > 0);
 		ArrayList<String> titles = new ArrayList<>();
 		for (int i = 0; i < summaries.getItemCount(); i++)
 			titles.add(summaries.getItem(i).getText());

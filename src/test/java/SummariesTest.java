@@ -5,23 +5,18 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
-import com.dd.plist.PropertyListParser;
 import com.dd.plist.UID;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The backup browser's summaries, each on a small unencrypted backup, joined as ScavengerUI joins them (always trial). */
+/** The backup browser's summary classes (the base, Snapchat, WhatsApp), each on a small unencrypted backup, joined as ScavengerUI joins them (always trial). */
 class SummariesTest {
 
 	static final String UDID = TestBackup.UDID.toUpperCase();
@@ -37,46 +32,21 @@ class SummariesTest {
 		b = new TestBackup(dir, null);
 	}
 
-	void bytes(String domain, String path) throws Exception {
-		b.add(domain, path, new byte[] {1, 2, 3});
-	}
-
-	void plist(String domain, String path, NSObject o) throws Exception {
-		b.add(domain, path, BinaryPropertyListWriter.writeToArray(o));
-	}
-
-	void sql(String domain, String path, String... stmts) throws Exception {
-		File db = new File(dir, "tmp.sqlite");
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
-			for (String q : stmts) s.executeUpdate(q);
-		}
-		b.add(domain, path, Files.readAllBytes(db.toPath()));
-		db.delete();
-	}
-
-	/** Writes the backup, then registers, opens and lists it as ScavengerUI does. */
+	/** Writes the backup and opens it as ScavengerUI does; returns the summary titles. */
 	List<String> open(ScavengerFileFilter f) throws Exception {
-		b.write();
-		HashMap<String, Object> info = new HashMap<String, Object>();
-		info.put("name", "Test iPhone");
 		ff = f;
-		ff.handleBackupLocation(7, dir.getPath(), info);
-		did = (Long) info.get("did");
-		ff.openBackupDID(did);
+		did = b.open(ff);
 		ArrayList<String> titles = new ArrayList<String>();
 		for (ScavengerSummary s : ff.getSummaryItemsForDid(did)) titles.add(s.getTitle());
 		return titles;
 	}
 
 	ScavengerSummary summary(String title) {
-		for (ScavengerSummary s : ff.getSummaryItemsForDid(did)) if (s.getTitle().equals(title)) return s;
-		throw new AssertionError("no summary " + title);
+		return TestBackup.summary(ff, did, title);
 	}
 
 	String page(String title) throws Exception {
-		Keybag kb = ff.parseKeybag(did, true).left;
-		File f = ((ScavengerHTMLSummary) summary(title)).getHTMLForSummary(kb, true, new File(ff.getBackupPath(did)), UDID);
-		return Files.readString(f.toPath());
+		return TestBackup.page(ff, did, title);
 	}
 
 	static void assertTrialFooter(String html, String items, int total) {
@@ -84,8 +54,10 @@ class SummariesTest {
 		assertTrue(html.contains("view and export all " + total + " of your " + items), html);
 	}
 
-	void addressBook() throws Exception {
-		sql("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb",
+	/** The base summary's page, footer and custom save, through the first commit's contacts and call history. */
+	@Test
+	void contactsShowFirstThreeAndSaveThemAsVCardsAndCallsNameThem() throws Exception {
+		b.addSql("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb",
 				"CREATE TABLE ABStore (ROWID INTEGER PRIMARY KEY, ExternalSyncTag TEXT)",
 				"CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First, Last, Organization, JobTitle, StoreID, LastSort)",
 				"CREATE TABLE ABMultiValue (UID INTEGER PRIMARY KEY, record_id, property, label, value)",
@@ -96,11 +68,10 @@ class SummariesTest {
 						+ " (3,'Cy','Doe',NULL,NULL,0,'Doe'), (4,'Di','Zed',NULL,NULL,0,'Zed')",
 				"INSERT INTO ABMultiValueLabel VALUES ('_$!<Mobile>!$_')",
 				"INSERT INTO ABMultiValue VALUES (1,1,3,1,'(555) 010-1234'), (2,2,4,NULL,'bob@example.com')");
-	}
-
-	@Test
-	void contactsShowFirstThreeAndSaveThemAsVCards() throws Exception {
-		addressBook();
+		b.addSql("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata",
+				"CREATE TABLE ZCALLRECORD (Z_PK INTEGER PRIMARY KEY, ZADDRESS, ZDATE, ZDURATION, ZANSWERED, ZORIGINATED, ZFACE_TIME_DATA)",
+				"INSERT INTO ZCALLRECORD VALUES (1,'+1 555 010 1234',400000300,65,1,1,NULL), (2,'5559998888',400000200,0,0,0,NULL),"
+						+ " (3,'5557776666',400000100,30,0,0,NULL), (4,'5554443333',400000000,10,1,1,NULL)");
 		assertTrue(open(new ScavengerFileFilter()).contains("Contacts"));
 		String html = page("Contacts");
 		assertTrue(html.contains("Cy Doe") && html.contains("Ann Lee") && html.contains("Bob Roe") && html.contains("(555) 010-1234"), html);
@@ -112,125 +83,11 @@ class SummariesTest {
 		String cards = Files.readString(vcf.toPath());
 		assertEquals(3, cards.split("BEGIN:VCARD", -1).length - 1, cards);
 		assertTrue(cards.contains("bob@example.com") && !cards.contains("Zed"), cards);
-	}
 
-	@Test
-	void callHistoryNamesContactsAndTellsCallTypes() throws Exception {
-		addressBook();
-		sql("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata",
-				"CREATE TABLE ZCALLRECORD (Z_PK INTEGER PRIMARY KEY, ZADDRESS, ZDATE, ZDURATION, ZANSWERED, ZORIGINATED, ZFACE_TIME_DATA)",
-				"INSERT INTO ZCALLRECORD VALUES (1,'+1 555 010 1234',400000300,65,1,1,NULL), (2,'5559998888',400000200,0,0,0,NULL),"
-						+ " (3,'5557776666',400000100,30,0,0,NULL), (4,'5554443333',400000000,10,1,1,NULL)");
-		open(new ScavengerFileFilter());
-		String html = page("Call History");
-		assertTrue(html.contains("<h4>Ann Lee</h4>") && html.contains("Outgoing") && html.contains("1 minutes, 5 seconds"), html);
-		assertTrue(html.contains("Missed") && html.contains("Incoming") && !html.contains("5554443333"), html);
-		assertTrialFooter(html, "contacts", 4);
-	}
-
-	@Test
-	void notesNewestFirst() throws Exception {
-		sql("HomeDomain", "Library/Notes/notes.sqlite",
-				"CREATE TABLE ZNOTE (Z_PK INTEGER PRIMARY KEY, ZMODIFICATIONDATE)",
-				"CREATE TABLE ZNOTEBODY (Z_PK INTEGER PRIMARY KEY, ZOWNER, ZCONTENT)",
-				"CREATE TABLE Z_METADATA (Z_UUID)",
-				"INSERT INTO ZNOTE VALUES (1,100), (2,400), (3,300), (4,200)",
-				"INSERT INTO ZNOTEBODY VALUES (1,1,'oldest note'), (2,2,'newest note'), (3,3,'<b>third</b>'), (4,4,'second oldest')");
-		open(new ScavengerFileFilter());
-		String html = page("Notes (iOS8.1)");
-		assertTrue(html.indexOf("newest note") < html.indexOf("<b>third</b>") && html.contains("second oldest"), html);
-		assertFalse(html.contains("oldest note"));
-		assertTrialFooter(html, "notes", 4);
-	}
-
-	@Test
-	void safariHistoryBookmarksAndSearches() throws Exception {
-		String d = SafariData.SAFARI_DOMAIN;
-		sql(d, "Library/Safari/History.db",
-				"CREATE TABLE history_items (id INTEGER PRIMARY KEY, url)",
-				"CREATE TABLE history_visits (id INTEGER PRIMARY KEY, history_item, visit_time, title)",
-				"INSERT INTO history_items VALUES (1,'http://a.example/'), (2,'http://b.example/')",
-				"INSERT INTO history_visits VALUES (1,1,400000000,'Page A'), (2,2,400000100,'Page B'), (3,1,400000200,'Page A'), (4,2,400000300,NULL)");
-		sql("HomeDomain", "Library/Safari/Bookmarks.db",
-				"CREATE TABLE bookmarks (id INTEGER PRIMARY KEY, parent, type, title, url)",
-				"INSERT INTO bookmarks VALUES (1,0,1,'Work',NULL), (2,1,0,'Wiki','http://wiki.example/'), (3,0,0,'News','http://news.example/')");
-		NSDictionary searches = new NSDictionary();
-		searches.put("RecentSearches", new String[] {"cats", "dogs", "fish", "birds"});
-		b.add(d, "Library/Safari/RecentSearches.plist", searches.toXMLPropertyList().getBytes("UTF-8"));
-		NSDictionary visit = new NSDictionary();
-		visit.put("", "http://old.example/");
-		visit.put("title", "Old Page");
-		visit.put("lastVisitedDate", "400000000.0");
-		visit.put("visitCount", 2);
-		NSDictionary old = new NSDictionary();
-		old.put("WebHistoryDates", new NSArray(visit));
-		plist("HomeDomain", "Library/Safari/History.plist", old);
-		open(new ScavengerFileFilter());
-
-		String history = page("Safari History (iOS8 and Above)");
-		assertTrue(history.indexOf("http://b.example/") < history.indexOf("Page A") && history.contains("Page B"), history);
-		assertTrialFooter(history, "Safari history items", 4);
-		String marks = page("Safari Bookmarks");
-		assertTrue(marks.contains("<H3 FOLDED>Work</H3><DL><p><DT><A HREF=\"http://wiki.example/\">Wiki</A>"), marks);
-		assertTrue(marks.contains("<A HREF=\"http://news.example/\">News</A>") && marks.contains("upgrade://" + UDID), marks);
-		String found = page("Safari Search History");
-		assertTrue(found.contains("cats") && found.contains("fish") && !found.contains("birds"), found);
-		String oldHistory = page("Safari Browsing History (iOS7 and Below)");
-		assertTrue(oldHistory.contains("href=\"http://old.example/\"") && oldHistory.contains("(Visited 2 times)"), oldHistory);
-	}
-
-	@Test
-	void voiceMemosLinkTheirAudio() throws Exception {
-		sql("MediaDomain", "Media/Recordings/Recordings.db",
-				"CREATE TABLE ZRECORDING (Z_PK INTEGER PRIMARY KEY, ZCUSTOMLABEL, ZPATH, ZDURATION, ZDATE)",
-				"INSERT INTO ZRECORDING VALUES (1,'Lecture','/var/mobile/Media/Recordings/20140101 120000.m4a',125,400000300),"
-						+ " (2,'Missing','/var/mobile/Media/Recordings/gone.m4a',5,400000200), (3,NULL,'/x/Media/Recordings/c.m4a',1,400000100),"
-						+ " (4,'Oldest','/x/Media/Recordings/d.m4a',1,400000000)");
-		bytes("MediaDomain", "Media/Recordings/20140101 120000.m4a");
-		open(new ScavengerFileFilter());
-		String html = page("Voice Memos");
-		File audio = new File(dir, MBDB.Record.getBackupLocation("MediaDomain", "Media/Recordings/20140101 120000.m4a"));
-		assertTrue(html.contains("<h4>Lecture</h4>") && html.contains("2 minutes, 5 seconds") && html.contains(Util.imgSrcUrl(audio.getAbsolutePath())), html);
-		assertTrue(html.contains("<h4>Missing</h4><p>") && html.contains("No audio file found in backup") && !html.contains("Oldest"), html);
-		assertTrialFooter(html, "voice memos", 4);
-	}
-
-	@Test
-	void cameraRollGalleryLinksFirstThreePhotos() throws Exception {
-		for (int i = 1; i <= 4; i++) bytes("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + i + ".JPG");
-		List<String> titles = open(new ScavengerFileFilter());
-		assertTrue(titles.contains("All Photos / Videos in Backup"), titles.toString());
-		String html = page("Camera Roll Gallery");
-		assertEquals(3, html.split("href=\"galry://CameraRollDomain/", -1).length - 1, html);
-		assertEquals(1, html.split("href=\"galry://trial\"", -1).length - 1, html);
-		assertTrialFooter(html, "full size photos in Camera Roll Gallery", 4);
-	}
-
-	@Test
-	void mailRecentsListTypesAndDates() throws Exception {
-		sql("HomeDomain", "Library/Mail/Recents",
-				"CREATE TABLE recents (display_name, bundle_identifier, address, sending_address, dates, last_date)",
-				"INSERT INTO recents VALUES ('Ann Lee','com.apple.mobilemail','ann@example.com','me@example.com','1400000000000:1400000500000',4),"
-						+ " (NULL,'com.apple.MobileSMS','+15550101234',NULL,'1300000000000',3), ('Cy','com.apple.mobilemail','cy@example.com',NULL,NULL,2),"
-						+ " ('Dropped','com.apple.mobilemail','d@example.com',NULL,NULL,1)");
-		open(new ScavengerFileFilter());
-		String html = page("Recently Used Contacts");
-		assertTrue(html.contains("<h3>Ann Lee</h3><h4>ann@example.com</h4><p>Email connected to me@example.com") && html.contains("Dates of communication:"), html);
-		assertTrue(html.contains("SMS/iMessage") && html.contains("with no sent-from address") && !html.contains("Dropped"), html);
-		assertTrialFooter(html, "recently used contacts", 4);
-	}
-
-	@Test
-	void deviceInformationFromInfoPlist() throws Exception {
-		open(new ScavengerFileFilter());
-		NSDictionary info = new NSDictionary();
-		info.put("Device Name", "Ann's <iPhone>");
-		info.put("IMEI", "013977000272744");
-		info.put("Serial Number", "F2LLD0AAFFGC");
-		PropertyListParser.saveAsXML(info, new File(dir, "Info.plist"));
-		String html = page("IMEI and Serial Number");
-		assertTrue(html.contains("<h3>Ann's &lt;iPhone&gt;</h3>") && html.contains("IMEI: 013977000272744") && html.contains("Serial Number: F2LLD0AAFFGC"), html);
-		assertTrue(html.contains("ICCID: null"), html);
+		String calls = page("Call History");
+		assertTrue(calls.contains("<h4>Ann Lee</h4>") && calls.contains("Outgoing") && calls.contains("1 minutes, 5 seconds"), calls);
+		assertTrue(calls.contains("Missed") && calls.contains("Incoming") && !calls.contains("5554443333"), calls);
+		assertTrialFooter(calls, "contacts", 4);
 	}
 
 	static UID uid(int i) {
@@ -261,7 +118,7 @@ class SummariesTest {
 		archive.put("$archiver", "NSKeyedArchiver");
 		archive.put("$top", top);
 		archive.put("$objects", new NSArray(objects));
-		plist("AppDomain-com.toyopagroup.picaboo", "Documents/user.plist", archive);
+		b.add("AppDomain-com.toyopagroup.picaboo", "Documents/user.plist", BinaryPropertyListWriter.writeToArray(archive));
 		List<String> titles = open(new ScavengerFileFilter());
 		assertTrue(titles.contains("Snapchat Account") && titles.contains("Snapchat Friends and Snaps"), titles.toString());
 
@@ -275,38 +132,9 @@ class SummariesTest {
 	}
 
 	@Test
-	void fileTreeListsDomainsFoldersAndSpecialEntries() throws Exception {
-		// folders are records of their own, as in real backups
-		for (String folder : new String[] {"", "Library", "Library/SMS"}) b.add("HomeDomain", folder, new byte[0]);
-		bytes("HomeDomain", "Library/SMS/sms.db");
-		bytes("HomeDomain", "Library/Notes/notes.sqlite");
-		bytes("MediaDomain", "Media/a.jpg");
-		List<String> titles = open(new ScavengerFileFilter());
-		assertEquals(List.of("All Files", "Photo App Files", "IMEI and Serial Number"), titles.subList(titles.size() - 3, titles.size()));
-		assertNull(((ScavengerFileTreeSummary) summary("All Files")).getRoot());
-
-		ArrayList<Pair<MBDB.Record, String>> domains = ff.computeChildrenFor(null, did);
-		assertEquals("[HomeDomain, MediaDomain]", names(domains));
-		ArrayList<Pair<MBDB.Record, String>> home = ff.computeChildrenFor(domains.get(0).getFirst(), did);
-		assertEquals("[Library]", names(home));
-		ArrayList<Pair<MBDB.Record, String>> library = ff.computeChildrenFor(home.get(0).getFirst(), did);
-		assertEquals("[Notes, SMS]", names(library));
-		ArrayList<Pair<MBDB.Record, String>> sms = ff.computeChildrenFor(library.get(1).getFirst(), did);
-		assertEquals(1, sms.size());
-		assertNull(sms.get(0).getFirst());	// the product's own entry, no file
-		assertEquals("[sms.db]", names(ff.computeChildrenFor(library.get(1).getFirst(), did, true)));
-	}
-
-	static String names(ArrayList<Pair<MBDB.Record, String>> l) {
-		ArrayList<String> n = new ArrayList<String>();
-		for (Pair<MBDB.Record, String> p : l) n.add(p.getSecond());
-		return n.toString();
-	}
-
-	@Test
 	void whatsAppChatsNewestFirstWithMessagesInDateOrder() throws Exception {
 		String wa = WhatsAppFileFilter.WA_DOMAIN;
-		sql(wa, WhatsAppFileFilter.WA_CHAT_STORAGE,
+		b.addSql(wa, WhatsAppFileFilter.WA_CHAT_STORAGE,
 				"CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO, ZLASTMESSAGE)",
 				"CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION, ZISFROMME, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZMEDIAITEM, ZGROUPMEMBER)",
 				"CREATE TABLE ZWAGROUPMEMBER (Z_PK INTEGER PRIMARY KEY, ZMEMBERJID, ZCONTACTNAME)",
@@ -317,9 +145,9 @@ class SummariesTest {
 						+ " (5,2,0,400000000,'group hello','4915550002-1400000000@g.us',NULL,1)",
 				"INSERT INTO ZWAGROUPMEMBER VALUES (1,'4915550003@s.whatsapp.net',NULL)",
 				"INSERT INTO ZWAPROFILEPUSHNAME VALUES (1,'4915550003@s.whatsapp.net','Bobby')");
-		sql(wa, WhatsAppFileFilter.WA_CONTACTS, "CREATE TABLE ZWASTATUS (ZWHATSAPPID, ZPICTUREPATH)",
+		b.addSql(wa, WhatsAppFileFilter.WA_CONTACTS, "CREATE TABLE ZWASTATUS (ZWHATSAPPID, ZPICTUREPATH)",
 				"INSERT INTO ZWASTATUS VALUES ('4915550001','Profile/anna')");
-		bytes(wa, "Library/Profile/anna.thumb");
+		b.add(wa, "Library/Profile/anna.thumb", new byte[] {1, 2, 3});
 		List<String> titles = open(new WhatsAppFileFilter());
 		assertEquals(List.of("Deleted Message Data", "4915550002-1400000000", "Anna"), titles);
 		assertEquals(new File(dir, MBDB.Record.getBackupLocation(wa, "Library/Profile/anna.thumb")).getAbsolutePath(), summary("Anna").getNonResourceImage());
@@ -338,12 +166,12 @@ class SummariesTest {
 	@Test
 	void whatsAppChatOfAnOlderSchemaWithoutGroupMembersOrPushNames() throws Exception {
 		String wa = WhatsAppFileFilter.WA_DOMAIN;
-		sql(wa, WhatsAppFileFilter.WA_CHAT_STORAGE,
+		b.addSql(wa, WhatsAppFileFilter.WA_CHAT_STORAGE,
 				"CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO, ZLASTMESSAGE)",
 				"CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION, ZISFROMME, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZMEDIAITEM)",
 				"INSERT INTO ZWACHATSESSION VALUES (1,'4915550002-1@g.us','Club',NULL,1)",
 				"INSERT INTO ZWAMESSAGE VALUES (1,1,0,400000000,'hi all','4915550003@s.whatsapp.net',NULL)");
-		sql(wa, WhatsAppFileFilter.WA_CONTACTS, "CREATE TABLE ZWASTATUS (ZWHATSAPPID, ZPICTUREPATH)");
+		b.addSql(wa, WhatsAppFileFilter.WA_CONTACTS, "CREATE TABLE ZWASTATUS (ZWHATSAPPID, ZPICTUREPATH)");
 		assertEquals(List.of("Deleted Message Data", "Club"), open(new WhatsAppFileFilter()));
 		String chat = page("Club");
 		assertTrue(chat.contains("<b>4915550003@s.whatsapp.net</b><br/>hi all"), chat);

@@ -11,9 +11,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -22,6 +26,11 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 
 /**
  * Writes a small iOS 4-9 backup (Manifest.mbdb) into a directory, for tests.
@@ -30,8 +39,11 @@ import org.apache.commons.codec.digest.DigestUtils;
  *   add(domain, path, data)        adds a Manifest.mbdb record (protection class PROTECTION_CLASS)
  *                                  and writes the file as dir/sha1(domain-path), encrypted with a
  *                                  new file key when the backup is; returns the file
+ *   addSql(domain, path, sql...)   add() of an SQLite file made by the statements
  *   write()                        writes Info.plist, Manifest.plist and Manifest.mbdb
+ *   open(filter), page(...)        the backup opened and a summary's page shown as ScavengerUI does
  *   tlv(tag, value), wrap(kek, key)  keybag items and RFC 3394 key wrap, for hand-made keybags
+ * and what several test classes share: sql, deviceInfo, freshAppData, and select/selectDevice/until for windows.
  */
 public class TestBackup {
 	public static final String UDID = "0123456789abcdef0123456789abcdef01234567";
@@ -103,6 +115,15 @@ public class TestBackup {
 		return f;
 	}
 
+	public File addSql(String domain, String path, String... stmts) throws Exception {
+		File db = File.createTempFile("test", ".sqlite");
+		try {
+			return add(domain, path, Files.readAllBytes(sql(db, stmts).toPath()));
+		} finally {
+			db.delete();
+		}
+	}
+
 	public void write() throws Exception {
 		NSDictionary info = new NSDictionary(), lockdown = new NSDictionary(), manifest = new NSDictionary();
 		info.put("Device Name", "Test iPhone");
@@ -122,6 +143,85 @@ public class TestBackup {
 			manifest.put("BackupKeyBag", new NSData(keybag));
 		BinaryPropertyListWriter.write(manifest, new File(dir, "Manifest.plist"));
 		Files.write(new File(dir, "Manifest.mbdb").toPath(), mbdb.toByteArray());
+	}
+
+	/** Writes and registers the backup with ff, as ScavengerUI does; returns its did. */
+	public Long open(ScavengerFileFilter ff) throws Exception {
+		write();
+		HashMap<String, Object> info = new HashMap<String, Object>();
+		info.put("name", "Test iPhone");
+		ff.handleBackupLocation(7, dir.getPath(), info);
+		Long did = (Long) info.get("did");
+		ff.openBackupDID(did);
+		return did;
+	}
+
+	public static ScavengerSummary summary(ScavengerFileFilter ff, Long did, String title) {
+		for (ScavengerSummary s : ff.getSummaryItemsForDid(did))
+			if (s.getTitle().equals(title))
+				return s;
+		throw new AssertionError("no summary " + title);
+	}
+
+	/** The summary's page as the trial shows it. */
+	public static String page(ScavengerFileFilter ff, Long did, String title) throws Exception {
+		File f = ((ScavengerHTMLSummary) summary(ff, did, title)).getHTMLForSummary(ff.parseKeybag(did, true).left, true, new File(ff.getBackupPath(did)), UDID.toUpperCase());
+		return Files.readString(f.toPath());
+	}
+
+	/** Runs the statements on an SQLite file, secure delete off (deleted rows stay on disk); returns it. */
+	public static File sql(File db, String... stmts) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+			s.execute("PRAGMA secure_delete=OFF");
+			for (String q : stmts)
+				s.execute(q);
+		}
+		return db;
+	}
+
+	/** The device map BackupLoader hands to PDB.sync. */
+	public static HashMap<String, Object> deviceInfo(String udid, long date) {
+		HashMap<String, Object> info = new HashMap<String, Object>();
+		info.put("udid", udid);
+		info.put("name", "Test iPhone");
+		info.put("type", "iPhone8,1");
+		info.put("version", "9.3");
+		info.put("number", "");
+		info.put("datelong", date);
+		return info;
+	}
+
+	/** Empties the program's data folder (store, saved files, preferences), which every test class shares through APPDATA. */
+	public static void freshAppData() throws Exception {
+		if (System.getenv("APPDATA") == null)
+			throw new IllegalStateException("APPDATA must name a test folder (the build sets it)");
+		FileUtils.cleanDirectory(PDB.decipherAppDirFile);
+	}
+
+	/** Selects a row as a click does. */
+	public static void select(Table t, int row) {
+		t.setSelection(row);
+		Event e = new Event();
+		e.item = t.getItem(row);
+		t.notifyListeners(SWT.Selection, e);
+	}
+
+	/** Selects this backup's device in the window's backup list. */
+	@SuppressWarnings("rawtypes")
+	public static void selectDevice(Splitter w) {
+		int row = 0;
+		while (!UDID.equalsIgnoreCase((String) ((Map) w.deviceInfoTable.get(w.sortedDevices.get(row))).get("udid")))
+			row++;
+		select(w.myBackupsList, row);
+	}
+
+	/** Runs the event loop until done (20 s at most), then asserts it. */
+	public static void until(Display d, BooleanSupplier done) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+			if (!d.readAndDispatch())
+				Thread.sleep(10);
+		if (!done.getAsBoolean())
+			throw new AssertionError("timed out");
 	}
 
 	public static byte[] tlv(String tag, int value) {

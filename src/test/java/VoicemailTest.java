@@ -3,14 +3,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
 import org.eclipse.swt.widgets.Display;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -22,7 +20,7 @@ class VoicemailTest {
 
 	@TempDir
 	File dir;
-	// a device of its own per test, as vm.sqlite is shared
+	// a device of its own per test, as the tests share vm.sqlite
 	final String udid = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 
 	/** An AMR-NB file: the magic, then 12.2 kbit/s frames (20 ms each). */
@@ -38,18 +36,16 @@ class VoicemailTest {
 		return new String(s.getBytes(StandardCharsets.UTF_16LE), StandardCharsets.ISO_8859_1);
 	}
 
-	static void sql(File f, String... stmts) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + f); Statement s = c.createStatement()) {
-			for (String q : stmts)
-				s.executeUpdate(q);
-		}
+	@BeforeAll
+	static void fresh() throws Exception {
+		TestBackup.freshAppData();
 	}
 
 	/** Writes the backup, hands each Manifest.mbdb record to handleFile and syncs, as BackupLoader does. */
 	long load(PDBVM vm) throws Exception {
 		File b = new File(dir, "backup");
 		TestBackup tb = new TestBackup(b, null);
-		sql(tb.add("HomeDomain", "Library/Voicemail/voicemail.db", new byte[0]),
+		tb.addSql("HomeDomain", "Library/Voicemail/voicemail.db",
 				"CREATE TABLE voicemail(ROWID INTEGER PRIMARY KEY, remote_uid INTEGER, date INTEGER, token TEXT, sender TEXT,"
 						+ " callback_num TEXT, duration INTEGER, expiration INTEGER, trashed_date INTEGER, flags INTEGER)",
 				"INSERT INTO voicemail VALUES(1, 100, 1600000000, 'x', '+15551234567', '+15551234567', 125, 0, 0, 0)",
@@ -57,25 +53,19 @@ class VoicemailTest {
 		tb.add("HomeDomain", "Library/Voicemail/1.amr", amr(250));
 		tb.add("HomeDomain", "Library/Voicemail/2.amr", amr(100));
 		tb.add("HomeDomain", "Library/Voicemail/Greeting.amr", amr(150));
-		sql(tb.add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", new byte[0]),
+		tb.addSql("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb",
 				"CREATE TABLE ABPerson(ROWID INTEGER PRIMARY KEY, First TEXT, Last TEXT, Organization TEXT)",
 				"CREATE TABLE ABMultiValue(UID INTEGER PRIMARY KEY, record_id INTEGER, property INTEGER, label INTEGER, value TEXT)",
 				"INSERT INTO ABPerson VALUES(1, 'John', 'Appleseed', NULL)",
 				"INSERT INTO ABMultiValue VALUES(1, 1, 3, 1, '+1 (555) 123-4567')");
-		sql(tb.add("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", new byte[0]),
+		tb.addSql("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb",
 				"CREATE TABLE ABThumbnailImage(record_id INTEGER, format INTEGER, data BLOB)");
 		tb.write();
 		HashMap files = new HashMap(), keys = new HashMap();
 		files.put("shaToKeys", keys);
 		for (MBDB.Record r : MBDB.parseMBDB(b))
 			vm.handleFile(files, r.path, new File(b, r.backupLocation()).getPath(), r.domain, null, r.flags, null, keys);
-		HashMap info = new HashMap();
-		info.put("udid", udid);
-		info.put("name", "Test iPhone");
-		info.put("type", "iPhone8,1");
-		info.put("version", "9.3");
-		info.put("datelong", 1700000000000L);
-		return vm.sync(files, info);
+		return vm.sync(files, TestBackup.deviceInfo(udid, 1700000000000L));
 	}
 
 	static ArrayList<PDBVM.VMMessage> messages(PDBVM vm, long did) throws Exception {
