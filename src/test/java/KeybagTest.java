@@ -71,6 +71,16 @@ public class KeybagTest {
 	}
 
 	@Test
+	public void unencryptedBackupReadsAsIs() throws Exception {
+		TestBackup b = new TestBackup(dir, null);
+		File f = b.add("CameraRollDomain", PHOTO, DATA);
+		b.write();
+		try (InputStream is = EncryptionReader.openEncryptedFileForRead(f, "CameraRollDomain", PHOTO, null)) {
+			assertArrayEquals(DATA, is.readAllBytes());
+		}
+	}
+
+	@Test
 	public void insertedFileIsEncryptedWithANewKey(@TempDir File tmp) throws Exception {
 		new TestBackup(dir, "s3cret").write();
 		Keybag keybag = unlock(dir, "s3cret");

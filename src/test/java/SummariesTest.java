@@ -5,6 +5,7 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 import com.dd.plist.UID;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The backup browser's summary classes (the base, Snapchat, WhatsApp), each on a small unencrypted backup, joined as ScavengerUI joins them (always trial). */
+/** The backup browser's summaries, each on a small unencrypted backup, joined as ScavengerUI joins them (always trial). */
 class SummariesTest {
 
 	static final String UDID = TestBackup.UDID.toUpperCase();
@@ -90,6 +91,110 @@ class SummariesTest {
 		assertTrialFooter(calls, "contacts", 4);
 	}
 
+	@Test
+	void notesNewestFirst() throws Exception {
+		b.addSql("HomeDomain", "Library/Notes/notes.sqlite",
+				"CREATE TABLE ZNOTE (Z_PK INTEGER PRIMARY KEY, ZMODIFICATIONDATE)",
+				"CREATE TABLE ZNOTEBODY (Z_PK INTEGER PRIMARY KEY, ZOWNER, ZCONTENT)",
+				"CREATE TABLE Z_METADATA (Z_UUID)",
+				"INSERT INTO ZNOTE VALUES (1,100), (2,400), (3,300), (4,200)",
+				"INSERT INTO ZNOTEBODY VALUES (1,1,'oldest note'), (2,2,'newest note'), (3,3,'<b>third</b>'), (4,4,'second oldest')");
+		open(new ScavengerFileFilter());
+		String html = page("Notes (iOS8.1)");
+		assertTrue(html.indexOf("newest note") < html.indexOf("<b>third</b>") && html.contains("second oldest"), html);
+		assertFalse(html.contains("oldest note"));
+		assertTrialFooter(html, "notes", 4);
+	}
+
+	@Test
+	void safariHistoryBookmarksAndSearches() throws Exception {
+		String d = SafariData.SAFARI_DOMAIN;
+		b.addSql(d, "Library/Safari/History.db",
+				"CREATE TABLE history_items (id INTEGER PRIMARY KEY, url)",
+				"CREATE TABLE history_visits (id INTEGER PRIMARY KEY, history_item, visit_time, title)",
+				"INSERT INTO history_items VALUES (1,'http://a.example/'), (2,'http://b.example/')",
+				"INSERT INTO history_visits VALUES (1,1,400000000,'Page A'), (2,2,400000100,'Page B'), (3,1,400000200,'Page A'), (4,2,400000300,NULL)");
+		b.addSql("HomeDomain", "Library/Safari/Bookmarks.db",
+				"CREATE TABLE bookmarks (id INTEGER PRIMARY KEY, parent, type, title, url)",
+				"INSERT INTO bookmarks VALUES (1,0,1,'Work',NULL), (2,1,0,'Wiki','http://wiki.example/'), (3,0,0,'News','http://news.example/')");
+		NSDictionary searches = new NSDictionary();
+		searches.put("RecentSearches", new String[] {"cats", "dogs", "fish", "birds"});
+		b.add(d, "Library/Safari/RecentSearches.plist", searches.toXMLPropertyList().getBytes("UTF-8"));
+		NSDictionary visit = new NSDictionary();
+		visit.put("", "http://old.example/");
+		visit.put("title", "Old Page");
+		visit.put("lastVisitedDate", "400000000.0");
+		visit.put("visitCount", 2);
+		NSDictionary old = new NSDictionary();
+		old.put("WebHistoryDates", new NSArray(visit));
+		b.add("HomeDomain", "Library/Safari/History.plist", BinaryPropertyListWriter.writeToArray(old));
+		open(new ScavengerFileFilter());
+
+		String history = page("Safari History (iOS8 and Above)");
+		assertTrue(history.indexOf("http://b.example/") < history.indexOf("Page A") && history.contains("Page B"), history);
+		assertTrialFooter(history, "Safari history items", 4);
+		String marks = page("Safari Bookmarks");
+		assertTrue(marks.contains("<H3 FOLDED>Work</H3><DL><p><DT><A HREF=\"http://wiki.example/\">Wiki</A>"), marks);
+		assertTrue(marks.contains("<A HREF=\"http://news.example/\">News</A>") && marks.contains("upgrade://" + UDID), marks);
+		String found = page("Safari Search History");
+		assertTrue(found.contains("cats") && found.contains("fish") && !found.contains("birds"), found);
+		String oldHistory = page("Safari Browsing History (iOS7 and Below)");
+		assertTrue(oldHistory.contains("href=\"http://old.example/\"") && oldHistory.contains("(Visited 2 times)"), oldHistory);
+	}
+
+	@Test
+	void voiceMemosLinkTheirAudio() throws Exception {
+		b.addSql("MediaDomain", "Media/Recordings/Recordings.db",
+				"CREATE TABLE ZRECORDING (Z_PK INTEGER PRIMARY KEY, ZCUSTOMLABEL, ZPATH, ZDURATION, ZDATE)",
+				"INSERT INTO ZRECORDING VALUES (1,'Lecture','/var/mobile/Media/Recordings/20140101 120000.m4a',125,400000300),"
+						+ " (2,'Missing','/var/mobile/Media/Recordings/gone.m4a',5,400000200), (3,NULL,'/x/Media/Recordings/c.m4a',1,400000100),"
+						+ " (4,'Oldest','/x/Media/Recordings/d.m4a',1,400000000)");
+		File audio = b.add("MediaDomain", "Media/Recordings/20140101 120000.m4a", new byte[] {1, 2, 3});
+		open(new ScavengerFileFilter());
+		String html = page("Voice Memos");
+		assertTrue(html.contains("<h4>Lecture</h4>") && html.contains("2 minutes, 5 seconds") && html.contains(Util.imgSrcUrl(audio.getAbsolutePath())), html);
+		assertTrue(html.contains("<h4>Missing</h4><p>") && html.contains("No audio file found in backup") && !html.contains("Oldest"), html);
+		assertTrialFooter(html, "voice memos", 4);
+	}
+
+	@Test
+	void cameraRollGalleryLinksFirstThreePhotos() throws Exception {
+		for (int i = 1; i <= 4; i++) b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + i + ".JPG", new byte[] {1, 2, 3});
+		List<String> titles = open(new ScavengerFileFilter());
+		assertTrue(titles.contains("All Photos / Videos in Backup"), titles.toString());
+		String html = page("Camera Roll Gallery");
+		assertEquals(3, html.split("href=\"galry://CameraRollDomain/", -1).length - 1, html);
+		assertEquals(1, html.split("href=\"galry://trial\"", -1).length - 1, html);
+		assertTrialFooter(html, "full size photos in Camera Roll Gallery", 4);
+	}
+
+	@Test
+	void mailRecentsListTypesAndDates() throws Exception {
+		b.addSql("HomeDomain", "Library/Mail/Recents",
+				"CREATE TABLE recents (display_name, bundle_identifier, address, sending_address, dates, last_date)",
+				"INSERT INTO recents VALUES ('Ann Lee','com.apple.mobilemail','ann@example.com','me@example.com','1400000000000:1400000500000',4),"
+						+ " (NULL,'com.apple.MobileSMS','+15550101234',NULL,'1300000000000',3), ('Cy','com.apple.mobilemail','cy@example.com',NULL,NULL,2),"
+						+ " ('Dropped','com.apple.mobilemail','d@example.com',NULL,NULL,1)");
+		open(new ScavengerFileFilter());
+		String html = page("Recently Used Contacts");
+		assertTrue(html.contains("<h3>Ann Lee</h3><h4>ann@example.com</h4><p>Email connected to me@example.com") && html.contains("Dates of communication:"), html);
+		assertTrue(html.contains("SMS/iMessage") && html.contains("with no sent-from address") && !html.contains("Dropped"), html);
+		assertTrialFooter(html, "recently used contacts", 4);
+	}
+
+	@Test
+	void deviceInformationFromInfoPlist() throws Exception {
+		open(new ScavengerFileFilter());
+		NSDictionary info = new NSDictionary();
+		info.put("Device Name", "Ann's <iPhone>");
+		info.put("IMEI", "013977000272744");
+		info.put("Serial Number", "F2LLD0AAFFGC");
+		PropertyListParser.saveAsXML(info, new File(dir, "Info.plist"));
+		String html = page("IMEI and Serial Number");
+		assertTrue(html.contains("<h3>Ann's &lt;iPhone&gt;</h3>") && html.contains("IMEI: 013977000272744") && html.contains("Serial Number: F2LLD0AAFFGC"), html);
+		assertTrue(html.contains("ICCID: null"), html);
+	}
+
 	static UID uid(int i) {
 		return new UID("u", new byte[] {(byte) i});
 	}
@@ -129,6 +234,34 @@ class SummariesTest {
 		assertTrue(list.contains("<tr><th>friends</th><td>name: friend0</td></tr>") && list.contains("name: friend1, display: Friend &lt;1&gt;"), list);
 		assertFalse(list.contains("friend3"), list);
 		assertTrialFooter(list, "Snapchat entries", 4);
+	}
+
+	@Test
+	void fileTreeListsDomainsFoldersAndSpecialEntries() throws Exception {
+		// folders are records of their own, as in real backups
+		for (String folder : new String[] {"", "Library", "Library/SMS"}) b.add("HomeDomain", folder, new byte[0]);
+		for (String[] f : new String[][] {{"HomeDomain", "Library/SMS/sms.db"}, {"HomeDomain", "Library/Notes/notes.sqlite"}, {"MediaDomain", "Media/a.jpg"}})
+			b.add(f[0], f[1], new byte[] {1, 2, 3});
+		List<String> titles = open(new ScavengerFileFilter());
+		assertEquals(List.of("All Files", "Photo App Files", "IMEI and Serial Number"), titles.subList(titles.size() - 3, titles.size()));
+		assertNull(((ScavengerFileTreeSummary) summary("All Files")).getRoot());
+
+		ArrayList<Pair<MBDB.Record, String>> domains = ff.computeChildrenFor(null, did);
+		assertEquals("[HomeDomain, MediaDomain]", names(domains));
+		ArrayList<Pair<MBDB.Record, String>> home = ff.computeChildrenFor(domains.get(0).getFirst(), did);
+		assertEquals("[Library]", names(home));
+		ArrayList<Pair<MBDB.Record, String>> library = ff.computeChildrenFor(home.get(0).getFirst(), did);
+		assertEquals("[Notes, SMS]", names(library));
+		ArrayList<Pair<MBDB.Record, String>> sms = ff.computeChildrenFor(library.get(1).getFirst(), did);
+		assertEquals(1, sms.size());
+		assertNull(sms.get(0).getFirst());	// the product's own entry, no file
+		assertEquals("[sms.db]", names(ff.computeChildrenFor(library.get(1).getFirst(), did, true)));
+	}
+
+	static String names(ArrayList<Pair<MBDB.Record, String>> l) {
+		ArrayList<String> n = new ArrayList<String>();
+		for (Pair<MBDB.Record, String> p : l) n.add(p.getSecond());
+		return n.toString();
 	}
 
 	@Test

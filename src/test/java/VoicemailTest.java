@@ -41,15 +41,16 @@ class VoicemailTest {
 		TestBackup.freshAppData();
 	}
 
-	/** Writes the backup, hands each Manifest.mbdb record to handleFile and syncs, as BackupLoader does. */
-	long load(PDBVM vm) throws Exception {
+	/** Writes the backup: three voicemails (two from John, one without audio) and the greeting, and an address book. */
+	File backup() throws Exception {
 		File b = new File(dir, "backup");
 		TestBackup tb = new TestBackup(b, null);
 		tb.addSql("HomeDomain", "Library/Voicemail/voicemail.db",
 				"CREATE TABLE voicemail(ROWID INTEGER PRIMARY KEY, remote_uid INTEGER, date INTEGER, token TEXT, sender TEXT,"
 						+ " callback_num TEXT, duration INTEGER, expiration INTEGER, trashed_date INTEGER, flags INTEGER)",
 				"INSERT INTO voicemail VALUES(1, 100, 1600000000, 'x', '+15551234567', '+15551234567', 125, 0, 0, 0)",
-				"INSERT INTO voicemail VALUES(2, 101, 1600000500, 'x', NULL, '+15559876543', 2, 0, 0, 0)");
+				"INSERT INTO voicemail VALUES(2, 101, 1600000500, 'x', NULL, '+15559876543', 2, 0, 0, 0)",
+				"INSERT INTO voicemail VALUES(3, 102, 1600001000, 'x', '+15551234567', '+15551234567', 7, 0, 0, 0)");
 		tb.add("HomeDomain", "Library/Voicemail/1.amr", amr(250));
 		tb.add("HomeDomain", "Library/Voicemail/2.amr", amr(100));
 		tb.add("HomeDomain", "Library/Voicemail/Greeting.amr", amr(150));
@@ -61,6 +62,12 @@ class VoicemailTest {
 		tb.addSql("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb",
 				"CREATE TABLE ABThumbnailImage(record_id INTEGER, format INTEGER, data BLOB)");
 		tb.write();
+		return b;
+	}
+
+	/** Hands each Manifest.mbdb record to handleFile and syncs, as BackupLoader does. */
+	long load(PDBVM vm) throws Exception {
+		File b = backup();
 		HashMap files = new HashMap(), keys = new HashMap();
 		files.put("shaToKeys", keys);
 		for (MBDB.Record r : MBDB.parseMBDB(b))
@@ -80,8 +87,8 @@ class VoicemailTest {
 		long did = load(vm);
 		assertTrue(did > 0);
 		ArrayList<PDBVM.VMMessage> l = messages(vm, did);
-		assertEquals(3, l.size());
-		PDBVM.VMMessage a = l.get(0), greeting = l.get(2);
+		assertEquals(4, l.size());
+		PDBVM.VMMessage a = l.get(0), greeting = l.get(3);
 		assertEquals("+15551234567", a.name);
 		assertEquals(1600000000000L, a.date.getTime());
 		assertEquals(125, a.duration);
@@ -92,7 +99,7 @@ class VoicemailTest {
 		assertEquals(3, greeting.duration);
 
 		assertEquals(did, load(vm));
-		assertEquals(3, messages(vm, did).size());
+		assertEquals(4, messages(vm, did).size());
 
 		Main.icons = Main.getIcons(Display.getDefault());
 		SplitterVM w = new SplitterVM(Display.getDefault());
@@ -100,6 +107,35 @@ class VoicemailTest {
 		String html = Files.readString(w.writeConversationPage("" + did, "+15551234567", null).toPath());
 		assertTrue(html.contains("Voicemails from John Appleseed"), html);
 		assertTrue(html.matches("(?s).*<a href=\"[^\"]*\\.mp3\"[^>]*>Click to Open</a><br/>2 Minutes, 05 Seconds.*"), html);
+	}
+
+	/** The window as Main builds and loads it: Export writes John's first voicemail (trial) with its audio copied into AudioFiles. */
+	@Test
+	void exportWritesThePageWithTheAudioBesideIt() throws Exception {
+		backup();
+		Display display = Display.getDefault();
+		Main.icons = Main.getIcons(display);
+		SplitterVM w = new SplitterVM(display);
+		PDBVM vm = new PDBVM();
+		new BackupLoader(new LoadingDialog(display)).loadBackups(vm, dir.getPath());
+		w.updateWithPDB(vm);
+		w.updateWithDeviceInfo(vm);
+		w.refreshAllFromPDB();
+		w.show();
+		TestBackup.selectDevice(w);
+		w.myConvoList.setSelection(w.recipients.indexOf("+15551234567"));
+		File out = new File(dir, "out/john.html");
+		out.getParentFile().mkdirs();
+		w.exportTo(out);
+		String html = Files.readString(out.toPath());
+		File[] audio = new File(out.getParentFile(), "AudioFiles").listFiles();
+		assertEquals(1, audio.length);
+		assertTrue(Files.readString(audio[0].toPath(), StandardCharsets.ISO_8859_1).startsWith("ID3"));
+		assertTrue(html.contains("Voicemails from John Appleseed") && html.contains("<a href=\"AudioFiles/" + audio[0].getName() + "\"")
+				&& html.contains("2 Minutes, 05 Seconds"), html);
+		assertFalse(html.contains("0 Minutes, 07 Seconds"), html);
+		assertTrue(html.contains("1 more messages are hidden"), html);
+		w.getShell().dispose();
 	}
 
 	@Test
@@ -114,7 +150,7 @@ class VoicemailTest {
 		load(vm);
 		assertEquals(1, messages(vm, did).size());
 		vm.undeleteDeleted();
-		assertEquals(3, messages(vm, did).size());
+		assertEquals(4, messages(vm, did).size());
 	}
 
 	@Test
