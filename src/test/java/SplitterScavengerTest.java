@@ -26,15 +26,8 @@ public class SplitterScavengerTest
 	{
 		TestBackup.freshAppData();
 		new TestBackup(tmp.resolve("backup").toFile(), null).write();
-		Display display = Display.getDefault();
-		Main.icons = Main.getIcons(display);
-		ScavengerUI window = new ScavengerUI(display);
-		ScavengerFileFilter filter = new ScavengerFileFilter();
-		new BackupLoader(new LoadingDialog(display)).loadBackups(filter, tmp.toString());
-		window.updateWithDeviceInfo(filter);
-		window.refreshAllFromPDB();
-		window.show();
-		TestBackup.selectDevice(window);
+		Display display = TestBackup.display();
+		ScavengerUI window = TestBackup.load(new ScavengerUI(display), new ScavengerFileFilter(), tmp.toString());
 		int row = window.myBackupsList.getSelectionIndex();
 		assertTrue(window.myBackupsList.getItem(row).getText().startsWith("Test iPhone\nBackup Date: "));
 		assertTrue(window.myBackupsList.getItem(row).getData() instanceof Long);

@@ -72,16 +72,8 @@ public class SplitterTest
 		b.add("MediaDomain", "Library/SMS/Attachments/02/IMG_0002.JPG", jpeg.toByteArray());
 		b.write();
 
-		display = Display.getDefault();
-		Main.icons = Main.getIcons(display);
-		window = new Splitter(display);
-		PDB pdb = new PDB();
-		new BackupLoader(new LoadingDialog(display)).loadBackups(pdb, tmp.toString());
-		window.updateWithPDB(pdb);
-		window.updateWithDeviceInfo(pdb);
-		window.refreshAllFromPDB();
-		window.show();
-		TestBackup.selectDevice(window);
+		display = TestBackup.display();
+		window = TestBackup.load(new Splitter(display), new PDB(), tmp.toString());
 	}
 
 	@AfterAll

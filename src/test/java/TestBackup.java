@@ -198,6 +198,25 @@ public class TestBackup {
 		FileUtils.cleanDirectory(PDB.decipherAppDirFile);
 	}
 
+	/** The display with the program's icons, as Main sets them up before it builds a window. */
+	public static Display display() {
+		Display d = Display.getDefault();
+		Main.icons = Main.getIcons(d);
+		return d;
+	}
+
+	/** Loads the backups under folder into the window as Main joins them, shows it and selects this backup's device. */
+	public static <W extends Splitter> W load(W w, BackupFileFilter filter, String folder) throws Exception {
+		new BackupLoader(new LoadingDialog(w.getShell().getDisplay())).loadBackups(filter, folder);
+		if (filter instanceof PDB)
+			w.updateWithPDB((PDB) filter);
+		w.updateWithDeviceInfo(filter);
+		w.refreshAllFromPDB();
+		w.show();
+		selectDevice(w);
+		return w;
+	}
+
 	/** Selects a row as a click does. */
 	public static void select(Table t, int row) {
 		t.setSelection(row);

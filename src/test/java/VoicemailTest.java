@@ -113,16 +113,8 @@ class VoicemailTest {
 	@Test
 	void exportWritesThePageWithTheAudioBesideIt() throws Exception {
 		backup();
-		Display display = Display.getDefault();
-		Main.icons = Main.getIcons(display);
-		SplitterVM w = new SplitterVM(display);
-		PDBVM vm = new PDBVM();
-		new BackupLoader(new LoadingDialog(display)).loadBackups(vm, dir.getPath());
-		w.updateWithPDB(vm);
-		w.updateWithDeviceInfo(vm);
-		w.refreshAllFromPDB();
-		w.show();
-		TestBackup.selectDevice(w);
+		Display display = TestBackup.display();
+		SplitterVM w = TestBackup.load(new SplitterVM(display), new PDBVM(), dir.getPath());
 		w.myConvoList.setSelection(w.recipients.indexOf("+15551234567"));
 		File out = new File(dir, "out/john.html");
 		out.getParentFile().mkdirs();
