@@ -1317,7 +1317,7 @@ public class PDB implements BackupFileFilter
     public static long normalizedTimestamp(long date) {
         long unixTimeSeconds = date;
         // Example: 100 becomes 978307300, while 1400000000 is returned unchanged.
-        if (date < 473410800L /*1985, 1, 1*/) {
+        if (date < 978307200L /*2001-based values up to 2032*/) {
             unixTimeSeconds = date + 978307200L; // seconds from 1/1/1970 to 1/1/2001
         }
         return unixTimeSeconds;
@@ -1327,11 +1327,11 @@ public class PDB implements BackupFileFilter
      * mutates a message date!  Accepts seconds since 1 Jan 2001 or Unix epoch seconds.
      */
     public static void setDate(Message r, long date) {
-        // Values below the 1985 cutoff are read as seconds since 2001 and shifted to Unix seconds.
+        // Values below 978307200 (2001-01-01 in Unix seconds) are read as seconds since 2001 and shifted to Unix seconds.
         // Larger values are taken as Unix seconds already. realDate always ends up as seconds
         // since 2001. Example: 100 gives a date of 978307300 s and a realDate of 100, while
         // 1400000000 gives a realDate of 421692800.
-        if (date < 473410800L /*1985, 1, 1*/) {
+        if (date < 978307200L /*2001-based values up to 2032*/) {
             date += 978307200L;
             r.date = new Date(date*1000L);
             if (r instanceof RecoveredMessage) {

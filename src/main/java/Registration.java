@@ -424,7 +424,7 @@ public class Registration {
 		licenseData.horizontalSpan = cols - 1;
 		licenseField.setLayoutData(licenseData);
 		licenseField.setText("");
-		Composite buttonsComposite = new Composite(dialog, SWT.CENTER);
+		Composite buttonsComposite = new Composite(dialog, SWT.NONE);
 		GridLayout buttonsCompositeLayout = new GridLayout();
 		buttonsCompositeLayout.numColumns = 3;
 		buttonsComposite.setLayout(buttonsCompositeLayout);

@@ -473,9 +473,11 @@ public class SafariData {
 			
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(temp), Charset.forName("UTF-8")));
 			
-			// The Netscape bookmark file layout lets browsers import the saved page as bookmarks.
-			bw.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<HTML>");
+			// The Netscape bookmark file layout lets browsers import the saved page as bookmarks. The
+			// charset line comes first, so that the doctype falls past the 64 bytes that file-type
+			// sniffing reads, and the browser pane shows the page as HTML.
 			bw.write("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n");
+			bw.write("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<HTML>");
 			bw.write("<Title>Bookmarks</Title>\n");
 			bw.write("<H1>Bookmarks</H1>\n");
 			

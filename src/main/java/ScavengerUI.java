@@ -353,6 +353,7 @@ public class ScavengerUI extends Splitter
 				} else if (event.location.startsWith("export")) {
 					saveIt.handleEvent(null);
 				} else if (event.location.startsWith("vmemo") || event.location.startsWith("galry")) {
+					event.doit=false;
 					try {
 						TableItem[] selection = myBackupsList.getSelection();
 						if (selection.length==1) {

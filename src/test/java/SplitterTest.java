@@ -7,12 +7,18 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -41,6 +47,7 @@ public class SplitterTest
 	static Path tmp;
 	static Display display;
 	static Splitter window;
+	static long now;
 
 	/** sms.db: FRIEND has 3 texts, a picture of 3 days ago and one of 2014, and a deleted row; SHOP has yesterday's text;
 	 *  LONG has 12 texts of 2014, sent and received in turn. Then the window as Main builds and loads it, the backup selected. */
@@ -48,7 +55,7 @@ public class SplitterTest
 	static void openWindow() throws Exception
 	{
 		TestBackup.freshAppData();
-		long now = System.currentTimeMillis() / 1000 - 978307200L;
+		now = System.currentTimeMillis() / 1000 - 978307200L;
 		StringBuilder rows = new StringBuilder("INSERT INTO message(handle_id, text, date, is_from_me) VALUES(1, 'hello number 1', 436500060, 0),"
 				+ " (1, 'hello number 2', 436500120, 0), (1, 'hello number 3', 436500180, 0), (2, 'Your order shipped', " + (now - 86400) + ", 0),"
 				+ " (1, '\uFFFC', " + (now - 3 * 86400) + ", 0), (1, '\uFFFC', 436500240, 0), (1, 'Zqxwv was deleted', 436500300, 0)");
@@ -167,6 +174,23 @@ public class SplitterTest
 		return null;
 	}
 
+	/** Whether the control's pixels on the screen hold more than one colour. */
+	static boolean drawn(Control c)
+	{
+		Rectangle r = display.map(c.getParent(), null, c.getBounds());
+		Image img = new Image(display, r.width, r.height);
+		GC gc = new GC(display);
+		gc.copyArea(img, r.x, r.y);
+		gc.dispose();
+		ImageData data = img.getImageData();
+		img.dispose();
+		for (int x = 0; x < r.width; x++)
+			for (int y = 0; y < r.height; y++)
+				if (data.getPixel(x, y) != data.getPixel(0, 0))
+					return true;
+		return false;
+	}
+
 	static void selectConversation(String other) throws Exception
 	{
 		TestBackup.select(window.myConvoList, window.recipients.indexOf(other));
@@ -196,6 +220,10 @@ public class SplitterTest
 		assertFalse(page.contains("note 11"), page);
 		assertTrue(page.contains("2 more messages are hidden") && page.contains("href=\"upgrade://" + UDID + "\""), page);
 		assertTrue(page.contains("<div class='in'>note 2<") && page.contains("<div class='out'>note 1<"), page);
+		// a date from 2016 on (seconds since 2001) shows as itself
+		String shop = conversation(SHOP, "Your order shipped");
+		String yesterday = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date((now - 86400 + 978307200L) * 1000));
+		assertTrue(shop.contains("<div class='date'>" + yesterday), shop);
 	}
 
 	@Test
@@ -280,6 +308,9 @@ public class SplitterTest
 		window.handleLink(ev);
 		assertFalse(ev.doit);
 		Shell dialog = shell("Unlock the Full");
+		Button cancel = find(dialog, Button.class, res.getString("CANCEL"));
+		// the row of Register / Purchase / Cancel is drawn: Cancel on the screen is not one flat colour
+		TestBackup.until(display, () -> drawn(cancel));
 		for (Control k : dialog.getChildren())
 			if (k instanceof Text && (k.getStyle() & SWT.BORDER) != 0)
 				((Text)k).setText("abc");
@@ -288,7 +319,8 @@ public class SplitterTest
 		assertNotNull(refused);
 		assertNotNull(find(refused, Text.class, res.getString("REGISTER_NOT_A_CODE")));
 		refused.dispose();
-		dialog.dispose();
+		cancel.notifyListeners(SWT.Selection, new Event());
+		assertTrue(dialog.isDisposed());
 	}
 
 	@Test

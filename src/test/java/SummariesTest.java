@@ -136,6 +136,8 @@ class SummariesTest {
 		String marks = page("Safari Bookmarks");
 		assertTrue(marks.contains("<H3 FOLDED>Work</H3><DL><p><DT><A HREF=\"http://wiki.example/\">Wiki</A>"), marks);
 		assertTrue(marks.contains("<A HREF=\"http://news.example/\">News</A>") && marks.contains("upgrade://" + UDID), marks);
+		// past the 64 bytes that file-type sniffing reads, so the browser pane shows the page as HTML
+		assertTrue(marks.indexOf("<!DOCTYPE NETSCAPE-Bookmark-file-1>") > 64, marks);
 		String found = page("Safari Search History");
 		assertTrue(found.contains("cats") && found.contains("fish") && !found.contains("birds"), found);
 		String oldHistory = page("Safari Browsing History (iOS7 and Below)");
