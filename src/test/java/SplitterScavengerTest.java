@@ -1,7 +1,11 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.SashForm;
@@ -11,7 +15,8 @@ import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Splitter's base window under ScavengerUI (kind SCAVENGER, its own JVM): a backup's summaries are listed, and a gallery link keeps the page. */
+/** Splitter's base window under ScavengerUI (kind SCAVENGER, its own JVM): a backup's summaries are listed, the gallery
+ *  loads its thumbnails and a gallery link keeps the page. */
 public class SplitterScavengerTest
 {
 	static
@@ -23,10 +28,14 @@ public class SplitterScavengerTest
 	Path tmp;
 
 	@Test
-	void choosingABackupListsItsSummaries() throws Exception
+	void choosingABackupListsItsSummariesAndTheGalleryLoadsItsThumbnails() throws Exception
 	{
 		TestBackup.freshAppData();
-		new TestBackup(tmp.resolve("backup").toFile(), null).write();
+		TestBackup b = new TestBackup(tmp.resolve("backup").toFile(), null);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", jpeg.toByteArray());
+		b.write();
 		Display display = TestBackup.display();
 		ScavengerUI window = TestBackup.load(new ScavengerUI(display), new ScavengerFileFilter(), tmp.toString());
 		int row = window.myBackupsList.getSelectionIndex();
@@ -34,9 +43,12 @@ public class SplitterScavengerTest
 		assertTrue(window.myBackupsList.getItem(row).getData() instanceof Long);
 
 		Table summaries = null;
+		Browser browser = null;
 		for (Control c : ((SashForm)window.myBackupsList.getParent()).getChildren())
 			if (c instanceof Table && c != window.myBackupsList)
 				summaries = (Table)c;
+			else if (c instanceof Browser)
+				browser = (Browser)c;
 		Table list = summaries;
 		TestBackup.until(display, () -> list.getItemCount() > 0);
 		ArrayList<String> titles = new ArrayList<>();
@@ -44,20 +56,18 @@ public class SplitterScavengerTest
 			titles.add(summaries.getItem(i).getText());
 		assertTrue(titles.contains("All Files"), titles.toString());
 
-		// a gallery link opens its file and leaves the page as it is
-		Browser browser = null;
-		for (Control c : ((SashForm)window.myBackupsList.getParent()).getChildren())
-			if (c instanceof Browser)
-				browser = (Browser)c;
+		// the gallery's thumbnail is made for the page once it has loaded
+		TestBackup.select(summaries, titles.indexOf("Camera Roll Gallery"));
 		Browser page = browser;
-		page.setText("<p id='g'>gallery</p>");
-		TestBackup.until(display, () -> "gallery".equals(page.evaluate("var g = document.getElementById('g'); return g ? g.textContent : null;")));
-		page.execute("location.href = 'galry://CameraRollDomain/Media/DCIM/100APPLE/IMG_0001.JPG';");
+		String thumbnail = "var i = document.querySelector('img[thmb-path]'); return i ? i.src : '';";
+		TestBackup.until(display, () -> ((String)page.evaluate(thumbnail)).contains("thumb"));
+		// a gallery link opens its file and leaves the page as it is
+		page.execute("location.href = 'galry://CameraRollDomain/Media/DCIM/100APPLE/IMG_0009.JPG';");
 		long end = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < end)
 			if (!display.readAndDispatch())
 				Thread.sleep(10);
-		assertEquals("gallery", page.evaluate("var g = document.getElementById('g'); return g ? g.textContent : null;"));
+		assertTrue(((String)page.evaluate(thumbnail)).contains("thumb"));
 		window.getShell().dispose();
 	}
 }

@@ -13,7 +13,9 @@ import java.util.ResourceBundle;
 
 import javax.imageio.ImageIO;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -49,7 +51,7 @@ public class SplitterTest
 	static Splitter window;
 	static long now;
 
-	/** sms.db: FRIEND has 3 texts, a picture of 3 days ago and one of 2014, and a deleted row; SHOP has yesterday's text;
+	/** sms.db: FRIEND has 3 texts, a picture of 3 days ago and one of 2014, and a deleted row and attachment; SHOP has yesterday's text;
 	 *  LONG has 12 texts of 2014, sent and received in turn. Then the window as Main builds and loads it, the backup selected. */
 	@BeforeAll
 	static void openWindow() throws Exception
@@ -63,7 +65,10 @@ public class SplitterTest
 			rows.append(", (3, 'note " + i + "', " + (436400000 + i * 60) + ", " + i % 2 + ")");
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		TestBackup b = new TestBackup(tmp.resolve("backup").toFile(), null);
+		// in the default backup folder, whose name holds backslashes here
+		File backups = new File(BackupLoader.getBackupPath());
+		FileUtils.deleteDirectory(backups);
+		TestBackup b = new TestBackup(new File(backups, TestBackup.UDID), null);
 		b.addSql("HomeDomain", "Library/SMS/sms.db",
 				"CREATE TABLE handle(ROWID INTEGER PRIMARY KEY, id TEXT)",
 				"CREATE TABLE message(ROWID INTEGER PRIMARY KEY, guid TEXT, text TEXT, handle_id INTEGER, service TEXT, account TEXT, date INTEGER, is_from_me INTEGER)",
@@ -77,10 +82,12 @@ public class SplitterTest
 				"DELETE FROM message WHERE ROWID = 7");
 		b.add("MediaDomain", "Library/SMS/Attachments/01/IMG_0001.JPG", jpeg.toByteArray());
 		b.add("MediaDomain", "Library/SMS/Attachments/02/IMG_0002.JPG", jpeg.toByteArray());
+		// a deleted attachment, which sms.db no longer names
+		b.add("MediaDomain", "Library/SMS/Attachments/03/IMG_0003.JPG", jpeg.toByteArray());
 		b.write();
 
 		display = TestBackup.display();
-		window = TestBackup.load(new Splitter(display), new PDB(), tmp.toString());
+		window = TestBackup.load(new Splitter(display), new PDB(), backups.getPath());
 	}
 
 	@AfterAll
@@ -321,6 +328,27 @@ public class SplitterTest
 		refused.dispose();
 		cancel.notifyListeners(SWT.Selection, new Event());
 		assertTrue(dialog.isDisposed());
+	}
+
+	@Test
+	void recoveredAttachmentsAreCountedAndShownFromTheDefaultBackupFolder() throws Exception
+	{
+		page(() -> choose(res.getString("TOOLBAR_RECOVER_TEXT"), res.getString("RECOVER_ATTACHMENTS")), "IMG_0003.JPG", StandardCharsets.UTF_8);
+		TestBackup.until(display, () -> "1 true".equals(js("var i = document.querySelector('#images img');"
+				+ " return document.getElementById('num_recovered').textContent + ' ' + (i != null && i.naturalWidth > 0);")));
+	}
+
+	/** The script's value on the shown page; null while none can be had. */
+	static Object js(String script)
+	{
+		try
+		{
+			return window.myBrowser.evaluate(script);
+		}
+		catch (SWTException e)
+		{
+			return null;
+		}
 	}
 
 	@Test
