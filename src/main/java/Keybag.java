@@ -19,7 +19,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
@@ -63,11 +62,7 @@ public class Keybag {
 
 		byte[] salt = header.get("SALT");
 		int iter = intValue(header.get("ITER"));
-		byte[] passcodeKey;
-		if (header.containsKey("DPSL"))	// iOS 10.2+: a SHA-256 round first
-			passcodeKey = pbkdf2Sha1(pbkdf2("PBKDF2WithHmacSHA256", password, header.get("DPSL"), intValue(header.get("DPIC"))), salt, iter);
-		else
-			passcodeKey = pbkdf2("PBKDF2WithHmacSHA1", password, salt, iter);
+		byte[] passcodeKey = pbkdf2("PBKDF2WithHmacSHA1", password, salt, iter);
 
 		for (Map<String, byte[]> r : records) {
 			int wrap = intValue(r.get("WRAP"));
@@ -149,23 +144,5 @@ public class Keybag {
 	private static byte[] pbkdf2(String algorithm, String password, byte[] salt, int iter) throws GeneralSecurityException {
 		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iter, 256);
 		return SecretKeyFactory.getInstance(algorithm).generateSecret(spec).getEncoded();
-	}
-
-	/** PBKDF2-HMAC-SHA1 of a binary password (PBEKeySpec takes only chars), 32 bytes. */
-	private static byte[] pbkdf2Sha1(byte[] password, byte[] salt, int iter) throws GeneralSecurityException {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(password, "HmacSHA1"));
-		byte[] out = new byte[32];
-		for (int block = 1, off = 0; off < out.length; block++, off += 20) {
-			mac.update(salt);
-			byte[] u = mac.doFinal(ByteBuffer.allocate(4).putInt(block).array()), t = u.clone();
-			for (int i = 1; i < iter; i++) {
-				u = mac.doFinal(u);
-				for (int k = 0; k < t.length; k++)
-					t[k] ^= u[k];
-			}
-			System.arraycopy(t, 0, out, off, Math.min(t.length, out.length - off));
-		}
-		return out;
 	}
 }

@@ -9,9 +9,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -95,15 +96,11 @@ public class KeybagTest {
 	}
 
 	@Test
-	public void doubleProtectedKeybagOpens() throws Exception {
-		// PBKDF2-SHA1(PBKDF2-SHA256("pw", DPSL, DPIC), SALT, ITER), computed with Python's hashlib
-		byte[] pk = HexFormat.of().parseHex("92b6bd3fef929a885eba2cbfaaae33b4b22f63506e0ed4c5eb8f7b3f057e4c4d");
-		byte[] classKey = TestBackup.random(32), fileKey = TestBackup.random(32), salt = new byte[20], dpsl = new byte[20];
-		Arrays.fill(salt, (byte) 2);
-		Arrays.fill(dpsl, (byte) 1);
+	public void aClassKeyBoundToTheDeviceIsSkippedNotRefused() throws Exception {
+		byte[] salt = TestBackup.random(20), classKey = TestBackup.random(32), fileKey = TestBackup.random(32);
+		byte[] pk = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec("pw".toCharArray(), salt, 3, 256)).getEncoded();
 		ByteArrayOutputStream bag = new ByteArrayOutputStream();
 		for (byte[] item : new byte[][] {TestBackup.tlv("UUID", new byte[16]), TestBackup.tlv("SALT", salt), TestBackup.tlv("ITER", 3),
-				TestBackup.tlv("DPIC", 2), TestBackup.tlv("DPSL", dpsl),
 				TestBackup.tlv("UUID", new byte[16]), TestBackup.tlv("CLAS", 1), TestBackup.tlv("WRAP", 2), TestBackup.tlv("WPKY", TestBackup.wrap(pk, classKey)),
 				// bound to the device too: skipped, not a wrong password
 				TestBackup.tlv("UUID", new byte[16]), TestBackup.tlv("CLAS", 2), TestBackup.tlv("WRAP", 3), TestBackup.tlv("WPKY", new byte[40])})
