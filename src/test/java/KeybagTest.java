@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -63,6 +65,26 @@ public class KeybagTest {
 			assertTrue(rs.next());
 			assertEquals("hello", rs.getString(1));
 		}
+	}
+
+	@Test
+	public void whatsAppPictureIsDecryptedForItsChat() throws Exception {
+		TestBackup b = new TestBackup(dir, "s3cret");
+		String wa = WhatsAppFileFilter.WA_DOMAIN;
+		b.addSql(wa, WhatsAppFileFilter.WA_CHAT_STORAGE, "CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO, ZLASTMESSAGE)",
+				"CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION, ZISFROMME, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZMEDIAITEM, ZMESSAGETYPE)",
+				"CREATE TABLE ZWAMEDIAITEM (Z_PK INTEGER PRIMARY KEY, ZMEDIALOCALPATH, ZTHUMBNAILLOCALPATH)",
+				"INSERT INTO ZWACHATSESSION VALUES (1,'4915550001@s.whatsapp.net','Anna',NULL,1)",
+				"INSERT INTO ZWAMESSAGE VALUES (1,1,0,400000000,NULL,NULL,1,1)", "INSERT INTO ZWAMEDIAITEM VALUES (1,'Media/pic.jpg',NULL)");
+		b.addSql(wa, WhatsAppFileFilter.WA_CONTACTS, "CREATE TABLE ZWASTATUS (ZWHATSAPPID, ZPICTUREPATH)");
+		b.add(wa, "Library/Media/pic.jpg", DATA);
+		b.write();
+		unlock(dir, "s3cret");
+		WhatsAppFileFilter ff = new WhatsAppFileFilter();
+		String html = TestBackup.page(ff, b.open(ff), "Anna");
+		Matcher m = Pattern.compile("<img src=\"file:///([^\"]+)\"").matcher(html);
+		assertTrue(m.find(), html);
+		assertArrayEquals(DATA, Files.readAllBytes(new File(m.group(1)).toPath()));
 	}
 
 	@Test

@@ -271,18 +271,23 @@ class SummariesTest {
 		String wa = WhatsAppFileFilter.WA_DOMAIN;
 		b.addSql(wa, WhatsAppFileFilter.WA_CHAT_STORAGE,
 				"CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO, ZLASTMESSAGE)",
-				"CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION, ZISFROMME, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZMEDIAITEM, ZGROUPMEMBER)",
+				"CREATE TABLE ZWAMESSAGE (Z_PK INTEGER PRIMARY KEY, ZCHATSESSION, ZISFROMME, ZMESSAGEDATE, ZTEXT, ZFROMJID, ZMEDIAITEM, ZGROUPMEMBER, ZMESSAGETYPE)",
+				"CREATE TABLE ZWAMEDIAITEM (Z_PK INTEGER PRIMARY KEY, ZMEDIALOCALPATH, ZTHUMBNAILLOCALPATH)",
 				"CREATE TABLE ZWAGROUPMEMBER (Z_PK INTEGER PRIMARY KEY, ZMEMBERJID, ZCONTACTNAME)",
 				"CREATE TABLE ZWAPROFILEPUSHNAME (Z_PK INTEGER PRIMARY KEY, ZJID, ZPUSHNAME)",
 				"INSERT INTO ZWACHATSESSION VALUES (1,'4915550001@s.whatsapp.net','Anna',NULL,10), (2,'4915550002-1400000000@g.us',NULL,NULL,20)",
-				"INSERT INTO ZWAMESSAGE VALUES (1,1,0,400000300.5,'fourth',NULL,NULL,NULL), (2,1,0,400000000,'first <hi>',NULL,NULL,NULL),"
-						+ " (3,1,1,400000100,'second',NULL,NULL,NULL), (4,1,1,400000200,NULL,NULL,7,NULL),"
-						+ " (5,2,0,400000000,'group hello','4915550002-1400000000@g.us',NULL,1)",
+				"INSERT INTO ZWAMESSAGE VALUES (1,1,0,400000300.5,'fourth',NULL,NULL,NULL,0), (2,1,0,400000000,'first <hi>',NULL,NULL,NULL,0),"
+						+ " (3,1,1,400000100,'second',NULL,NULL,NULL,0), (4,1,1,400000200,NULL,NULL,7,NULL,1),"
+						+ " (5,2,0,400000000,'group hello','4915550002-1400000000@g.us',NULL,1,0), (6,2,1,400000100,NULL,NULL,8,NULL,3)",
+				// a picture (type 1) with no local file, shown by its thumbnail; a voice note (type 3)
+				"INSERT INTO ZWAMEDIAITEM VALUES (7,NULL,'Media/4915550001@s.whatsapp.net/1/2/pic.thumb'), (8,'Media/4915550002/voice.opus',NULL)",
 				"INSERT INTO ZWAGROUPMEMBER VALUES (1,'4915550003@s.whatsapp.net',NULL)",
 				"INSERT INTO ZWAPROFILEPUSHNAME VALUES (1,'4915550003@s.whatsapp.net','Bobby')");
 		b.addSql(wa, WhatsAppFileFilter.WA_CONTACTS, "CREATE TABLE ZWASTATUS (ZWHATSAPPID, ZPICTUREPATH)",
 				"INSERT INTO ZWASTATUS VALUES ('4915550001','Profile/anna')");
 		b.add(wa, "Library/Profile/anna.thumb", new byte[] {1, 2, 3});
+		File picture = b.add(wa, "Library/Media/4915550001@s.whatsapp.net/1/2/pic.thumb", new byte[] {4, 5, 6});
+		b.add(wa, "Library/Media/4915550002/voice.opus", new byte[] {7});
 		List<String> titles = open(new WhatsAppFileFilter());
 		assertEquals(List.of("Deleted Message Data", "4915550002-1400000000", "Anna"), titles);
 		assertEquals(new File(dir, MBDB.Record.getBackupLocation(wa, "Library/Profile/anna.thumb")).getAbsolutePath(), summary("Anna").getNonResourceImage());
@@ -291,11 +296,11 @@ class SummariesTest {
 		String chat = page("Anna");
 		int first = chat.indexOf("class=\"received\""), second = chat.indexOf("class=\"sent\"");
 		assertTrue(first > 0 && first < chat.indexOf("first &lt;hi&gt;") && chat.indexOf("first &lt;hi&gt;") < second
-				&& second < chat.indexOf("second") && chat.indexOf("second") < chat.indexOf("<i>[media]</i>"), chat);
+				&& second < chat.indexOf("second") && chat.indexOf("second") < chat.indexOf("<img src=\"" + Util.imgSrcUrl(picture.getAbsolutePath()) + "\""), chat);
 		assertFalse(chat.contains("fourth"), chat);
 		assertTrialFooter(chat, "messages", 4);
 		String group = page("4915550002-1400000000");
-		assertTrue(group.contains("<b>Bobby</b><br/>group hello"), group);
+		assertTrue(group.contains("<b>Bobby</b><br/>group hello") && group.contains("<i>[media]</i>"), group);
 	}
 
 	@Test
