@@ -88,7 +88,8 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 				if (from != null) w.write("<b>" + StringEscapeUtils.escapeHtml4(from) + "</b><br/>");
 				String picture = text == null && rs.getLong(4) != 0 && media != null ? picture(media, rs.getLong(4), keybag) : null;
 				if (picture != null)
-					w.write("<img src=\"" + StringEscapeUtils.escapeHtml4(Util.imgSrcUrl(picture)) + "\" style=\"max-width:100%; border-radius:6px\"/>");
+					// a URI with its characters escaped: the default backup folder's name holds backslashes on Linux
+					w.write("<img src=\"" + StringEscapeUtils.escapeHtml4(new File(picture).toURI().toString()) + "\" style=\"max-width:100%; border-radius:6px\"/>");
 				else
 					w.write(text != null ? StringEscapeUtils.escapeHtml4(text) : rs.getLong(4) != 0 ? "<i>[media]</i>" : "");
 				w.write("<br/><small class=\"text-muted\">" + date + "</small></div></div>");

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -82,9 +83,9 @@ public class KeybagTest {
 		unlock(dir, "s3cret");
 		WhatsAppFileFilter ff = new WhatsAppFileFilter();
 		String html = TestBackup.page(ff, b.open(ff), "Anna");
-		Matcher m = Pattern.compile("<img src=\"file:///([^\"]+)\"").matcher(html);
+		Matcher m = Pattern.compile("<img src=\"(file:[^\"]+)\"").matcher(html);
 		assertTrue(m.find(), html);
-		assertArrayEquals(DATA, Files.readAllBytes(new File(m.group(1)).toPath()));
+		assertArrayEquals(DATA, Files.readAllBytes(new File(new URI(m.group(1))).toPath()));
 	}
 
 	@Test

@@ -296,7 +296,7 @@ class SummariesTest {
 		String chat = page("Anna");
 		int first = chat.indexOf("class=\"received\""), second = chat.indexOf("class=\"sent\"");
 		assertTrue(first > 0 && first < chat.indexOf("first &lt;hi&gt;") && chat.indexOf("first &lt;hi&gt;") < second
-				&& second < chat.indexOf("second") && chat.indexOf("second") < chat.indexOf("<img src=\"" + Util.imgSrcUrl(picture.getAbsolutePath()) + "\""), chat);
+				&& second < chat.indexOf("second") && chat.indexOf("second") < chat.indexOf("<img src=\"" + picture.toURI() + "\""), chat);
 		assertFalse(chat.contains("fourth"), chat);
 		assertTrialFooter(chat, "messages", 4);
 		String group = page("4915550002-1400000000");
