@@ -318,10 +318,12 @@ public class ScavengerUI extends Splitter
 		
 		mySummaryList = addColumn(theForm, null , new Listener() {
 			public void handleEvent(Event event) {
-				TableItem[] selection = myBackupsList.getSelection();
 				TableItem item = (TableItem)event.item; 
 				int index = mySummaryList.indexOf(item);
-				mapSummaryToTableItem(item, index, (Long)selection[0].getData());
+				// Clearing the list can ask for a row being removed, which has no index, and a newly
+				// selected backup is opened later, in a thread: rows are mapped for the backup the filter holds.
+				if (index >= 0)
+					mapSummaryToTableItem(item, index, fileFilter.currentUDID);
 			}
 		}, false);
 		mySummaryList.addSelectionListener(new SummaryListener());

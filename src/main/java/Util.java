@@ -453,7 +453,9 @@ public class Util {
 	public static String imgSrcUrl(String filePath) {
 		if (isMac())
 			return fileUrl(filePath);
-		return "file:///"+filePath; // works for now, must change to convert %'s on windows, etc.
+		if (filePath == null) // no file, such as an unknown contact type's icon: nothing to show
+			return "";
+		return StringEscapeUtils.escapeHtml4(new File(filePath).toURI().toString());
 	}
 	
 	public static String getResURL(String relPath) {

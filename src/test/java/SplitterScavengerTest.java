@@ -11,12 +11,13 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Splitter's base window under ScavengerUI (kind SCAVENGER, its own JVM): a backup's summaries are listed, the gallery
- *  loads its thumbnails and a gallery link keeps the page. */
+ *  loads its thumbnails, a gallery link keeps the page and another backup can be picked. */
 public class SplitterScavengerTest
 {
 	static
@@ -36,6 +37,7 @@ public class SplitterScavengerTest
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", jpeg.toByteArray());
 		b.write();
+		new TestBackup(tmp.resolve("backup2").toFile(), null).write();
 		Display display = TestBackup.display();
 		ScavengerUI window = TestBackup.load(new ScavengerUI(display), new ScavengerFileFilter(), tmp.toString());
 		int row = window.myBackupsList.getSelectionIndex();
@@ -68,6 +70,22 @@ public class SplitterScavengerTest
 			if (!display.readAndDispatch())
 				Thread.sleep(10);
 		assertTrue(((String)page.evaluate(thumbnail)).contains("thumb"));
+
+		// the other backup, picked after another shell took focus from the summary list, lists its own summaries
+		summaries.setFocus();
+		Shell other = new Shell(display);
+		other.open();
+		TestBackup.until(display, () -> display.getActiveShell() == other);
+		other.dispose();
+		window.getShell().forceActive();
+		TestBackup.until(display, () -> display.getActiveShell() == window.getShell());
+		end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				Thread.sleep(10);
+		TestBackup.select(window.myBackupsList, 1 - row);
+		TestBackup.until(display, () -> list.getItemCount() > 0);
+		assertEquals("All Files", list.getItem(0).getText());
 		window.getShell().dispose();
 	}
 }

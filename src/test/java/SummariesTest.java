@@ -146,6 +146,7 @@ class SummariesTest {
 
 	@Test
 	void voiceMemosLinkTheirAudio() throws Exception {
+		b = new TestBackup(new File(dir, "Apple Computer\\Backup"), null); // the default folder's name on Linux
 		b.addSql("MediaDomain", "Media/Recordings/Recordings.db",
 				"CREATE TABLE ZRECORDING (Z_PK INTEGER PRIMARY KEY, ZCUSTOMLABEL, ZPATH, ZDURATION, ZDATE)",
 				"INSERT INTO ZRECORDING VALUES (1,'Lecture','/var/mobile/Media/Recordings/20140101 120000.m4a',125,400000300),"
@@ -154,7 +155,7 @@ class SummariesTest {
 		File audio = b.add("MediaDomain", "Media/Recordings/20140101 120000.m4a", new byte[] {1, 2, 3});
 		open(new ScavengerFileFilter());
 		String html = page("Voice Memos");
-		assertTrue(html.contains("<h4>Lecture</h4>") && html.contains("2 minutes, 5 seconds") && html.contains(Util.imgSrcUrl(audio.getAbsolutePath())), html);
+		assertTrue(html.contains("<h4>Lecture</h4>") && html.contains("2 minutes, 5 seconds") && html.contains("src=\"file:" + audio.getParent().replace(" ", "%20").replace("\\", "%5C") + "/" + audio.getName() + "\""), html);
 		assertTrue(html.contains("<h4>Missing</h4><p>") && html.contains("No audio file found in backup") && !html.contains("Oldest"), html);
 		assertTrialFooter(html, "voice memos", 4);
 	}
@@ -175,12 +176,13 @@ class SummariesTest {
 		b.addSql("HomeDomain", "Library/Mail/Recents",
 				"CREATE TABLE recents (display_name, bundle_identifier, address, sending_address, dates, last_date)",
 				"INSERT INTO recents VALUES ('Ann Lee','com.apple.mobilemail','ann@example.com','me@example.com','1400000000000:1400000500000',4),"
-						+ " (NULL,'com.apple.MobileSMS','+15550101234',NULL,'1300000000000',3), ('Cy','com.apple.mobilemail','cy@example.com',NULL,NULL,2),"
+						+ " (NULL,'com.example.chat','+15550101234',NULL,'1300000000000',3), ('Cy','com.apple.mobilemail','cy@example.com',NULL,NULL,2),"
 						+ " ('Dropped','com.apple.mobilemail','d@example.com',NULL,NULL,1)");
 		open(new ScavengerFileFilter());
 		String html = page("Recently Used Contacts");
 		assertTrue(html.contains("<h3>Ann Lee</h3><h4>ann@example.com</h4><p>Email connected to me@example.com") && html.contains("Dates of communication:"), html);
-		assertTrue(html.contains("SMS/iMessage") && html.contains("with no sent-from address") && !html.contains("Dropped"), html);
+		// a type with no icon
+		assertTrue(html.contains("Unknown Contact Type: com.example.chat") && html.contains("with no sent-from address") && !html.contains("Dropped"), html);
 		assertTrialFooter(html, "recently used contacts", 4);
 	}
 
