@@ -37,7 +37,9 @@ public class SplitterScavengerTest
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", jpeg.toByteArray());
 		b.write();
-		new TestBackup(tmp.resolve("backup2").toFile(), null).write();
+		TestBackup another = new TestBackup(tmp.resolve("backup2").toFile(), null);
+		another.udid = "fedcba9876543210fedcba9876543210fedcba98";
+		another.write();
 		Display display = TestBackup.display();
 		ScavengerUI window = TestBackup.load(new ScavengerUI(display), new ScavengerFileFilter(), tmp.toString());
 		int row = window.myBackupsList.getSelectionIndex();

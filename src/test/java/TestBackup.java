@@ -50,6 +50,8 @@ public class TestBackup {
 	public static final int PROTECTION_CLASS = 3;
 
 	public final File dir;
+	/** the device's identifier, written by write() */
+	public String udid = UDID;
 	/** Manifest.plist BackupKeyBag; null when unencrypted */
 	public final byte[] keybag;
 	private final Map<Integer, byte[]> classKeys = new HashMap<Integer, byte[]>();
@@ -129,13 +131,13 @@ public class TestBackup {
 		info.put("Device Name", "Test iPhone");
 		info.put("Product Version", "9.3");
 		info.put("Product Type", "iPhone8,1");
-		info.put("Unique Identifier", UDID);
+		info.put("Unique Identifier", udid);
 		info.put("Last Backup Date", new Date());
 		XMLPropertyListWriter.write(info, new File(dir, "Info.plist"));
 		lockdown.put("DeviceName", "Test iPhone");
 		lockdown.put("ProductVersion", "9.3");
 		lockdown.put("ProductType", "iPhone8,1");
-		lockdown.put("UniqueDeviceID", UDID);
+		lockdown.put("UniqueDeviceID", udid);
 		manifest.put("Lockdown", lockdown);
 		manifest.put("Date", new Date());
 		manifest.put("IsEncrypted", keybag != null);
