@@ -67,10 +67,7 @@ public class SplitterScavengerTest
 		TestBackup.until(display, () -> ((String)page.evaluate(thumbnail)).contains("thumb"));
 		// a gallery link opens its file and leaves the page as it is
 		page.execute("location.href = 'galry://CameraRollDomain/Media/DCIM/100APPLE/IMG_0009.JPG';");
-		long end = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < end)
-			if (!display.readAndDispatch())
-				Thread.sleep(10);
+		dispatch(display, 2000);
 		assertTrue(((String)page.evaluate(thumbnail)).contains("thumb"));
 
 		// the other backup, picked after another shell took focus from the summary list, lists its own summaries
@@ -81,13 +78,20 @@ public class SplitterScavengerTest
 		other.dispose();
 		window.getShell().forceActive();
 		TestBackup.until(display, () -> display.getActiveShell() == window.getShell());
-		end = System.currentTimeMillis() + 1000;
-		while (System.currentTimeMillis() < end)
-			if (!display.readAndDispatch())
-				Thread.sleep(10);
+		// GTK builds the list's accessibility object in an idle once the window has focus again; the
+		// fault needs it
+		dispatch(display, 1000);
 		TestBackup.select(window.myBackupsList, 1 - row);
 		TestBackup.until(display, () -> list.getItemCount() > 0);
 		assertEquals("All Files", list.getItem(0).getText());
 		window.getShell().dispose();
+	}
+
+	/** Runs the event loop for ms milliseconds. */
+	static void dispatch(Display display, long ms) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;)
+			if (!display.readAndDispatch())
+				Thread.sleep(10);
 	}
 }

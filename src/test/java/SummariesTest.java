@@ -155,7 +155,7 @@ class SummariesTest {
 		File audio = b.add("MediaDomain", "Media/Recordings/20140101 120000.m4a", new byte[] {1, 2, 3});
 		open(new ScavengerFileFilter());
 		String html = page("Voice Memos");
-		assertTrue(html.contains("<h4>Lecture</h4>") && html.contains("2 minutes, 5 seconds") && html.contains("src=\"file:" + audio.getParent().replace(" ", "%20").replace("\\", "%5C") + "/" + audio.getName() + "\""), html);
+		assertTrue(html.contains("<h4>Lecture</h4>") && html.contains("2 minutes, 5 seconds") && html.contains("src=\"" + audio.toURI() + "\""), html);
 		assertTrue(html.contains("<h4>Missing</h4><p>") && html.contains("No audio file found in backup") && !html.contains("Oldest"), html);
 		assertTrialFooter(html, "voice memos", 4);
 	}
