@@ -102,27 +102,34 @@ public class DeletedMessagePage
                      "                    var total = oTable.fnSettings().fnRecordsTotal()\n" +
                      "                    for(i = 0; i < total; i++) {\n" +
                      "                        var row = oTable.fnGetData(i);\n" +
-                     "                        row = strip_tags(row);\n" +
+                     "                        row = csv_cells(row);\n" +
                      "\n" +
                      "                        rows.push(row);\n" +
                      "                    }\n" +
                      "                } else { // visible rows only\n" +
                      "                    $(tableElm+' tbody tr:visible').each(function(index) {\n" +
                      "                                                         var row = oTable.fnGetData(this);\n" +
-                     "                                                         row = strip_tags(row);\n" +
+                     "                                                         row = csv_cells(row);\n" +
                      "                                                         rows.push(row);\n" +
                      "                                                         })\n" +
                      "                }\n" +
-                     "                csv += rows.join(\",\\n\");\n" +
+                     "                csv += rows.join(\"\\n\");\n" +
                      "                \n" +
                      "                // if a csv div is already open, delete it\n" +
                      "                close_alert();\n" +
                      "                \n" +
+                     "                // the CSV is text, so it is escaped before it goes into the markup below\n" +
+                     "                var csvHtml = $('<div/>').text(csv).html();\n" +
                      "                // open a div with a download link\n" +
-                     "                $('#export_buttons').append('<div class=\"csv-data alert\" id=\"export-alert\"><button type=\"button\" class=\"close\" onClick=\"close_alert()\">&times;</button><p>Your CSV data is below, please select all (Command+a or Ctrl+a) and you can copy the selection for use in another editor (Command+c or Ctrl+c).<form enctype=\"multipart/form-data\" method=\"post\" action=\"/csv.php\"></p><textarea class=\"form\" name=\"csv\" style=\"width:100%; height:200px\">'+csv+'</textarea></form></div>');\n" +
+                     "                $('#export_buttons').append('<div class=\"csv-data alert\" id=\"export-alert\"><button type=\"button\" class=\"close\" onClick=\"close_alert()\">&times;</button><p>Your CSV data is below, please select all (Command+a or Ctrl+a) and you can copy the selection for use in another editor (Command+c or Ctrl+c).<form enctype=\"multipart/form-data\" method=\"post\" action=\"/csv.php\"></p><textarea class=\"form\" name=\"csv\" style=\"width:100%; height:200px\">'+csvHtml+'</textarea></form></div>');\n" +
                      "                \n" +
-                     "                $('#csv-body').html('<p>Your CSV data is below, please select all (Command+a or Ctrl+a) and you can copy the selection for use in another editor (Command+c or Ctrl+c).<form enctype=\"multipart/form-data\" method=\"post\" action=\"/csv.php\"></p><textarea class=\"form\" name=\"csv\" style=\"width:100%; height:200px\">'+csv+'</textarea></form>');\n" +
+                     "                $('#csv-body').html('<p>Your CSV data is below, please select all (Command+a or Ctrl+a) and you can copy the selection for use in another editor (Command+c or Ctrl+c).<form enctype=\"multipart/form-data\" method=\"post\" action=\"/csv.php\"></p><textarea class=\"form\" name=\"csv\" style=\"width:100%; height:200px\">'+csvHtml+'</textarea></form>');\n" +
                      "                //$('#myModal').modal();\n" +
+                     "            }\n" +
+                     "            \n" +
+                     "            // each cell's text in double quotes, a quote inside doubled, the cells joined by commas\n" +
+                     "            function csv_cells(row) {\n" +
+                     "                return $.map(row, function(cell) { return '\"' + strip_tags(cell).replace(/\"/g, '\"\"') + '\"'; }).join(',');\n" +
                      "            }\n" +
                      "            \n" +
                      "            function strip_tags(html) {\n" +
@@ -297,7 +304,7 @@ public class DeletedMessagePage
         // hide. The tables with ids example and fragments start hidden through the start-hidden
         // classes until parse_stuff shows them.
         writer.write("],\n" +
-                     "                                          \"aoColumns\": [ { \"sTitle\": \"Other Party\" } ]\n" +
+                     "                                          \"aoColumns\": [ { \"sTitle\": \"Contents\" } ]\n" +
                      "                                          });\n" +
                      "                \n" +
                      "            }\n" +
@@ -309,13 +316,13 @@ public class DeletedMessagePage
                      "                           // export only what is visible right now (filters & paginationapplied)\n" +
                      "                           $('#export_visible').click(function(event) {\n" +
                      "                                                      event.preventDefault();\n" +
-                     "                                                      table2csv(oTable, 'visible', 'table.display');\n" +
+                     "                                                      table2csv(oTable, 'visible', '#example');\n" +
                      "                                                      });\n" +
                      "                           \n" +
                      "                           // export all table data\n" +
                      "                           $('#export_all').click(function(event) {\n" +
                      "                                                  event.preventDefault();\n" +
-                     "                                                  table2csv(oTable, 'full', 'table.display');\n" +
+                     "                                                  table2csv(oTable, 'full', '#example');\n" +
                      "                                                  });\n" +
                      "                           \n" +
                      "                           setup_message_table();\n" +

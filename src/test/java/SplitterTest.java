@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.ResourceBundle;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -60,7 +61,7 @@ public class SplitterTest
 		now = System.currentTimeMillis() / 1000 - 978307200L;
 		StringBuilder rows = new StringBuilder("INSERT INTO message(handle_id, text, date, is_from_me) VALUES(1, 'hello number 1', 436500060, 0),"
 				+ " (1, 'hello number 2', 436500120, 0), (1, 'hello number 3', 436500180, 0), (2, 'Your order shipped', " + (now - 86400) + ", 0),"
-				+ " (1, '\uFFFC', " + (now - 3 * 86400) + ", 0), (1, '\uFFFC', 436500240, 0), (1, 'Zqxwv was deleted', 436500300, 0)");
+				+ " (1, '\uFFFC', " + (now - 3 * 86400) + ", 0), (1, '\uFFFC', 436500240, 0), (1, 'Zqxwv was deleted', 436500300, 0), (1, 'Vwxyz was deleted too', 436500000, 0)");
 		for (int i = 1; i <= 12; i++)
 			rows.append(", (3, 'note " + i + "', " + (436400000 + i * 60) + ", " + i % 2 + ")");
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -79,7 +80,7 @@ public class SplitterTest
 				"UPDATE message SET guid = 'g' || ROWID, service = 'iMessage'",
 				"INSERT INTO attachment VALUES(1, 'a1', '~/Library/SMS/Attachments/01/IMG_0001.JPG'), (2, 'a2', '~/Library/SMS/Attachments/02/IMG_0002.JPG')",
 				"INSERT INTO message_attachment_join VALUES(5, 1), (6, 2)",
-				"DELETE FROM message WHERE ROWID = 7");
+				"DELETE FROM message WHERE ROWID IN (7, 8)");
 		b.add("MediaDomain", "Library/SMS/Attachments/01/IMG_0001.JPG", jpeg.toByteArray());
 		b.add("MediaDomain", "Library/SMS/Attachments/02/IMG_0002.JPG", jpeg.toByteArray());
 		// a deleted attachment, which sms.db no longer names
@@ -351,6 +352,25 @@ public class SplitterTest
 		}
 	}
 
+	/** Shows the page with the jQuery and DataTables that it loads from the web taken from the tests' copies (offline here), once its tables are built. */
+	static void showOffline(File page) throws Exception
+	{
+		String html = Files.readString(page.toPath(), StandardCharsets.UTF_16)
+				.replace("http://ajax.aspnetcdn.com/ajax/jQuery/jquery-1.7.1.min.js", webjar("jquery/1.7.2/jquery.min.js"))
+				.replace("http://ajax.aspnetcdn.com/ajax/jquery.dataTables/1.9.1/jquery.dataTables.min.js", webjar("datatables/1.9.4/media/js/jquery.dataTables.min.js"));
+		File offline = tmp.resolve("offline.html").toFile();
+		Files.writeString(offline.toPath(), html, StandardCharsets.UTF_16);
+		window.myBrowser.setUrl(offline.toURI().toString());
+		TestBackup.until(display, () -> Boolean.TRUE.equals(js("return window.jQuery != null && $('#fragments').is(':visible');")));
+	}
+
+	static String webjar(String path) throws Exception
+	{
+		File f = tmp.resolve(path.substring(path.lastIndexOf('/') + 1)).toFile();
+		FileUtils.copyURLToFile(SplitterTest.class.getResource("/META-INF/resources/webjars/" + path), f);
+		return f.toURI().toString();
+	}
+
 	@Test
 	void recoveryShowsTheDeletedMessageAsAPageOrInTheOldWindow() throws Exception
 	{
@@ -358,6 +378,15 @@ public class SplitterTest
 		Preferences.setBooleanPreferenceItem(Preferences.TM_USE_OLD_RECOVERY, false);
 		// trial: only the first five characters
 		page(() -> choose(recover, res.getString("RECOVER_MESSAGES")), "Zqxwv ...", StandardCharsets.UTF_16);
+		// both exports give the message table alone as CSV: a header and a line of four quoted cells a message, though the cells hold commas
+		String row = "\"" + Pattern.quote(FRIEND) + "\",\"" + res.getString("RECOVER_DELETED_RECV") + "\",\"\\(\\d+\\)[^\"]*\","
+				+ "\"(Zqxwv|Vwxyz) ... To see the rest of this message, upgrade to the full version of TextKeeper.\"";
+		showOffline(window.pageFile);
+		for (String button : new String[] {"export_all", "export_visible"})
+		{
+			String csv = (String)js("$('#" + button + "').click(); return $('#export-alert textarea').val();");
+			assertTrue(csv.matches("\"Other Party\",\"Sent/Received\",\"Date\",\"Contents\"\n" + row + "\n" + row), csv);
+		}
 		choose(res.getString("TOOLBAR_PREFERENCES_TEXT"), res.getString("PREF_OLD_RECOVERY"));
 		idle();
 		choose(recover, res.getString("RECOVER_MESSAGES"));
