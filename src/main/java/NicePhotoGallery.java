@@ -26,7 +26,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 	{
 		public boolean shouldBeInGallery(MBDB.Record rec)
 		{
-			return ( (Util.isImage(rec.path)) || (Util.isVideo(rec.path)) );
+			return (rec.path != null && ( (Util.isImage(rec.path)) || (Util.isVideo(rec.path)) ));
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 		}
 		public boolean shouldBeInGallery(MBDB.Record rec)
 		{
-			return (rec.domain != null && rec.domain.contains(_domain) && (Util.isImage(rec.path) || Util.isVideo(rec.path)));
+			return (rec.domain != null && rec.domain.contains(_domain) && rec.path != null && (Util.isImage(rec.path) || Util.isVideo(rec.path)));
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 		}
 		public boolean shouldBeInGallery(MBDB.Record rec)
 		{
-			return (super.shouldBeInGallery(rec) || rec.path.endsWith(".thumb"));
+			return (super.shouldBeInGallery(rec) || (rec.domain != null && rec.domain.contains(super._domain) && rec.path != null && rec.path.endsWith(".thumb")));
 		}
 	}
 	
@@ -242,6 +242,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 	@Override
 	public File getHTMLForSummary(Keybag keybag, boolean includeAttachments, File backupDirectory, String appName)
 			throws IOException {
+		BufferedWriter writer = null;
 		try
 		{
 			if(!isSorted)
@@ -252,7 +253,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 			File tmpfile = File.createTempFile("gallery", ".html");
 			tmpfile.deleteOnExit();
 			
-			BufferedWriter writer = makeWriterAndBootstrapHeader(tmpfile, "Decipher Backup Browser Camera Roll");
+			writer = makeWriterAndBootstrapHeader(tmpfile, "Decipher Backup Browser Camera Roll");
 	
 			int count = 0;
 			int trialLimit = 3;
@@ -332,8 +333,9 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 			writer.write("<script src=\"https://maxcdn.bootstrapcdn.com/bootstrap/3.3.1/js/bootstrap.min.js\"></script>");
 	
 			// Emit Unveil JS
-			InputStream unveilStream = Util.class.getResourceAsStream("res/bb_unveil_js.html");
-			IOUtils.copy(unveilStream,  writer);
+			try (InputStream unveilStream = Util.class.getResourceAsStream("res/bb_unveil_js.html")) {
+				IOUtils.copy(unveilStream,  writer);
+			}
 			
 			writer.write("</body></html>");
 			writer.close();
@@ -342,6 +344,11 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 		catch(Exception ex)
 		{
 			throw new RuntimeException(ex);
+		}
+		finally
+		{
+			if(writer != null)
+				writer.close();
 		}
 	}
 	

@@ -163,8 +163,10 @@ class SummariesTest {
 	@Test
 	void cameraRollGalleryLinksFirstThreePhotos() throws Exception {
 		for (int i = 1; i <= 4; i++) b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_000" + i + ".JPG", new byte[] {1, 2, 3});
+		// another app's thumbnail: no WhatsApp gallery for it
+		b.add("AppDomain-com.example.chat", "Library/Caches/avatar.thumb", new byte[] {1, 2, 3});
 		List<String> titles = open(new ScavengerFileFilter());
-		assertTrue(titles.contains("All Photos / Videos in Backup"), titles.toString());
+		assertTrue(titles.contains("All Photos / Videos in Backup") && !titles.contains("WhatsApp Messenger"), titles.toString());
 		String html = page("Camera Roll Gallery");
 		assertEquals(3, html.split("href=\"galry://CameraRollDomain/", -1).length - 1, html);
 		assertEquals(1, html.split("href=\"galry://trial\"", -1).length - 1, html);
