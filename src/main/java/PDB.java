@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -142,9 +144,11 @@ public class PDB implements BackupFileFilter
                 String name = f.getName();
                 String extension = BackupLoader.getExtension(f);
                 try {
-                    if (!f.renameTo(new File(backupPath + File.separator + name))) {
-                        // file already exists use a unique name
-                        f.renameTo(File.createTempFile(name, extension, backupDir));
+                    File moved = new File(backupPath + File.separator + name);
+                    if (moved.exists() || !f.renameTo(moved)) {
+                        // a file moved there before is kept: this one gets a unique name, and a
+                        // failed move ends here
+                        Files.move(f.toPath(), File.createTempFile(name, extension, backupDir).toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
                 } catch (IOException e1) {
                     throw new RuntimeException("While moving old files: " + e1);
@@ -431,9 +435,13 @@ public class PDB implements BackupFileFilter
                     } catch (Exception e) {
                         System.out.println("Error copying images: " + originalPath + ", " + preRealRealPath);
                         System.out.println(e);
+                        // The reserved files are not recorded; the image stays for the second pass.
+                        new File(suffixRealPath).delete();
+                        if (preRealRealPath != null)
+                            new File(preRealRealPath).delete();
+                        continue;
                     }
 
-                    // A copy failure above is only logged, and syncImage still gets both paths.
                     // it.remove drops the image from the second pass.
                     syncImage(did, i.mid, preRealRealPath, suffixRealPath);
                     it.remove();
@@ -536,6 +544,10 @@ public class PDB implements BackupFileFilter
 
             if (!(new File(hashedPath)).exists())
             {
+                (new File(acopy)).delete();
+                if (pcopy != null) {
+                    (new File(pcopy)).delete();
+                }
                 continue;
             }
             try {
@@ -833,13 +845,9 @@ public class PDB implements BackupFileFilter
         if (!src.exists() || src.isDirectory())
             return;
         
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        copyFileStreams(in,out);
-
-        in.close();
-        out.close();
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            copyFileStreams(in,out);
+        }
     }
     
     /**
@@ -930,11 +938,10 @@ public class PDB implements BackupFileFilter
                     decryptFile.deleteOnExit();
                     String nPath = decryptFile.getAbsolutePath();
 
-                    InputStream is = EncryptionReader.openEncryptedFileForRead(f, EncryptionReader.makeTempRecord(domain, originalFileName, key, flags), keybag);
-                    OutputStream os = new FileOutputStream(decryptFile);
-                    copyFileStreams(is, os);
-                    os.close();
-                    is.close();
+                    try (InputStream is = EncryptionReader.openEncryptedFileForRead(f, EncryptionReader.makeTempRecord(domain, originalFileName, key, flags), keybag);
+                            OutputStream os = new FileOutputStream(decryptFile)) {
+                        copyFileStreams(is, os);
+                    }
 
                     path = nPath;
                 }
@@ -944,6 +951,7 @@ public class PDB implements BackupFileFilter
                 // keeps its original name and path.
                 fileName = n;
             } catch (IOException e) {
+                System.out.println("Error decrypting " + fileName + ": " + e);
             }
         }
         fileMap.put(fileName, path);
@@ -1018,6 +1026,7 @@ public class PDB implements BackupFileFilter
                     throw new RuntimeException("wait no"+m0.getName());
                 fileRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte[]) info.get("key"), (Short) info.get("flags"));
                 EncryptionReader.decryptFile(m0, fileRecord, keybag, file);
+                base.add(file.getAbsolutePath());
             } else {
                 // With a udid, each backup is decrypted into the device folder as sms<date>.db and
                 // mr<date>.db. savedFileLocations later matches these names with the sms and mr
@@ -1061,7 +1070,7 @@ public class PDB implements BackupFileFilter
      */
     private ArrayList<String> savedFileLocations(long deviceid, final String prefix) {
         final String udid;
-        ArrayList<String> base = backupLocationTable.get(deviceid);
+        ArrayList<String> base = backupLocationTable.get(String.valueOf(deviceid));
         if (base == null) {
             base = new ArrayList<String>();
         }
@@ -1258,8 +1267,9 @@ public class PDB implements BackupFileFilter
         // Implausible dates are reset to the 2001 reference date.
         if (isAbsurdDate(normalizedDate)) {
             // A date before 2006, or more than a day past class loading, is reset to 0. setDate
-            // turns that into 1 Jan 2001 with a realDate of 0.
+            // turns that into 1 Jan 2001 with a realDate of 0, the date stored copies hold.
             setDate(r, 0L);            
+            normalizedDate = r.date;
         }
 
         boolean bIncoming = (incoming != 0);
@@ -1350,10 +1360,11 @@ public class PDB implements BackupFileFilter
         ArrayList<String> fileSet = savedFileLocations(Long.parseLong(recoverDID), "mr");
         HashMap<Long,Set<String>> datesToNumbers = new HashMap<Long,Set<String>>();
         for (String recentsFile : fileSet) {
+            Connection s = null;
             try {
                 ResultSet dates;
                 
-                Connection s = SqliteJDBC.connectToDB(recentsFile);
+                s = SqliteJDBC.connectToDB(recentsFile);
                 try {
                     // If this query fails, the address is read through a join with contacts
                     // instead.
@@ -1401,6 +1412,13 @@ public class PDB implements BackupFileFilter
                 System.out.println(e);
                 e.printStackTrace();
                 return datesToNumbers;
+            } finally {
+                // Closing the connection closes its statements and result sets too.
+                try {
+                    if (s != null)
+                        s.close();
+                } catch (SQLException e) {
+                }
             }
         }
         return datesToNumbers;
@@ -1449,20 +1467,23 @@ public class PDB implements BackupFileFilter
             try {
                 // Get a writable copy of recoverDBPath
                 File temp = File.createTempFile("recDBtemp", ".sqlite3");
-                PDB.copyFile(new File(recoverDBPath), temp);
-                progress.progressSelection(i*4+2);
-                
-                // Open it
-                recoverOpen(temp.getAbsolutePath());
-                // recoverOpen must come before recoverFromFile, and recoverClose after it. The
-                // recovery reads the temporary copy, but recoverFromFile is given the original
-                // path. A PDBException or IOException for one file is logged, and the loop moves
-                // on to the next file.
-                recoverFromFile(recoverDBPath, lookupMaxHandle(), alreadyHasMessages);
+                try {
+                    PDB.copyFile(new File(recoverDBPath), temp);
+                    progress.progressSelection(i*4+2);
+                    
+                    // Open it
+                    recoverOpen(temp.getAbsolutePath());
+                    // recoverOpen must come before recoverFromFile, and recoverClose after it. The
+                    // recovery reads the temporary copy, but recoverFromFile is given the original
+                    // path. A PDBException or IOException for one file is logged, and the loop moves
+                    // on to the next file, with the copy closed and deleted.
+                    recoverFromFile(recoverDBPath, lookupMaxHandle(), alreadyHasMessages);
 
-                progress.progressSelection(i*4+3);
-                recoverClose();
-                temp.delete();
+                    progress.progressSelection(i*4+3);
+                } finally {
+                    recoverClose();
+                    temp.delete();
+                }
                 
                 temp = null;
                 progress.progressSelection(i*4+4);

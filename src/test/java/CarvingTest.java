@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Deleted rows carved back out of SQLite files (secure delete off): text messages, notes and WhatsApp (always trial). */
+/** Deleted rows carved back out of SQLite files (secure delete off): text messages, notes and WhatsApp (always trial); and the message store. */
 class CarvingTest {
 	static final String ALICE = "+15551234567";
 
@@ -90,6 +90,26 @@ class CarvingTest {
 		assertEquals("bob@example.com", im.name);
 		assertTrue(im.incoming);
 		assertEquals(2, l.size());
+	}
+
+	/** The store that recovered messages go into: one that cannot be opened is set aside beside the one set aside before, which is kept. */
+	@Test
+	void aCorruptStoreIsSetAsideKeepingTheEarlierOne() throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		try {
+			File moved = new File(dir, "Desktop/DecipherTextBackup");
+			moved.mkdirs();
+			Files.writeString(new File(moved, "sms.sqlite").toPath(), "moved before");
+			Files.writeString(PDB.dbFile().toPath(), "not a database");
+			assertTrue(new PDB().wasCorrupted);
+			assertEquals("moved before", Files.readString(new File(moved, "sms.sqlite").toPath()));
+			File[] again = moved.listFiles((d, n) -> n.startsWith("sms.sqlite") && !n.equals("sms.sqlite"));
+			assertEquals(1, again.length);
+			assertEquals("not a database", Files.readString(again[0].toPath()));
+		} finally {
+			System.setProperty("user.home", home);
+		}
 	}
 
 	/** A backup holding one SQLite file made by stmts, opened as ScavengerUI does; returns the titled page. */
