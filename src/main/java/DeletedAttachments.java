@@ -131,56 +131,64 @@ public class DeletedAttachments
 		}
 		
 		Connection c = null;
-		c = SqliteJDBC.connectToDB(new File(backDir, mms.backupLocation()).getAbsolutePath());
-
-		if(hasAttachmentsTable(c))
-			results = doV6Recovery(c, fileList, backDir, filesThatExist);
-		else
-			results = new ArrayList<BackupRecord>();
-
-		if (c != null)
+		try
 		{
-			try
+			c = SqliteJDBC.connectToDB(new File(backDir, mms.backupLocation()).getAbsolutePath());
+
+			if(hasAttachmentsTable(c))
+				results = doV6Recovery(c, fileList, backDir, filesThatExist);
+			else
+				results = new ArrayList<BackupRecord>();
+
+			if (c != null)
 			{
-				Statement stat = c.createStatement();
-				// The first column of wal_checkpoint is 0 only when the checkpoint was not
-				// blocked; any other value aborts recovery.
-				ResultSet ckpResult = stat.executeQuery("PRAGMA wal_checkpoint;");
-				ckpResult.next();
-				if (ckpResult.getInt(1) != 0) {
-					throw new RuntimeException("Checkpoint failed during attachment recovery!");
-				}
-				ckpResult.close();
-				stat.close();
+				try
+				{
+					Statement stat = c.createStatement();
+					// The first column of wal_checkpoint is 0 only when the checkpoint was not
+					// blocked; any other value aborts recovery.
+					ResultSet ckpResult = stat.executeQuery("PRAGMA wal_checkpoint;");
+					ckpResult.next();
+					if (ckpResult.getInt(1) != 0) {
+						throw new RuntimeException("Checkpoint failed during attachment recovery!");
+					}
+					ckpResult.close();
+					stat.close();
 				
-				// After a completed checkpoint the WAL contents are in the database, so the file
-				// is removed.
-				File wal2 = new File(backDir, mms.backupLocation() + "-wal");
-				if (wal2.exists())
-					wal2.delete();
+					// After a completed checkpoint the WAL contents are in the database, so the file
+					// is removed.
+					File wal2 = new File(backDir, mms.backupLocation() + "-wal");
+					if (wal2.exists())
+						wal2.delete();
+				}
+				catch (SQLException ex) {
+					// this is fine. ignore.
+				}
 			}
-			catch (SQLException ex) {
-				// this is fine. ignore.
-			}
-			c.close();
 		}
+		finally
+		{
+			// Closing the connection also closes its statements and result sets.
+			if (c != null)
+				c.close();
 		
-		// Put a remaining WAL back where the backup expects it.
-		File wal2 = new File(backDir, mms.backupLocation() + "-wal");
-		// The backup must end with the same files: a leftover WAL returns to its backup location,
-		// a WAL that did not exist before is an error, and an originally present WAL is recreated
-		// empty.
-		if (wal2.exists() && wal2.length() > 0)
-		{
-			if (!copyBackCheckpoint)
-				 throw new RuntimeException("We introduced a WAL");
+			// Put a remaining WAL back where the backup expects it, also when recovery failed.
+			File wal2 = new File(backDir, mms.backupLocation() + "-wal");
+			// The backup must end with the same files: a leftover WAL returns to its backup location,
+			// a WAL that did not exist before is an error, and an originally present WAL is recreated
+			// empty.
+			if (wal2.exists() && wal2.length() > 0)
+			{
+				if (!copyBackCheckpoint)
+					 throw new RuntimeException("We introduced a WAL");
 
-			FileUtils.moveFile(wal2, new File(backDir, wal.backupLocation()));
-		}
-		else if (copyBackCheckpoint)
-		{
-			File wal3 = new File(backDir, wal.backupLocation());
-			wal3.createNewFile();
+				FileUtils.moveFile(wal2, new File(backDir, wal.backupLocation()));
+			}
+			else if (copyBackCheckpoint)
+			{
+				File wal3 = new File(backDir, wal.backupLocation());
+				wal3.createNewFile();
+			}
 		}
 		return results;
 	}
@@ -317,11 +325,12 @@ public class DeletedAttachments
 
 	public static void writePageStart(BufferedWriter out, boolean isTrial, boolean isActivated) throws Exception {
 		// fill out the beginning of the restore page
-		InputStream tmp = Util.class.getResourceAsStream("res/recover_images.html");
+		try (InputStream tmp = Util.class.getResourceAsStream("res/recover_images.html")) {
 		
 		// The template is copied as US-ASCII and left open; writeAllRecoveredImages and
 		// writePageEnd must follow to close the array, script and page.
 		IOUtils.copy(tmp, out, Charset.forName("US-ASCII"));
+		}
 		out.write("<script>");
 		if (isTrial) {
 			out.write("var upgradeButtonText='Upgrade!';\n");

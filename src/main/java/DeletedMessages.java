@@ -66,6 +66,7 @@ public class DeletedMessages {
          */
 
         myWindow = new Shell(display, SWT.TITLE | SWT.CLOSE | SWT.RESIZE);
+        myWindow.addDisposeListener(e -> grayColor.dispose());
 
         // localized strings for the window title and table headers
 
@@ -430,7 +431,7 @@ public class DeletedMessages {
 
             return result;
         } catch (IOException ex) {
-            return null;
+            throw new RuntimeException("While writing the recovery page: " + ex, ex);
         }
     }
 }

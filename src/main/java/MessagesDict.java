@@ -45,8 +45,7 @@ public class MessagesDict implements PDB.I {
 	}
 	
 	public static void vacuumDB(String d) {
-		try {
-			Connection c = SqliteJDBC.connectToDB(d);
+		try (Connection c = SqliteJDBC.connectToDB(d)) {
 	        PreparedStatement prep = c.prepareStatement("vacuum");
 	        prep.execute();
 		} catch (Exception ex) {
@@ -749,11 +748,10 @@ public class MessagesDict implements PDB.I {
 	 * row.
 	 */
 	public static void generationMotionPage(String deviceId, long dateStart, long dateEnd) {
-		try {
-			// open the motion database
-	        Connection moConn = SqliteJDBC.connectToDB(motionDB);
-	        // open the phone database so we can list the messages sent while driving
-	        Connection phoneConnection = SqliteJDBC.connectToDB(MessagesDict.getDatabaseFile());
+		// open the motion database, and the phone database so we can list the messages sent while
+		// driving; both are closed at the end, with their statements
+		try (Connection moConn = SqliteJDBC.connectToDB(motionDB);
+				Connection phoneConnection = SqliteJDBC.connectToDB(MessagesDict.getDatabaseFile())) {
 	        DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 	        
 	        PreparedStatement getMsgs = phoneConnection.prepareStatement(
@@ -888,9 +886,9 @@ public class MessagesDict implements PDB.I {
 								    }
 								 }
 					        });
-						    // A zero-length output is deleted and the row skipped. Its preview
-						    // stays empty, so the next run selects the message again.
-						    if (f.exists() && f.length() <= 0l) {
+						    // A missing or zero-length output is deleted and the row skipped. Its
+						    // preview stays empty, so the next run selects the message again.
+						    if (!f.exists() || f.length() <= 0l) {
 						    	System.out.println("This was a failure: " + picPath);
 						    	f.delete();
 						    	continue;
