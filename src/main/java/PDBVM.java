@@ -3,6 +3,8 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,12 +57,13 @@ public class PDBVM extends PDB {
 					String name = child.getName();
 					String ext = BackupLoader.getExtension(child);
 					try {
-						// The first try keeps the original name. If that rename fails, for example
-						// because a file of that name is already there, the file is moved to a
-						// uniquely named file in the same folder.
-						if (child.renameTo(new File(voicemailDirLoc+File.separator+name)))
+						// The first try keeps the original name. If a file of that name is already
+						// there, or that rename fails, the file is moved onto a uniquely named file in
+						// the same folder; a failed move ends here.
+						File moved = new File(voicemailDirLoc+File.separator+name);
+						if (!moved.exists() && child.renameTo(moved))
 							continue;
-						child.renameTo(File.createTempFile(name, ext, voicemailDir));
+						Files.move(child.toPath(), File.createTempFile(name, ext, voicemailDir).toPath(), StandardCopyOption.REPLACE_EXISTING);
 					} catch (IOException exc2) {
 						throw new RuntimeException("While moving old files: "+exc2);
 					}
