@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -73,13 +74,15 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
    }
 
    public File generateHTML(File out, boolean exportMode, Keybag kb, boolean trialMode, File backupFolder, String trialText) throws IOException {
+      BufferedWriter bw = null;
+      Connection c = null;
       try {
          // Trial mode lists at most 3 recordings. When more exist, count stops at 4 and goes to
          // the trial footer.
          int trialCutoff = 3;
          int count = 0;
-         BufferedWriter bw = this.makeWriterAndBootstrapHeader(out, "Decipher Backup Browser Voice Memos");
-         Connection c = SqliteJDBC.connectToDB(this.voiceMemoDB, this.voiceMemoDB_wal, backupFolder, kb);
+         bw = this.makeWriterAndBootstrapHeader(out, "Decipher Backup Browser Voice Memos");
+         c = SqliteJDBC.connectToDB(this.voiceMemoDB, this.voiceMemoDB_wal, backupFolder, kb);
          // If the database cannot be opened, the page still gets its header and trial footer but
          // no list.
          if (c != null) {
@@ -179,6 +182,18 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
          return out;
       } catch (Exception ex) {
          throw new RuntimeException(ex);
+      } finally {
+         // Closing the connection also closes its statement and result set.
+         if (c != null) {
+            try {
+               c.close();
+            } catch (SQLException ex) {
+            }
+         }
+
+         if (bw != null) {
+            bw.close();
+         }
       }
    }
 
