@@ -112,8 +112,8 @@ public class PDBVM extends PDB {
 		if (path.startsWith("Library/Voicemail") || path.contains("AddressBook.sqlitedb") || path.contains("AddressBookImages.sqlitedb")) {
 
 			// The voicemail database is decrypted right away into a temp file and stored under the
-			// key "vm.db". If an I/O error occurs, it is left out of the map, and sync() then does
-			// nothing.
+			// key "vm.db". An I/O error is rethrown unchecked, so the loader reports an error
+			// reading the backup rather than a backup without voicemail.
 			if (path.contains("voicemail.db")) {
 				try {
 					var fileOnComputer = File.createTempFile("voicemail", ".db");
@@ -122,13 +122,10 @@ public class PDBVM extends PDB {
 									
 					var rec = EncryptionReader.makeTempRecord(domain, path, key, flags);
 
-					var in = EncryptionReader.openEncryptedFileForRead(new File(fullPath), rec, keybag);
-					var out = new FileOutputStream(fileOnComputer);
-
-					copyFileStreams(in, out);
-
-					out.close();
-					in.close();
+					try (var in = EncryptionReader.openEncryptedFileForRead(new File(fullPath), rec, keybag);
+							var out = new FileOutputStream(fileOnComputer)) {
+						copyFileStreams(in, out);
+					}
 
 					fullPath = tempFilePath;
 
@@ -136,7 +133,7 @@ public class PDBVM extends PDB {
 					path = "vm.db";
 					files.put(path, tempFilePath);
 				} catch (IOException exc) {
-					// ignore
+					throw new RuntimeException("While reading the voicemail database: "+exc);
 				}
 			} else {
 				var truncPath = new File(path).getName();
@@ -278,6 +275,8 @@ public class PDBVM extends PDB {
 					(new File(outAudioFileFile)).delete();
 				}
 			} catch (Exception exc) {
+				// the partial copy is removed, so the next sync copies this audio again
+				(new File(outAudioFileFile)).delete();
 				System.out.println("Error syncing audio: "+outAudioFileFile);
 			}
 		}
