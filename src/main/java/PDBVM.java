@@ -3,6 +3,8 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,12 +57,13 @@ public class PDBVM extends PDB {
 					String name = child.getName();
 					String ext = BackupLoader.getExtension(child);
 					try {
-						// The first try keeps the original name. If that rename fails, for example
-						// because a file of that name is already there, the file is moved to a
-						// uniquely named file in the same folder.
-						if (child.renameTo(new File(voicemailDirLoc+File.separator+name)))
+						// The first try keeps the original name. If a file of that name is already
+						// there, or that rename fails, the file is moved onto a uniquely named file in
+						// the same folder; a failed move ends here.
+						File moved = new File(voicemailDirLoc+File.separator+name);
+						if (!moved.exists() && child.renameTo(moved))
 							continue;
-						child.renameTo(File.createTempFile(name, ext, voicemailDir));
+						Files.move(child.toPath(), File.createTempFile(name, ext, voicemailDir).toPath(), StandardCopyOption.REPLACE_EXISTING);
 					} catch (IOException exc2) {
 						throw new RuntimeException("While moving old files: "+exc2);
 					}
@@ -109,8 +112,8 @@ public class PDBVM extends PDB {
 		if (path.startsWith("Library/Voicemail") || path.contains("AddressBook.sqlitedb") || path.contains("AddressBookImages.sqlitedb")) {
 
 			// The voicemail database is decrypted right away into a temp file and stored under the
-			// key "vm.db". If an I/O error occurs, it is left out of the map, and sync() then does
-			// nothing.
+			// key "vm.db". An I/O error is rethrown unchecked, so the loader reports an error
+			// reading the backup rather than a backup without voicemail.
 			if (path.contains("voicemail.db")) {
 				try {
 					var fileOnComputer = File.createTempFile("voicemail", ".db");
@@ -119,13 +122,10 @@ public class PDBVM extends PDB {
 									
 					var rec = EncryptionReader.makeTempRecord(domain, path, key, flags);
 
-					var in = EncryptionReader.openEncryptedFileForRead(new File(fullPath), rec, keybag);
-					var out = new FileOutputStream(fileOnComputer);
-
-					copyFileStreams(in, out);
-
-					out.close();
-					in.close();
+					try (var in = EncryptionReader.openEncryptedFileForRead(new File(fullPath), rec, keybag);
+							var out = new FileOutputStream(fileOnComputer)) {
+						copyFileStreams(in, out);
+					}
 
 					fullPath = tempFilePath;
 
@@ -133,7 +133,7 @@ public class PDBVM extends PDB {
 					path = "vm.db";
 					files.put(path, tempFilePath);
 				} catch (IOException exc) {
-					// ignore
+					throw new RuntimeException("While reading the voicemail database: "+exc);
 				}
 			} else {
 				var truncPath = new File(path).getName();
@@ -275,6 +275,8 @@ public class PDBVM extends PDB {
 					(new File(outAudioFileFile)).delete();
 				}
 			} catch (Exception exc) {
+				// the partial copy is removed, so the next sync copies this audio again
+				(new File(outAudioFileFile)).delete();
 				System.out.println("Error syncing audio: "+outAudioFileFile);
 			}
 		}
