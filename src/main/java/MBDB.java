@@ -122,8 +122,7 @@ public class MBDB {
     }
     
     public static void parseDebugFileList(File tarFileList) {
-    	try {
-			BufferedReader reader = IOUtils.toBufferedReader(new FileReader(tarFileList));
+    	try (BufferedReader reader = IOUtils.toBufferedReader(new FileReader(tarFileList))) {
 			
 			while (true) {
 				//a "Domain: <domain>" line is followed by a "path: <path>, sha:..." line
@@ -570,9 +569,10 @@ public class MBDB {
 
 		public boolean hasRelativePath() {
 			if (path != null && path.length() != 0) {
-				// Any path that normalize changes counts as relative, e.g. "a/../b" becomes "b".
+				// Any path that normalize changes counts as relative, e.g. "a/../b" becomes "b", and so
+				// does one that climbs above its start, such as "../x", for which normalize gives null.
 				String cleannPath = FilenameUtils.normalize(path);
-				return !cleannPath.equals(path);
+				return !path.equals(cleannPath);
 			}
 			return false;
 		}
@@ -674,11 +674,17 @@ public class MBDB {
 	    	
 	    	int read = 0; 
 	    	
-	    	while ((read = data.read(buffer)) >= 0) {
-	    		md.update(buffer, 0, read);
+	    	try {
+	    		while ((read = data.read(buffer)) >= 0) {
+	    			md.update(buffer, 0, read);
+	    		}
+	    	} catch (IOException e) {
+	    		// a failed read leaves no part of this file in the shared digest
+	    		md.reset();
+	    		throw e;
+	    	} finally {
+	    		IOUtils.closeQuietly(data);
 	    	}
-	    	
-	    	IOUtils.closeQuietly(data);
 	    	
 	    	return md.digest();
 	    }
