@@ -844,7 +844,7 @@ public class Util {
 				Process process = Runtime.getRuntime().exec("open "+fileURI);
 				process.waitFor();
 			} else
-				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler "+fileURI);
+				Runtime.getRuntime().exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", outFile.getAbsolutePath()});
 			// lastly delete share.dat on exit
 			File possibleShareDat = new File(PDB.decipherAppDir+File.separator+"share.dat");
 			possibleShareDat.deleteOnExit();
@@ -1092,7 +1092,7 @@ public class Util {
 	public static void openFolderInFinderExplorer(String fullPath) {
 		try{
 			if(isMac())
-				Runtime.getRuntime().exec("open "+fullPath);
+				Runtime.getRuntime().exec(new String[] {"open", fullPath});
 			else
 				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \""+fullPath+"\"");
 		} catch(Exception e2) {
