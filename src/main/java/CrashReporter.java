@@ -1,6 +1,5 @@
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.URLEncoder;
 import java.util.ResourceBundle;
 
 import org.eclipse.swt.SWT;
@@ -74,12 +73,12 @@ public class CrashReporter
 				try
 				{
 					// Subject and text prefix come from keys already URL-encoded; only the report
-					// text is encoded here, and URLEncoder turns spaces into '+'.
+					// text is encoded here, its spaces as %20 (a mailto body shows a '+' as is).
 					String mailto = "mailto:"
 							+ res.getString("CRASH_REPORTER_EMAIL_DEST")
 							+ "?subject=" + res.getString("CRASH_REPORTER_EMAIL_SUBJECT_ENCODED") + "&body="
 							+ res.getString("CRASH_REPORTER_EMAIL_TEXT_ENCODED")
-							+ URLEncoder.encode(myTextArea.getText(), "UTF-8");
+							+ Util.encodeURIComponent(myTextArea.getText());
 
 					String os = System.getProperty("os.name");
 					// Any os.name containing "Mac" uses open; every other system gets the rundll32

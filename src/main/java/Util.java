@@ -1106,7 +1106,7 @@ public class Util {
 		else if(length < ONE_K * ONE_K)
 			return String.format("%1$.2f KB", (double)length / ONE_K);
 		else
-			return String.format("%1$.2f MB", (double)length / (1024 * 1024));
+			return String.format("%1$.2f MB", (double)length / (ONE_K * ONE_K));
 	}
 	
 	private static final long ONE_K = 1000;
