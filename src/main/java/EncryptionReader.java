@@ -153,10 +153,12 @@ public class EncryptionReader {
 			throw new IOException("output stream not opened: " + dest.getAbsolutePath());
 		}
 		
-		PDB.copyFileStreams(is, fos);
-		
-		IOUtils.closeQuietly(fos);
-		IOUtils.closeQuietly(is);
+		try {
+			PDB.copyFileStreams(is, fos);
+		} finally {
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	// works for encrypted or unencrypted files
@@ -174,7 +176,11 @@ public class EncryptionReader {
 		
 		if (is == null)
 			return null;
-		return PropertyListParser.parse(is);
+		try {
+			return PropertyListParser.parse(is);
+		} finally {
+			is.close();
+		}
 	}
 	
 	public static boolean isEncryptedAsBoolean(NSObject encryptionKey) {

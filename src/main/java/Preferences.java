@@ -63,13 +63,14 @@ public class Preferences {
 		try {
 			File prefsFile = new File(PDB.decipherAppDir + File.separator + getPrefsFile());
 			if (prefsFile.exists()) {
-				FileInputStream fileIn = new FileInputStream(prefsFile);
-				ObjectInputStream in = new ObjectInputStream(fileIn);
-				HashMap toR = (HashMap)in.readObject();
-				in.close();
-	
-				_cachedPrefs = toR;
-				return toR;
+				try (FileInputStream fileIn = new FileInputStream(prefsFile)) {
+					ObjectInputStream in = new ObjectInputStream(fileIn);
+					HashMap toR = (HashMap)in.readObject();
+					in.close();
+		
+					_cachedPrefs = toR;
+					return toR;
+				}
 			} else {
 				_cachedPrefs = new HashMap();
 				return _cachedPrefs;
@@ -93,10 +94,12 @@ public class Preferences {
 	
 		try {
 			File prefsFile = new File(PDB.decipherAppDir + File.separator + getPrefsFile());
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(prefsFile));
-			out.writeObject(_cachedPrefs);
-			out.close();
-			isDirty = false;
+			try (FileOutputStream fileOut = new FileOutputStream(prefsFile)) {
+				ObjectOutputStream out = new ObjectOutputStream(fileOut);
+				out.writeObject(_cachedPrefs);
+				out.close();
+				isDirty = false;
+			}
 		} catch (IOException exc) {
 			
 		}

@@ -23,6 +23,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTException;
@@ -384,7 +385,11 @@ public class Util {
 			
 		if (image == null) {
 			InputStream imageStream = Util.class.getResourceAsStream(resourcePath);
-			image = new Image(device, imageStream);
+			try {
+				image = new Image(device, imageStream);
+			} finally {
+				IOUtils.closeQuietly(imageStream);
+			}
 			resourcePathToImage.put(resourcePath, image);
 		}
 		return image;
@@ -828,17 +833,21 @@ public class Util {
 			int read;
 			int total_read = 0;
 			int last_total = 0;
-			while((read = raw.read(buf)) >= 0)
-			{
-				os.write(buf, 0, read);
-				total_read += read;
-				// Advance the progress bar in steps of more than 1%
-				if((double)(total_read - last_total)/contentLength > 0.01) {
-					finalBar.setSelection(finalBar.getSelection() + (total_read - last_total));
-					last_total = total_read;
+			try {
+				while((read = raw.read(buf)) >= 0)
+				{
+					os.write(buf, 0, read);
+					total_read += read;
+					// Advance the progress bar in steps of more than 1%
+					if((double)(total_read - last_total)/contentLength > 0.01) {
+						finalBar.setSelection(finalBar.getSelection() + (total_read - last_total));
+						last_total = total_read;
+					}
 				}
+			} finally {
+				os.close();
+				raw.close();
 			}
-			os.close();
 			String fileURI = Util.fileUrl(outFile.getAbsolutePath());
 			if (Util.isMac()) {
 				Process process = Runtime.getRuntime().exec("open "+fileURI);
@@ -1210,7 +1219,9 @@ public class Util {
 	 */
 	public static void pingURL(String loggedMessage) {
 		try {
-			new Scanner(new URL(loggedMessage).openStream(), "UTF-8").useDelimiter("\\A").next();
+			try (Scanner scanner = new Scanner(new URL(loggedMessage).openStream(), "UTF-8")) {
+				scanner.useDelimiter("\\A").next();
+			}
 		} catch(Exception e) {
 		}
 	}

@@ -111,8 +111,11 @@ public class NSDataLarge extends NSData {
         // Streams the stored Base64 text straight from the temporary file
         FileInputStream fis = new FileInputStream(tmpFilePath);
         // Copies the text exactly as stored, without the per-line indentation toXML adds.
-        IOUtils.copy(fis, writer, Charset.forName("UTF-8"));
-        fis.close();
+        try {
+            IOUtils.copy(fis, writer, Charset.forName("UTF-8"));
+        } finally {
+            fis.close();
+        }
 		
 		writer.write("\t".repeat(level));
 		writer.write("</data>");
