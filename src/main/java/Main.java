@@ -301,7 +301,8 @@ public class Main
 					}
 					finally
 					{
-						if (loaded)
+						// mainWindow is null here after an OutOfMemoryError, and no suggestion is posted
+						if (loaded && mainWindow != null)
 						{
 							mainWindow.getShell().getDisplay().asyncExec(new Runnable()
 							{
