@@ -95,21 +95,7 @@ class CarvingTest {
 	/** The store that recovered messages go into: one that cannot be opened is set aside beside the one set aside before, which is kept. */
 	@Test
 	void aCorruptStoreIsSetAsideKeepingTheEarlierOne() throws Exception {
-		String home = System.getProperty("user.home");
-		System.setProperty("user.home", dir.getPath());
-		try {
-			File moved = new File(dir, "Desktop/DecipherTextBackup");
-			moved.mkdirs();
-			Files.writeString(new File(moved, "sms.sqlite").toPath(), "moved before");
-			Files.writeString(PDB.dbFile().toPath(), "not a database");
-			assertTrue(new PDB().wasCorrupted);
-			assertEquals("moved before", Files.readString(new File(moved, "sms.sqlite").toPath()));
-			File[] again = moved.listFiles((d, n) -> n.startsWith("sms.sqlite") && !n.equals("sms.sqlite"));
-			assertEquals(1, again.length);
-			assertEquals("not a database", Files.readString(again[0].toPath()));
-		} finally {
-			System.setProperty("user.home", home);
-		}
+		TestBackup.openCorruptStore(dir, "DecipherTextBackup", "sms.sqlite", PDB::new);
 	}
 
 	/** A backup holding one SQLite file made by stmts, opened as ScavengerUI does; returns the titled page. */

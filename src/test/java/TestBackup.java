@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.*;
+
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
@@ -17,6 +19,7 @@ import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -198,6 +201,28 @@ public class TestBackup {
 		if (System.getenv("APPDATA") == null)
 			throw new IllegalStateException("APPDATA must name a test folder (the build sets it)");
 		FileUtils.cleanDirectory(PDB.decipherAppDirFile);
+	}
+
+	/** Opens the store, which can't be read, with user.home in dir, where the store's folder on the Desktop holds one set aside before:
+	 *  checks that one kept and this one set aside beside it under a name of its own; returns what open made. */
+	public static <T extends PDB> T openCorruptStore(File dir, String folder, String store, Callable<T> open) throws Exception {
+		String home = System.getProperty("user.home");
+		System.setProperty("user.home", dir.getPath());
+		try {
+			File moved = new File(dir, "Desktop/" + folder);
+			moved.mkdirs();
+			Files.writeString(new File(moved, store).toPath(), "moved before");
+			Files.writeString(new File(PDB.decipherAppDir, store).toPath(), "not a database");
+			T opened = open.call();
+			assertTrue(opened.wasCorrupted);
+			assertEquals("moved before", Files.readString(new File(moved, store).toPath()));
+			File[] again = moved.listFiles((d, n) -> n.startsWith(store) && !n.equals(store));
+			assertEquals(1, again.length);
+			assertEquals("not a database", Files.readString(again[0].toPath()));
+			return opened;
+		} finally {
+			System.setProperty("user.home", home);
+		}
 	}
 
 	/** The display with the program's icons, as Main sets them up before it builds a window. */

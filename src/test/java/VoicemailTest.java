@@ -148,23 +148,7 @@ class VoicemailTest {
 	/** A store that cannot be opened again is moved aside beside the one moved before, which is kept, and a fresh store opens. */
 	@Test
 	void aCorruptStoreIsMovedAsideKeepingTheEarlierOne() throws Exception {
-		String home = System.getProperty("user.home");
-		System.setProperty("user.home", dir.getPath());
-		try {
-			File moved = new File(dir, "Desktop/DecipherVoiceBackup");
-			moved.mkdirs();
-			Files.writeString(new File(moved, "vm.sqlite").toPath(), "moved before");
-			Files.writeString(new File(PDB.decipherAppDir, "vm.sqlite").toPath(), "not a database");
-			PDBVM vm = new PDBVM();
-			assertTrue(vm.wasCorrupted);
-			assertEquals("moved before", Files.readString(new File(moved, "vm.sqlite").toPath()));
-			File[] again = moved.listFiles((d, n) -> n.startsWith("vm.sqlite") && n.endsWith(".sqlite") && !n.equals("vm.sqlite"));
-			assertEquals(1, again.length);
-			assertEquals("not a database", Files.readString(again[0].toPath()));
-			assertTrue(load(vm) > 0);
-		} finally {
-			System.setProperty("user.home", home);
-		}
+		assertTrue(load(TestBackup.openCorruptStore(dir, "DecipherVoiceBackup", "vm.sqlite", PDBVM::new)) > 0);
 	}
 
 	@Test
