@@ -65,23 +65,27 @@ public class DeletedNotesSummary extends ScavengerHTMLSummary {
 		File htmlFile = File.createTempFile("recovered_notes", ".html");
 		htmlFile.deleteOnExit();
 		BufferedWriter writer = makeWriterAndBootstrapHeader(htmlFile, "Decipher Backup Browser Notes Recovery");
-		writer.write("<br/><br/>");
+		try {
+			writer.write("<br/><br/>");
 
-		File databaseFile = new File(backupFolder, notesDB.backupLocation());
-		
-		if (notesDB.hasEncryptionKey()) {
-		    File decrypted = File.createTempFile("tmp", "sqlite");
-		    decrypted.deleteOnExit();
-		    EncryptionReader.decryptFile(databaseFile, notesDB, keybag, decrypted);
-		    
-		    databaseFile = decrypted;
-		 
+			File databaseFile = new File(backupFolder, notesDB.backupLocation());
+			
+			if (notesDB.hasEncryptionKey()) {
+			    File decrypted = File.createTempFile("tmp", "sqlite");
+			    decrypted.deleteOnExit();
+			    EncryptionReader.decryptFile(databaseFile, notesDB, keybag, decrypted);
+			    
+			    databaseFile = decrypted;
+			 
+			}
+
+			writeRecoveredNotes(databaseFile.getAbsolutePath(), writer, isTrial);
+			
+			writeTrialFooter(writer, numItems, "notes", numItemsPremium, udid, isTrial);
+			closeBootstrapHeadersAndWriter(writer);
+		} finally {
+			writer.close();
 		}
-
-		writeRecoveredNotes(databaseFile.getAbsolutePath(), writer, isTrial);
-		
-		writeTrialFooter(writer, numItems, "notes", numItemsPremium, udid, isTrial);
-		closeBootstrapHeadersAndWriter(writer);
 		return htmlFile;
 		}
 			catch (Exception ex) {
@@ -191,11 +195,12 @@ public class DeletedNotesSummary extends ScavengerHTMLSummary {
 	
 	String remainder = null;
 	
-	if (idxEnd < 0) {
+	// a note without its closing tag ends where the next note's <html> begins
+	if (idxEnd < 0 || raw.lastIndexOf("<html>", idxEnd) > idxStart) {
 		idxEnd = raw.indexOf("<html>", idxStart+1);
 		
 		if (idxEnd > 0) {
-			idxEnd--;
+			idxEnd -= 7;
 		}
 	}
 

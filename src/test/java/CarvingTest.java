@@ -101,11 +101,14 @@ class CarvingTest {
 	}
 
 	@Test
-	void deletedNotesPageShowsTheDeletedNoteOnly() throws Exception {
+	void deletedNotesPageShowsTheDeletedNotesOnlyEachApart() throws Exception {
+		// rows are laid out from the page's end, so note 4, without its closing tag, comes first
 		String html = page(new ScavengerFileFilter(), "HomeDomain", "Library/Notes/notes.sqlite", "Deleted Notes", "CREATE TABLE ZNOTEBODY (Z_PK INTEGER PRIMARY KEY, ZOWNER INTEGER, ZCONTENT TEXT)",
-				"INSERT INTO ZNOTEBODY VALUES (1, 1, '<div>shopping list: eggs</div>'), (2, 2, '<div>the safe code is 4711</div>')",
-				"DELETE FROM ZNOTEBODY WHERE Z_PK = 2");
-		assertTrue(html.contains("<div>the safe code is 4711</div>"), html);
+				"INSERT INTO ZNOTEBODY VALUES (1, 1, '<div>shopping list: eggs</div>'), (2, 2, '<div>the safe code is 4711</div>'),"
+						+ " (3, 3, '<html><body>second draft</body></html>'), (4, 4, '<html><body>first draft')",
+				"DELETE FROM ZNOTEBODY WHERE Z_PK > 1");
+		assertTrue(html.contains("<div>the safe code is 4711</div>") && html.contains("<html><body>second draft</body></html>"), html);
+		assertTrue(html.indexOf("<hr", html.indexOf("first draft")) < html.indexOf("second draft"), html);
 		assertFalse(html.contains("eggs"), html);
 	}
 
