@@ -141,7 +141,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public void openBackupDID(Long did) {
 		// Returns early when this backup is already open and parsed; otherwise all state is
 		// cleared first, so any early return below leaves no backup current.
-		if(did == this.currentUDID && this.currentMBDB != null) {return;}
+		if(did != null && did.equals(this.currentUDID) && this.currentMBDB != null) {return;}
 		this.currentUDID = did;
 		this.currentSummaries = null;
 		this.currentMBDB = null;
@@ -268,7 +268,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 * opened.
 	 */
 	public void verifySelectedBackup(Long udid) {
-		if(this.currentUDID == null || this.currentUDID != udid) {throw new RuntimeException("Trying to access non-current backup?");}
+		if(this.currentUDID == null || !this.currentUDID.equals(udid)) {throw new RuntimeException("Trying to access non-current backup?");}
 	}
 	
 	/**
@@ -378,8 +378,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 * Pair<MBDB.Record,String> -- Record is the file; string is shown filename
 	 */
 	private ArrayList<Pair<MBDB.Record,String>> computeChildrenFor(MBDB.Record parent, Long backupID, boolean skipSpecial, ArrayList<MBDB.Record> mbdbIn) {
-		// Only real child lists are cached on the parent. Special entries and the root list
-		// (parent null) are rebuilt on every call.
+		// Only real child lists are cached on the parent. Special entries, the root list (parent
+		// null) and lists built with skipSpecial are rebuilt on every call, so a special folder
+		// keeps showing its special entry.
 		if(parent != null && parent.dbb_children != null) {return parent.dbb_children;}
 		
 		if(parent != null)
@@ -451,7 +452,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		
 		// The list is sorted before it is cached, so later calls get the same order.
 		Collections.sort(toRet);
-		if(parent != null) 
+		if(parent != null && !skipSpecial) 
 			parent.dbb_children = toRet;
 		return toRet;
 	}
@@ -629,7 +630,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public long saveFile(MBDB.Record rec, String savedFileNameWithPath, Long udid, Keybag keybag) {
 		verifySelectedBackup(udid);
 		ArrayList<MBDB.Record> dbbs = this.currentMBDB;				
-		ArrayList<Pair<MBDB.Record,String>> cs = computeChildrenFor(rec, udid);
+		// The SMS and Voicemail folders are saved with their files, not their special entry.
+		ArrayList<Pair<MBDB.Record,String>> cs = computeChildrenFor(rec, udid, true);
 		// Any record with children is saved as a directory. The return value counts saved items,
 		// each directory included, so a folder with two files gives 3; a failed copy counts 0.
 		if(cs.size() > 0) {

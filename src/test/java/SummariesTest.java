@@ -11,6 +11,7 @@ import com.dd.plist.UID;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -241,7 +242,7 @@ class SummariesTest {
 	}
 
 	@Test
-	void fileTreeListsDomainsFoldersAndSpecialEntries() throws Exception {
+	void fileTreeListsDomainsFoldersAndSpecialEntriesAndSavesAFolder() throws Exception {
 		// folders are records of their own, as in real backups
 		for (String folder : new String[] {"", "Library", "Library/SMS"}) b.add("HomeDomain", folder, new byte[0]);
 		for (String[] f : new String[][] {{"HomeDomain", "Library/SMS/sms.db"}, {"HomeDomain", "Library/Notes/notes.sqlite"}, {"MediaDomain", "Media/a.jpg"}})
@@ -249,6 +250,11 @@ class SummariesTest {
 		List<String> titles = open(new ScavengerFileFilter());
 		assertEquals(List.of("All Files", "Photo App Files", "IMEI and Serial Number"), titles.subList(titles.size() - 3, titles.size()));
 		assertNull(((ScavengerFileTreeSummary) summary("All Files")).getRoot());
+		// an equal id in another Long names the open backup
+		Long same = Long.valueOf(did.longValue());
+		ArrayList<ScavengerSummary> summaries = ff.getSummaryItemsForDid(same);
+		ff.openBackupDID(same);
+		assertSame(summaries, ff.getSummaryItemsForDid(did));
 
 		ArrayList<Pair<MBDB.Record, String>> domains = ff.computeChildrenFor(null, did);
 		assertEquals("[HomeDomain, MediaDomain]", names(domains));
@@ -259,6 +265,11 @@ class SummariesTest {
 		ArrayList<Pair<MBDB.Record, String>> sms = ff.computeChildrenFor(library.get(1).getFirst(), did);
 		assertEquals(1, sms.size());
 		assertNull(sms.get(0).getFirst());	// the product's own entry, no file
+		// saving the folder saves its files, and the tree keeps the entry
+		File saved = new File(dir, "saved");
+		assertEquals(2, ff.saveFile(library.get(1).getFirst(), saved.getPath(), did, null));
+		assertEquals("[sms.db]", Arrays.toString(saved.list()));
+		assertNull(ff.computeChildrenFor(library.get(1).getFirst(), did).get(0).getFirst());
 		assertEquals("[sms.db]", names(ff.computeChildrenFor(library.get(1).getFirst(), did, true)));
 	}
 
