@@ -545,20 +545,28 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		
 		// Files are copied byte for byte, except on non-Mac systems, where a non-XML ".plist" is
 		// rewritten as XML text.
-		if(Util.isMac() || eXt == null || !eXt.equals(".plist") || Util.isXMLPropertyList(real)) {
-			FileOutputStream outStream = FileUtils.openOutputStream(temp);
-			PDB.copyFileStreams(copy,outStream);
-			IOUtils.closeQuietly(outStream);
-		} else {
-			//Hack because the plist files are not human readable
-			NSObject obj = PropertyListParser.parse(copy);
-			BufferedWriter writer = new BufferedWriter(new FileWriter(temp.getAbsolutePath()));
-			writer.write(obj.toXMLPropertyList());
-			writer.flush();
-			IOUtils.closeQuietly(writer);
+		try {
+			if(Util.isMac() || eXt == null || !eXt.equals(".plist") || Util.isXMLPropertyList(real)) {
+				FileOutputStream outStream = FileUtils.openOutputStream(temp);
+				try {
+					PDB.copyFileStreams(copy,outStream);
+				} finally {
+					IOUtils.closeQuietly(outStream);
+				}
+			} else {
+				//Hack because the plist files are not human readable
+				NSObject obj = PropertyListParser.parse(copy);
+				BufferedWriter writer = new BufferedWriter(new FileWriter(temp.getAbsolutePath()));
+				try {
+					writer.write(obj.toXMLPropertyList());
+					writer.flush();
+				} finally {
+					IOUtils.closeQuietly(writer);
+				}
+			}
+		} finally {
+			IOUtils.closeQuietly(copy);
 		}
-		
-		IOUtils.closeQuietly(copy);
 			
 		return Util.openFile(temp.getAbsolutePath());
 		} catch(Exception e) {
@@ -724,6 +732,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 				tempImage.delete();
 			}
 			return Util.getHTMLResURL("/res/browser_html/default.png");
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 	
 	}
@@ -732,47 +742,53 @@ public class ScavengerFileFilter implements BackupFileFilter {
         //Get the reader
 		
 		ImageInputStream iis = ImageIO.createImageInputStream(inputStream);
-		Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
+		ImageReader imageReader = null;
+		try {
+			Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
 
-		if (!iter.hasNext()) {return null;}
+			if (!iter.hasNext()) {return null;}
 		
-		ImageReader imageReader = (ImageReader)iter.next();
-		if (imageReader == null){
-			System.out.println("no suitable reader");
-			return null;
-		}
+			imageReader = (ImageReader)iter.next();
+			if (imageReader == null){
+				System.out.println("no suitable reader");
+				return null;
+			}
 		
-		ImageReadParam irp = imageReader.getDefaultReadParam();
-        // The stream is read forward only and metadata is ignored, which keeps memory low for
-        // large images.
-        imageReader.setInput(iis, true, true);
+			ImageReadParam irp = imageReader.getDefaultReadParam();
+	        // The stream is read forward only and metadata is ignored, which keeps memory low for
+	        // large images.
+	        imageReader.setInput(iis, true, true);
 
-        try{
-	        // An embedded thumbnail is returned at whatever size it has. A failure while checking
-	        // falls through to the subsampled read.
-	        if (imageReader.hasThumbnails(0)){
-	        	System.out.println("Had thumb already");
-	            return imageReader.readThumbnail(0, 0);
+	        try{
+		        // An embedded thumbnail is returned at whatever size it has. A failure while checking
+		        // falls through to the subsampled read.
+		        if (imageReader.hasThumbnails(0)){
+		        	System.out.println("Had thumb already");
+		            return imageReader.readThumbnail(0, 0);
+		        }
+	        } catch(Exception e) {}
+        
+	        // The integer factor keeps each side at least 80 px, so the 80 here should stay equal to
+	        // THUMBNAIL_SIZE. For example, 4032x3024 gives sx=50 and sy=37, and reads about 81x82
+	        // pixels.
+	        int sx = 1, sy = 1;
+	        int iWidth = imageReader.getWidth(0);
+	        int iHeight = imageReader.getHeight(0);
+	        if (iWidth > 80)
+	        {
+	            sx = iWidth / 80;
 	        }
-        } catch(Exception e) {}
+	        if (iHeight > 80)
+	        {
+	            sy = iHeight / 80;
+	        }
         
-        // The integer factor keeps each side at least 80 px, so the 80 here should stay equal to
-        // THUMBNAIL_SIZE. For example, 4032x3024 gives sx=50 and sy=37, and reads about 81x82
-        // pixels.
-        int sx = 1, sy = 1;
-        int iWidth = imageReader.getWidth(0);
-        int iHeight = imageReader.getHeight(0);
-        if (iWidth > 80)
-        {
-            sx = iWidth / 80;
-        }
-        if (iHeight > 80)
-        {
-            sy = iHeight / 80;
-        }
-        
-        irp.setSourceSubsampling(sx, sy, 0, 0);
-        BufferedImage imageUncertain = imageReader.read(0,irp);
-        return imageUncertain;
+	        irp.setSourceSubsampling(sx, sy, 0, 0);
+	        BufferedImage imageUncertain = imageReader.read(0,irp);
+	        return imageUncertain;
+		} finally {
+			if (imageReader != null) imageReader.dispose();
+			if (iis != null) iis.close();
+		}
     }
 }
