@@ -24,11 +24,11 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 	public CallHistorySummary(ArrayList<MBDB.Record> recs, File path){
 		
 		callHistoryDB = MBDB.findRecord("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata", recs);
-		callHistoryDB_wal = MBDB.findRecord("WirelessDomain", "Library/CallHistoryDB/CallHistory.storedata-wal", recs);
+		callHistoryDB_wal = MBDB.findRecord("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata-wal", recs);
 		if (callHistoryDB == null) {
 			// fall back to the older call history database location
 			callHistoryDB = MBDB.findRecord("WirelessDomain", "Library/CallHistory/call_history.db", recs);
-			callHistoryDB_wal = MBDB.findRecord("WirelessDomain", "Library/CallHistory/call_history.db", recs);
+			callHistoryDB_wal = MBDB.findRecord("WirelessDomain", "Library/CallHistory/call_history.db-wal", recs);
 		}
 		addressBookDB = MBDB.findRecord("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", recs);
 		addressBookPhotosDB = MBDB.findRecord("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", recs);
@@ -80,9 +80,9 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 			
 			BufferedWriter writer = makeWriterAndBootstrapHeader(callLogFile, "Decipher Backup Browser Call History");
 			
-			Connection connection_AB = SqliteJDBC.connectToDB(addressBookDB, addressBookDB_wal, backupDir, kb);
-			// The photos database is optional; when it is missing, a null connection is passed on
-			// to the contact lookup.
+			// Both address book databases are optional; when one is missing, its connection stays
+			// null and calls show their raw numbers or no photos.
+			Connection connection_AB = (addressBookDB != null) ? SqliteJDBC.connectToDB(addressBookDB, addressBookDB_wal, backupDir, kb) : null;
 			Connection connection_AB_images =  (addressBookPhotosDB != null) ?SqliteJDBC.connectToDB(addressBookPhotosDB, addressBookPhotosDB_wal, backupDir, kb) : null;
 			PreparedStatement contact_ps = null;
 			

@@ -10,6 +10,9 @@ import com.dd.plist.UID;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +93,24 @@ class SummariesTest {
 		assertTrue(calls.contains("<h4>Ann Lee</h4>") && calls.contains("Outgoing") && calls.contains("1 minutes, 5 seconds"), calls);
 		assertTrue(calls.contains("Missed") && calls.contains("Incoming") && !calls.contains("5554443333"), calls);
 		assertTrialFooter(calls, "contacts", 4);
+	}
+
+	@Test
+	void callsStillInTheLogAreListedWithoutAnAddressBook() throws Exception {
+		File db = new File(dir, "calls.db");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+			s.execute("PRAGMA journal_mode=WAL");
+			s.execute("CREATE TABLE ZCALLRECORD (Z_PK INTEGER PRIMARY KEY, ZADDRESS, ZDATE, ZDURATION, ZANSWERED, ZORIGINATED, ZFACE_TIME_DATA)");
+			s.execute("INSERT INTO ZCALLRECORD VALUES (1,'5550001111',400000000,65,1,1,NULL)");
+			s.execute("PRAGMA wal_checkpoint");
+			s.execute("INSERT INTO ZCALLRECORD VALUES (2,'5550002222',400000100,30,0,0,NULL)");
+			// copied while open, so the second call is in the log only
+			b.add("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata", Files.readAllBytes(db.toPath()));
+			b.add("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata-wal", Files.readAllBytes(new File(dir, "calls.db-wal").toPath()));
+		}
+		open(new ScavengerFileFilter());
+		String calls = page("Call History");
+		assertTrue(calls.contains("<h4>5550001111</h4>") && calls.contains("<h4>5550002222</h4>"), calls);
 	}
 
 	@Test
