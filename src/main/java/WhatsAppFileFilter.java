@@ -68,10 +68,11 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 		Connection connectionCont = null;
 		Connection connectionMsg = null;
 		ResultSet rs = null;
-		// Any exception in this block ends the loop with no message; summaries added before it
+		// Any exception in this block ends the loop and is printed; summaries added before it
 		// stay in the returned list.
 		try {
-			connectionCont = SqliteJDBC.connectToDB(contactsFile, null, backupRoot, keybag.left);
+			// Without a contacts database the chats are listed with no contact thumbnails.
+			connectionCont = contactsFile == null ? null : SqliteJDBC.connectToDB(contactsFile, null, backupRoot, keybag.left);
 			connectionMsg = SqliteJDBC.connectToDB(chatStorageFile, null, backupRoot, keybag.left);
 			Statement st = connectionMsg.createStatement();
 			// Sessions are ordered newest first by ZLASTMESSAGE, so summaries follow that order.
@@ -88,9 +89,8 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 	            //no cid is bad
 	            if (contactID == null) {
 	            	System.out.println("foo");
-	            	// Throwing here ends the loop through the catch below, keeping the sessions
-	            	// already added.
-	            	throw new RuntimeException ("no cid");	            	
+	            	// The session is skipped; the sessions after it are still read.
+	            	continue;
 	            }
 	             
 				String thumb = getThumbnail(backupRoot, whatsappIcons, keybag.left,
@@ -105,9 +105,11 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			st.close();
 			// Only the contacts connection is closed, because every WhatsAppSummary was handed
 			// connectionMsg.
-			connectionCont.close();
+			if (connectionCont != null)
+				connectionCont.close();
 			System.out.println("all is ok");
 		} catch (Exception ce) {
+			ce.printStackTrace();
 		}
 		
 		System.out.println("Summaries[" + summaries.size() + "]: " + summaries);

@@ -350,4 +350,12 @@ class SummariesTest {
 		String chat = page("Club");
 		assertTrue(chat.contains("<b>4915550003@s.whatsapp.net</b><br/>hi all"), chat);
 	}
+
+	@Test
+	void whatsAppChatsAfterOneWithoutAContactIdAndWithoutAContactsDatabase() throws Exception {
+		b.addSql(WhatsAppFileFilter.WA_DOMAIN, WhatsAppFileFilter.WA_CHAT_STORAGE,
+				"CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO, ZLASTMESSAGE)",
+				"INSERT INTO ZWACHATSESSION VALUES (1,'4915550001@s.whatsapp.net','Anna',NULL,3), (2,NULL,'Nobody',NULL,2), (3,'4915550003@s.whatsapp.net','Carl',NULL,1)");
+		assertEquals(List.of("Deleted Message Data", "Anna", "Carl"), open(new WhatsAppFileFilter()));
+	}
 }
