@@ -322,26 +322,32 @@ public class AddressBookData extends ScavengerHTMLSummary {
             // Written as UTF-8 explicitly, whatever the platform default is.
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(toFile), Charset.forName("UTF-8")));
 
-            if(addressBookDB != null) {
-                MessagesDict.ResourceIterator<Map<String, Object>> addressBook = getContactIterator(addressBookDB, addressBookPhotosDB, addressBookDB_wal, addressBookPhotosDB_wal, backupDirectory, kb);
+            try {
+                if(addressBookDB != null) {
+                    MessagesDict.ResourceIterator<Map<String, Object>> addressBook = getContactIterator(addressBookDB, addressBookPhotosDB, addressBookDB_wal, addressBookPhotosDB_wal, backupDirectory, kb);
 
-                while(addressBook.hasNext()) {
-                    count++;
-                    Map<String, Object> contact = addressBook.next();
-                    if(contact.size() == 0) {
-                        count--;
-                        continue;
+                    try {
+                        while(addressBook.hasNext()) {
+                            count++;
+                            Map<String, Object> contact = addressBook.next();
+                            if(contact.size() == 0) {
+                                count--;
+                                continue;
+                            }
+
+                            // This loop stops at the limit instead, so at most max cards are written when
+                            // deciphered is true.
+                            if(deciphered && count > max)
+                                break;
+                            w.write(getVCardString(contact));
+                        }
+                    } finally {
+                        addressBook.close();
                     }
-
-                    // This loop stops at the limit instead, so at most max cards are written when
-                    // deciphered is true.
-                    if(deciphered && count > max)
-                        break;
-                    w.write(getVCardString(contact));
                 }
-                addressBook.close();
+            } finally {
+                w.close();
             }
-            w.close();
             return true;
         }catch(Exception e) {
             throw new RuntimeException(e);

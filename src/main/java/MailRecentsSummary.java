@@ -155,6 +155,9 @@ public class MailRecentsSummary extends ScavengerHTMLSummary {
 						bwriter.write("</div></div><hr/>");
 					}
 				}
+				rs.close();
+				s.close();
+				c.close();
 			}
 			writeTrialFooter(bwriter,trialDisplayLimit,"recently used contacts",count,trialPromoHTML,isTrial);
 			closeBootstrapHeadersAndWriter(bwriter);

@@ -149,7 +149,8 @@ public class NotesSummary extends ScavengerHTMLSummary
 
 							String cidString = text.substring(start + xmlstart.length(), end - 1);
 							System.out.println("cidString: " + cidString);
-							if(metadataUuid == null)
+							// with no attachment lookup (no metadata UUID or no attachment table) the rest is written as it is
+							if(psAttachments == null)
 							{
 								writer.write(text.substring(pos));
 								break;
@@ -183,6 +184,7 @@ public class NotesSummary extends ScavengerHTMLSummary
 									}
 								}
 							}
+							attachments.close();
 							if(!isWrittenAttachment)
 							{
 								writer.write(text.substring(start, end+1));
@@ -202,6 +204,8 @@ public class NotesSummary extends ScavengerHTMLSummary
 	
 				rs.close();
 				ps.close();
+				if(psAttachments != null)
+					psAttachments.close();
 	
 				database.close();
 			}

@@ -190,7 +190,8 @@ public class ScavengerUI extends Splitter
 				// collect the data about the ones we are saving
 				for (int i=0;i<selection1.length;i++) {
 					MBDB.Record record = (MBDB.Record) selection1[i].getData();
-					if(record.hasEncryptionKey())
+					// a folder's own record may carry no key while its files do
+					if(record.hasEncryptionKey() || selection1[i].getItemCount() > 0)
 						needsKeybag = true;
 					final String location = getSavePath(selection1[i].getText());
 
@@ -742,7 +743,7 @@ public class ScavengerUI extends Splitter
 	private Long getSelectedUDID() {
 		TableItem[] selection = myBackupsList.getSelection();
 		if (selection.length<=0) {
-			Main.dialogIt("No Backup Selected!", "Please ensure that you have a backup selected in the left-hand column.", myBackupsList.getDisplay(), null);
+			Main.dialogIt("Please ensure that you have a backup selected in the left-hand column.", "No Backup Selected!", myBackupsList.getDisplay(), null);
 			return new Long(-1);
 		}
 		return (Long) selection[0].getData();

@@ -68,24 +68,27 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 			int secondTime = 0;
 
 			BufferedWriter backupEntries = makeWriterAndBootstrapHeader(outputDir, "Decipher Backup Browser WhatsApp Recovered Messages");
+			try {
+				backupEntries.write("<style> info { color: blue }</style>");
+				backupEntries.write("<br/><h3>Recovered WhatsApp Message Data</h3><br/>");			
+				backupEntries.write("<p class=\"lead text-info\"><b>Below is the recovered data found in the WhatsApp message database. Sometimes the messages include the sender's name when it's an incoming message.</b></p>");
+				
+				// The database is read from tempDir, not backupRoot. An encrypted copy is decrypted to
+				// a temporary file, and the native scan reads that file.
+				File fileToDecrypt = new File(tempDir, myChatStorage.backupLocation());
+				if (myChatStorage.hasEncryptionKey()) {
+					File tmpFile = File.createTempFile("tmp", "sqlite");
+					tmpFile.deleteOnExit();
+					EncryptionReader.decryptFile(fileToDecrypt, myChatStorage, keybag, tmpFile);
+					fileToDecrypt = tmpFile;
+				}
 
-			backupEntries.write("<style> info { color: blue }</style>");
-			backupEntries.write("<br/><h3>Recovered WhatsApp Message Data</h3><br/>");			
-			backupEntries.write("<p class=\"lead text-info\"><b>Below is the recovered data found in the WhatsApp message database. Sometimes the messages include the sender's name when it's an incoming message.</b></p>");
-			
-			// The database is read from tempDir, not backupRoot. An encrypted copy is decrypted to
-			// a temporary file, and the native scan reads that file.
-			File fileToDecrypt = new File(tempDir, myChatStorage.backupLocation());
-			if (myChatStorage.hasEncryptionKey()) {
-				File tmpFile = File.createTempFile("tmp", "sqlite");
-				tmpFile.deleteOnExit();
-				EncryptionReader.decryptFile(fileToDecrypt, myChatStorage, keybag, tmpFile);
-				fileToDecrypt = tmpFile;
+				writeRecoveredWhatsApp(fileToDecrypt.getAbsolutePath(), backupEntries, trialMode);
+				
+				closeBootstrapHeadersAndWriter(backupEntries);
+			} finally {
+				backupEntries.close();
 			}
-
-			writeRecoveredWhatsApp(fileToDecrypt.getAbsolutePath(), backupEntries, trialMode);
-			
-			closeBootstrapHeadersAndWriter(backupEntries);
 
 			return outputDir;
 		} catch (Exception ex) {
