@@ -141,7 +141,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public void openBackupDID(Long did) {
 		// Returns early when this backup is already open and parsed; otherwise all state is
 		// cleared first, so any early return below leaves no backup current.
-		if(did == this.currentUDID && this.currentMBDB != null) {return;}
+		if(did != null && did.equals(this.currentUDID) && this.currentMBDB != null) {return;}
 		this.currentUDID = did;
 		this.currentSummaries = null;
 		this.currentMBDB = null;
@@ -268,7 +268,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 * opened.
 	 */
 	public void verifySelectedBackup(Long udid) {
-		if(this.currentUDID == null || this.currentUDID != udid) {throw new RuntimeException("Trying to access non-current backup?");}
+		if(this.currentUDID == null || !this.currentUDID.equals(udid)) {throw new RuntimeException("Trying to access non-current backup?");}
 	}
 	
 	/**
@@ -378,8 +378,9 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 * Pair<MBDB.Record,String> -- Record is the file; string is shown filename
 	 */
 	private ArrayList<Pair<MBDB.Record,String>> computeChildrenFor(MBDB.Record parent, Long backupID, boolean skipSpecial, ArrayList<MBDB.Record> mbdbIn) {
-		// Only real child lists are cached on the parent. Special entries and the root list
-		// (parent null) are rebuilt on every call.
+		// Only real child lists are cached on the parent. Special entries, the root list (parent
+		// null) and lists built with skipSpecial are rebuilt on every call, so a special folder
+		// keeps showing its special entry.
 		if(parent != null && parent.dbb_children != null) {return parent.dbb_children;}
 		
 		if(parent != null)
@@ -451,7 +452,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		
 		// The list is sorted before it is cached, so later calls get the same order.
 		Collections.sort(toRet);
-		if(parent != null) 
+		if(parent != null && !skipSpecial) 
 			parent.dbb_children = toRet;
 		return toRet;
 	}
@@ -544,20 +545,28 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		
 		// Files are copied byte for byte, except on non-Mac systems, where a non-XML ".plist" is
 		// rewritten as XML text.
-		if(Util.isMac() || eXt == null || !eXt.equals(".plist") || Util.isXMLPropertyList(real)) {
-			FileOutputStream outStream = FileUtils.openOutputStream(temp);
-			PDB.copyFileStreams(copy,outStream);
-			IOUtils.closeQuietly(outStream);
-		} else {
-			//Hack because the plist files are not human readable
-			NSObject obj = PropertyListParser.parse(copy);
-			BufferedWriter writer = new BufferedWriter(new FileWriter(temp.getAbsolutePath()));
-			writer.write(obj.toXMLPropertyList());
-			writer.flush();
-			IOUtils.closeQuietly(writer);
+		try {
+			if(Util.isMac() || eXt == null || !eXt.equals(".plist") || Util.isXMLPropertyList(real)) {
+				FileOutputStream outStream = FileUtils.openOutputStream(temp);
+				try {
+					PDB.copyFileStreams(copy,outStream);
+				} finally {
+					IOUtils.closeQuietly(outStream);
+				}
+			} else {
+				//Hack because the plist files are not human readable
+				NSObject obj = PropertyListParser.parse(copy);
+				BufferedWriter writer = new BufferedWriter(new FileWriter(temp.getAbsolutePath()));
+				try {
+					writer.write(obj.toXMLPropertyList());
+					writer.flush();
+				} finally {
+					IOUtils.closeQuietly(writer);
+				}
+			}
+		} finally {
+			IOUtils.closeQuietly(copy);
 		}
-		
-		IOUtils.closeQuietly(copy);
 			
 		return Util.openFile(temp.getAbsolutePath());
 		} catch(Exception e) {
@@ -629,7 +638,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public long saveFile(MBDB.Record rec, String savedFileNameWithPath, Long udid, Keybag keybag) {
 		verifySelectedBackup(udid);
 		ArrayList<MBDB.Record> dbbs = this.currentMBDB;				
-		ArrayList<Pair<MBDB.Record,String>> cs = computeChildrenFor(rec, udid);
+		// The SMS and Voicemail folders are saved with their files, not their special entry.
+		ArrayList<Pair<MBDB.Record,String>> cs = computeChildrenFor(rec, udid, true);
 		// Any record with children is saved as a directory. The return value counts saved items,
 		// each directory included, so a folder with two files gives 3; a failed copy counts 0.
 		if(cs.size() > 0) {
@@ -722,6 +732,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 				tempImage.delete();
 			}
 			return Util.getHTMLResURL("/res/browser_html/default.png");
+		} finally {
+			IOUtils.closeQuietly(stream);
 		}
 	
 	}
@@ -730,47 +742,53 @@ public class ScavengerFileFilter implements BackupFileFilter {
         //Get the reader
 		
 		ImageInputStream iis = ImageIO.createImageInputStream(inputStream);
-		Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
+		ImageReader imageReader = null;
+		try {
+			Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
 
-		if (!iter.hasNext()) {return null;}
+			if (!iter.hasNext()) {return null;}
 		
-		ImageReader imageReader = (ImageReader)iter.next();
-		if (imageReader == null){
-			System.out.println("no suitable reader");
-			return null;
-		}
+			imageReader = (ImageReader)iter.next();
+			if (imageReader == null){
+				System.out.println("no suitable reader");
+				return null;
+			}
 		
-		ImageReadParam irp = imageReader.getDefaultReadParam();
-        // The stream is read forward only and metadata is ignored, which keeps memory low for
-        // large images.
-        imageReader.setInput(iis, true, true);
+			ImageReadParam irp = imageReader.getDefaultReadParam();
+	        // The stream is read forward only and metadata is ignored, which keeps memory low for
+	        // large images.
+	        imageReader.setInput(iis, true, true);
 
-        try{
-	        // An embedded thumbnail is returned at whatever size it has. A failure while checking
-	        // falls through to the subsampled read.
-	        if (imageReader.hasThumbnails(0)){
-	        	System.out.println("Had thumb already");
-	            return imageReader.readThumbnail(0, 0);
+	        try{
+		        // An embedded thumbnail is returned at whatever size it has. A failure while checking
+		        // falls through to the subsampled read.
+		        if (imageReader.hasThumbnails(0)){
+		        	System.out.println("Had thumb already");
+		            return imageReader.readThumbnail(0, 0);
+		        }
+	        } catch(Exception e) {}
+        
+	        // The integer factor keeps each side at least 80 px, so the 80 here should stay equal to
+	        // THUMBNAIL_SIZE. For example, 4032x3024 gives sx=50 and sy=37, and reads about 81x82
+	        // pixels.
+	        int sx = 1, sy = 1;
+	        int iWidth = imageReader.getWidth(0);
+	        int iHeight = imageReader.getHeight(0);
+	        if (iWidth > 80)
+	        {
+	            sx = iWidth / 80;
 	        }
-        } catch(Exception e) {}
+	        if (iHeight > 80)
+	        {
+	            sy = iHeight / 80;
+	        }
         
-        // The integer factor keeps each side at least 80 px, so the 80 here should stay equal to
-        // THUMBNAIL_SIZE. For example, 4032x3024 gives sx=50 and sy=37, and reads about 81x82
-        // pixels.
-        int sx = 1, sy = 1;
-        int iWidth = imageReader.getWidth(0);
-        int iHeight = imageReader.getHeight(0);
-        if (iWidth > 80)
-        {
-            sx = iWidth / 80;
-        }
-        if (iHeight > 80)
-        {
-            sy = iHeight / 80;
-        }
-        
-        irp.setSourceSubsampling(sx, sy, 0, 0);
-        BufferedImage imageUncertain = imageReader.read(0,irp);
-        return imageUncertain;
+	        irp.setSourceSubsampling(sx, sy, 0, 0);
+	        BufferedImage imageUncertain = imageReader.read(0,irp);
+	        return imageUncertain;
+		} finally {
+			if (imageReader != null) imageReader.dispose();
+			if (iis != null) iis.close();
+		}
     }
 }

@@ -10,7 +10,11 @@ import com.dd.plist.UID;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -89,6 +93,24 @@ class SummariesTest {
 		assertTrue(calls.contains("<h4>Ann Lee</h4>") && calls.contains("Outgoing") && calls.contains("1 minutes, 5 seconds"), calls);
 		assertTrue(calls.contains("Missed") && calls.contains("Incoming") && !calls.contains("5554443333"), calls);
 		assertTrialFooter(calls, "contacts", 4);
+	}
+
+	@Test
+	void callsStillInTheLogAreListedWithoutAnAddressBook() throws Exception {
+		File db = new File(dir, "calls.db");
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement s = c.createStatement()) {
+			s.execute("PRAGMA journal_mode=WAL");
+			s.execute("CREATE TABLE ZCALLRECORD (Z_PK INTEGER PRIMARY KEY, ZADDRESS, ZDATE, ZDURATION, ZANSWERED, ZORIGINATED, ZFACE_TIME_DATA)");
+			s.execute("INSERT INTO ZCALLRECORD VALUES (1,'5550001111',400000000,65,1,1,NULL)");
+			s.execute("PRAGMA wal_checkpoint");
+			s.execute("INSERT INTO ZCALLRECORD VALUES (2,'5550002222',400000100,30,0,0,NULL)");
+			// copied while open, so the second call is in the log only
+			b.add("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata", Files.readAllBytes(db.toPath()));
+			b.add("HomeDomain", "Library/CallHistoryDB/CallHistory.storedata-wal", Files.readAllBytes(new File(dir, "calls.db-wal").toPath()));
+		}
+		open(new ScavengerFileFilter());
+		String calls = page("Call History");
+		assertTrue(calls.contains("<h4>5550001111</h4>") && calls.contains("<h4>5550002222</h4>"), calls);
 	}
 
 	@Test
@@ -243,7 +265,7 @@ class SummariesTest {
 	}
 
 	@Test
-	void fileTreeListsDomainsFoldersAndSpecialEntries() throws Exception {
+	void fileTreeListsDomainsFoldersAndSpecialEntriesAndSavesAFolder() throws Exception {
 		// folders are records of their own, as in real backups
 		for (String folder : new String[] {"", "Library", "Library/SMS"}) b.add("HomeDomain", folder, new byte[0]);
 		for (String[] f : new String[][] {{"HomeDomain", "Library/SMS/sms.db"}, {"HomeDomain", "Library/Notes/notes.sqlite"}, {"MediaDomain", "Media/a.jpg"}})
@@ -251,6 +273,11 @@ class SummariesTest {
 		List<String> titles = open(new ScavengerFileFilter());
 		assertEquals(List.of("All Files", "Photo App Files", "IMEI and Serial Number"), titles.subList(titles.size() - 3, titles.size()));
 		assertNull(((ScavengerFileTreeSummary) summary("All Files")).getRoot());
+		// an equal id in another Long names the open backup
+		Long same = Long.valueOf(did.longValue());
+		ArrayList<ScavengerSummary> summaries = ff.getSummaryItemsForDid(same);
+		ff.openBackupDID(same);
+		assertSame(summaries, ff.getSummaryItemsForDid(did));
 
 		ArrayList<Pair<MBDB.Record, String>> domains = ff.computeChildrenFor(null, did);
 		assertEquals("[HomeDomain, MediaDomain]", names(domains));
@@ -261,6 +288,11 @@ class SummariesTest {
 		ArrayList<Pair<MBDB.Record, String>> sms = ff.computeChildrenFor(library.get(1).getFirst(), did);
 		assertEquals(1, sms.size());
 		assertNull(sms.get(0).getFirst());	// the product's own entry, no file
+		// saving the folder saves its files, and the tree keeps the entry
+		File saved = new File(dir, "saved");
+		assertEquals(2, ff.saveFile(library.get(1).getFirst(), saved.getPath(), did, null));
+		assertEquals("[sms.db]", Arrays.toString(saved.list()));
+		assertNull(ff.computeChildrenFor(library.get(1).getFirst(), did).get(0).getFirst());
 		assertEquals("[sms.db]", names(ff.computeChildrenFor(library.get(1).getFirst(), did, true)));
 	}
 
@@ -319,5 +351,13 @@ class SummariesTest {
 		assertEquals(List.of("Deleted Message Data", "Club"), open(new WhatsAppFileFilter()));
 		String chat = page("Club");
 		assertTrue(chat.contains("<b>4915550003@s.whatsapp.net</b><br/>hi all"), chat);
+	}
+
+	@Test
+	void whatsAppChatsAfterOneWithoutAContactIdAndWithoutAContactsDatabase() throws Exception {
+		b.addSql(WhatsAppFileFilter.WA_DOMAIN, WhatsAppFileFilter.WA_CHAT_STORAGE,
+				"CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO, ZLASTMESSAGE)",
+				"INSERT INTO ZWACHATSESSION VALUES (1,'4915550001@s.whatsapp.net','Anna',NULL,3), (2,NULL,'Nobody',NULL,2), (3,'4915550003@s.whatsapp.net','Carl',NULL,1)");
+		assertEquals(List.of("Deleted Message Data", "Anna", "Carl"), open(new WhatsAppFileFilter()));
 	}
 }
