@@ -938,10 +938,7 @@ public class PDB implements BackupFileFilter
                     decryptFile.deleteOnExit();
                     String nPath = decryptFile.getAbsolutePath();
 
-                    try (InputStream is = EncryptionReader.openEncryptedFileForRead(f, EncryptionReader.makeTempRecord(domain, originalFileName, key, flags), keybag);
-                            OutputStream os = new FileOutputStream(decryptFile)) {
-                        copyFileStreams(is, os);
-                    }
+                    EncryptionReader.decryptFile(f, EncryptionReader.makeTempRecord(domain, originalFileName, key, flags), keybag, decryptFile);
 
                     path = nPath;
                 }

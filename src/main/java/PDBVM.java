@@ -122,10 +122,7 @@ public class PDBVM extends PDB {
 									
 					var rec = EncryptionReader.makeTempRecord(domain, path, key, flags);
 
-					try (var in = EncryptionReader.openEncryptedFileForRead(new File(fullPath), rec, keybag);
-							var out = new FileOutputStream(fileOnComputer)) {
-						copyFileStreams(in, out);
-					}
+					EncryptionReader.decryptFile(new File(fullPath), rec, keybag, fileOnComputer);
 
 					fullPath = tempFilePath;
 
