@@ -167,8 +167,8 @@ public class Splitter implements Reloadable
 		addToolbarSortButton(toolbar);
 		setupDeleteButton(toolbar);
 		setupPrefrencesButton(toolbar);
-		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_SEARCH_TEXT"), res.getString("TOOLBAR_SEARCH_IMAGE"), e -> openSearch(new Splitter$97(this, null, myWindow.getDisplay(), null, true), res.getString("SEARCH_TITLE"), false));
-		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_PHOTOS_TEXT"), res.getString("TOOLBAR_PHOTOS_IMAGE"), e -> openSearch(new Splitter$98(this, selectedDid() == null ? res.getString("SELECT_BACKUP_FIRST") : null), res.getString("PHOTO_SEARCH_TITLE"), true));
+		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_SEARCH_TEXT"), res.getString("TOOLBAR_SEARCH_IMAGE"), e -> openSearch(new TextSearchUI(this, null, myWindow.getDisplay(), null, true), res.getString("SEARCH_TITLE"), false));
+		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_PHOTOS_TEXT"), res.getString("TOOLBAR_PHOTOS_IMAGE"), e -> openSearch(new PhotoSearchUI(this, selectedDid() == null ? res.getString("SELECT_BACKUP_FIRST") : null), res.getString("PHOTO_SEARCH_TITLE"), true));
 		Menu recover = addToolbarMenu(toolbar, res.getString("TOOLBAR_RECOVER_TEXT"), res.getString("TOOLBAR_RECOVER_IMAGE"));
 		addMenuItem(recover, SWT.PUSH, res.getString("RECOVER_MESSAGES"), false, e -> recoverDeletedMessages());
 		addMenuItem(recover, SWT.PUSH, res.getString("RECOVER_ATTACHMENTS"), false, e -> recoverDeletedAttachments());
@@ -665,14 +665,14 @@ public class Splitter implements Reloadable
 		}
 	}
 
-	/** A search window's parts (Splitter$97 text search, Splitter$98 photo search). */
+	/** A search window's parts (TextSearchUI text search, PhotoSearchUI photo search). */
 	interface SearchUIDef
 	{
 		boolean shouldAddIdeaButton();
 		boolean getNeedsRefresh();
 		void setNeedsRefresh(boolean b);
 		Widget makeSearchControl(Shell shell);
-		void addSearchControlSelectionListener(Widget control, Browser resultsTable);
+		void addSearchControlSelectionListener(Widget control, Browser resultsView);
 		void triggerSearch();
 	}
 

@@ -1,11 +1,11 @@
 import org.vafada.swtcalendar.SWTCalendarEvent;
 import org.vafada.swtcalendar.SWTCalendarListener;
 
-class Splitter$98$1 implements SWTCalendarListener {
-   final Splitter$98 this$1;
+class PhotoSearchDateListener implements SWTCalendarListener {
+   final PhotoSearchUI searchUI;
 
-   Splitter$98$1(Splitter$98 this$1) {
-      this.this$1 = this$1;
+   PhotoSearchDateListener(PhotoSearchUI searchUI) {
+      this.searchUI = searchUI;
    }
 
    /**
@@ -13,7 +13,7 @@ class Splitter$98$1 implements SWTCalendarListener {
     */
    public void dateChanged(SWTCalendarEvent calendarEvent) {
       try {
-         this.this$1.doSearch();
+         this.searchUI.doSearch();
       } catch (Throwable ex) {
          throw new RuntimeException(ex);
       }

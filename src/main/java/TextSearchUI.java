@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
@@ -18,22 +19,22 @@ import org.eclipse.swt.widgets.Widget;
  * Text search UI: a search field whose results can be limited to the backup selected in the
  * backups list.
  */
-class Splitter$97 implements Splitter.SearchUIDef {
+class TextSearchUI implements Splitter.SearchUIDef {
    private boolean textSearchNeedsRefresh;
    Text text;
-   private Browser resultsTable;
-   final String val$warningLabel;
-   final Display val$parent;
-   final String val$initialSearch;
-   final boolean val$filterByThisDevice;
-   final Splitter this$0;
+   private Browser resultsView;
+   final String warningLabel;
+   final Display display;
+   final String initialSearch;
+   final boolean filterByThisDevice;
+   final Splitter splitter;
 
-   Splitter$97(Splitter splitter, String warningLabel, Display parent, String initialSearch, boolean filterByThisDevice) {
-      this.this$0 = splitter;
-      this.val$warningLabel = warningLabel;
-      this.val$parent = parent;
-      this.val$initialSearch = initialSearch;
-      this.val$filterByThisDevice = filterByThisDevice;
+   TextSearchUI(Splitter splitter, String warningLabel, Display display, String initialSearch, boolean filterByThisDevice) {
+      this.splitter = splitter;
+      this.warningLabel = warningLabel;
+      this.display = display;
+      this.initialSearch = initialSearch;
+      this.filterByThisDevice = filterByThisDevice;
       this.textSearchNeedsRefresh = false;
    }
 
@@ -41,7 +42,7 @@ class Splitter$97 implements Splitter.SearchUIDef {
     * The idea button appears only when a warning label was given.
     */
    public boolean shouldAddIdeaButton() {
-      return this.val$warningLabel != null;
+      return this.warningLabel != null;
    }
 
    public boolean getNeedsRefresh() {
@@ -53,37 +54,37 @@ class Splitter$97 implements Splitter.SearchUIDef {
    }
 
    public Widget makeSearchControl(Shell shell) {
-      if (this.val$warningLabel != null) {
-         Label notAvailable = new Label(shell, 16448);
-         notAvailable.setText(this.val$warningLabel);
-         GridData textLayout = new GridData();
-         textLayout.grabExcessHorizontalSpace = true;
-         textLayout.horizontalAlignment = 4;
-         notAvailable.setLayoutData(textLayout);
+      if (this.warningLabel != null) {
+         Label notAvailable = new Label(shell, SWT.LEFT | SWT.WRAP);
+         notAvailable.setText(this.warningLabel);
+         GridData labelLayout = new GridData();
+         labelLayout.grabExcessHorizontalSpace = true;
+         labelLayout.horizontalAlignment = SWT.FILL;
+         notAvailable.setLayoutData(labelLayout);
       }
 
-      this.text = new Text(shell, 384);
+      this.text = new Text(shell, SWT.SEARCH | SWT.ICON_CANCEL);
       // Platforms without a native cancel icon get a separate clear button
-      if ((this.text.getStyle() & 256) == 0) {
-         Image cancelImage = this.val$parent.getSystemImage(1);
-         ToolBar toolBar = new ToolBar(shell, 8388608);
-         ToolItem toolItem = new ToolItem(toolBar, 8);
+      if ((this.text.getStyle() & SWT.ICON_CANCEL) == 0) {
+         Image cancelImage = this.display.getSystemImage(SWT.ICON_ERROR);
+         ToolBar toolBar = new ToolBar(shell, SWT.FLAT);
+         ToolItem toolItem = new ToolItem(toolBar, SWT.PUSH);
          toolItem.setImage(cancelImage);
-         toolItem.addSelectionListener(new Splitter$97$1(this));
+         toolItem.addSelectionListener(new TextSearchClearListener(this));
       }
 
-      this.text.setLayoutData(new GridData(768));
+      this.text.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       // A null initial search leaves a prompt sentence as the field's text.
-      if (this.val$initialSearch == null) {
+      if (this.initialSearch == null) {
          this.text.setText("Type your search text and press enter");
       } else {
-         this.text.setText(this.val$initialSearch);
+         this.text.setText(this.initialSearch);
       }
 
       // This layout replaces the one set above, so the field spans the free width.
       GridData textLayout = new GridData();
       textLayout.grabExcessHorizontalSpace = true;
-      textLayout.horizontalAlignment = 4;
+      textLayout.horizontalAlignment = SWT.FILL;
       this.text.setLayoutData(textLayout);
       return this.text;
    }
@@ -92,10 +93,10 @@ class Splitter$97 implements Splitter.SearchUIDef {
     * Stores the results view that doSearch needs. Until this has run after makeSearchControl,
     * searches return without effect.
     */
-   public void addSearchControlSelectionListener(Widget text, Browser resultsTable) {
-      Text txtControl = (Text)text;
-      this.resultsTable = resultsTable;
-      txtControl.addSelectionListener(new Splitter$97$2(this));
+   public void addSearchControlSelectionListener(Widget control, Browser resultsView) {
+      Text txtControl = (Text)control;
+      this.resultsView = resultsView;
+      txtControl.addSelectionListener(new TextSearchEnterListener(this));
    }
 
    public void triggerSearch() {
@@ -116,7 +117,7 @@ class Splitter$97 implements Splitter.SearchUIDef {
          return;
       }
 
-      if (this.resultsTable == null) {
+      if (this.resultsView == null) {
          return;
       }
 
@@ -125,16 +126,16 @@ class Splitter$97 implements Splitter.SearchUIDef {
          return;
       }
 
-      ArrayList<MessagesDict.SearchResult> results = this.this$0.pdb.Search(search);
-      if (this.val$filterByThisDevice) {
-         TableItem[] ti = this.this$0.myBackupsList.getSelection();
+      ArrayList<MessagesDict.SearchResult> results = this.splitter.pdb.Search(search);
+      if (this.filterByThisDevice) {
+         TableItem[] ti = this.splitter.myBackupsList.getSelection();
          if (ti.length > 0) {
             String backupDeviceFilter = (String)ti[0].getData();
-            ArrayList<MessagesDict.SearchResult> filteredResults = new ArrayList();
-            Iterator iterator = results.iterator();
+            ArrayList<MessagesDict.SearchResult> filteredResults = new ArrayList<>();
+            Iterator<MessagesDict.SearchResult> iterator = results.iterator();
 
             while(iterator.hasNext()) {
-               MessagesDict.SearchResult result = (MessagesDict.SearchResult)iterator.next();
+               MessagesDict.SearchResult result = iterator.next();
                // Messages without a device never pass the filter.
                if (result.m.device != null && result.m.device.equals(backupDeviceFilter)) {
                   filteredResults.add(result);
@@ -145,6 +146,6 @@ class Splitter$97 implements Splitter.SearchUIDef {
          }
       }
 
-      this.this$0.populateSearchResultsWithTextMessages(results, this, this.resultsTable);
+      this.splitter.populateSearchResultsWithTextMessages(results, this, this.resultsView);
    }
 }

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Label;
@@ -13,16 +14,16 @@ import org.vafada.swtcalendar.SWTCalendar;
 /**
  * Photo search UI: a calendar picks the date used for the selected backup's photo search.
  */
-class Splitter$98 implements Splitter.SearchUIDef {
+class PhotoSearchUI implements Splitter.SearchUIDef {
    private boolean imageSearchNeedsRefresh;
    private SWTCalendar calStart;
-   private Browser resultsTable;
-   final String val$warningLabel;
-   final Splitter this$0;
+   private Browser resultsView;
+   final String warningLabel;
+   final Splitter splitter;
 
-   Splitter$98(Splitter splitter, String warningLabel) {
-      this.this$0 = splitter;
-      this.val$warningLabel = warningLabel;
+   PhotoSearchUI(Splitter splitter, String warningLabel) {
+      this.splitter = splitter;
+      this.warningLabel = warningLabel;
       this.imageSearchNeedsRefresh = false;
    }
 
@@ -42,34 +43,34 @@ class Splitter$98 implements Splitter.SearchUIDef {
    }
 
    public Widget makeSearchControl(Shell shell) {
-      if (this.val$warningLabel != null) {
-         Label notAvailable = new Label(shell, 16448);
-         notAvailable.setText(this.val$warningLabel);
-         GridData textLayout = new GridData();
-         textLayout.grabExcessHorizontalSpace = true;
-         textLayout.horizontalAlignment = 2;
-         notAvailable.setLayoutData(textLayout);
+      if (this.warningLabel != null) {
+         Label notAvailable = new Label(shell, SWT.LEFT | SWT.WRAP);
+         notAvailable.setText(this.warningLabel);
+         GridData labelLayout = new GridData();
+         labelLayout.grabExcessHorizontalSpace = true;
+         labelLayout.horizontalAlignment = GridData.CENTER;
+         notAvailable.setLayoutData(labelLayout);
       }
 
       this.calStart = new SWTCalendar(shell);
-      Calendar today = Calendar.getInstance();
+      Calendar startDate = Calendar.getInstance();
       // Start one week back
-      today.add(5, -7);
-      this.calStart.setCalendar(today);
-      GridData textLayout = new GridData();
-      textLayout.grabExcessHorizontalSpace = true;
-      textLayout.horizontalAlignment = 2;
-      this.calStart.setLayoutData(textLayout);
+      startDate.add(Calendar.DAY_OF_MONTH, -7);
+      this.calStart.setCalendar(startDate);
+      GridData calendarLayout = new GridData();
+      calendarLayout.grabExcessHorizontalSpace = true;
+      calendarLayout.horizontalAlignment = GridData.CENTER;
+      this.calStart.setLayoutData(calendarLayout);
       return this.calStart;
    }
 
    /**
     * Stores the results view; doSearch does nothing until this has run.
     */
-   public void addSearchControlSelectionListener(Widget dateSlider, Browser resultsTable) {
-      SWTCalendar startCal = (SWTCalendar)dateSlider;
-      this.resultsTable = resultsTable;
-      startCal.addSWTCalendarListener(new Splitter$98$1(this));
+   public void addSearchControlSelectionListener(Widget control, Browser resultsView) {
+      SWTCalendar startCal = (SWTCalendar)control;
+      this.resultsView = resultsView;
+      startCal.addSWTCalendarListener(new PhotoSearchDateListener(this));
    }
 
    public void triggerSearch() {
@@ -86,7 +87,7 @@ class Splitter$98 implements Splitter.SearchUIDef {
     * is used.
     */
    final void doSearch() throws IOException {
-      TableItem[] selectedDevice = this.this$0.myBackupsList.getSelection();
+      TableItem[] selectedDevice = this.splitter.myBackupsList.getSelection();
       if (selectedDevice.length > 0) {
          String deviceID = (String)selectedDevice[0].getData();
          if (deviceID == null) {
@@ -97,7 +98,7 @@ class Splitter$98 implements Splitter.SearchUIDef {
             return;
          }
 
-         if (this.resultsTable == null) {
+         if (this.resultsView == null) {
             return;
          }
 
@@ -106,8 +107,8 @@ class Splitter$98 implements Splitter.SearchUIDef {
             return;
          }
 
-         ArrayList results = MessagesDict.getPhotoSearch(deviceID, date);
-         this.this$0.populateSearchResultsWithTextMessages(results, this, this.resultsTable);
+         ArrayList<MessagesDict.SearchResult> results = MessagesDict.getPhotoSearch(deviceID, date);
+         this.splitter.populateSearchResultsWithTextMessages(results, this, this.resultsView);
       }
 
    }

@@ -1,11 +1,12 @@
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class Splitter$97$2 extends SelectionAdapter {
-   final Splitter$97 this$1;
+class TextSearchEnterListener extends SelectionAdapter {
+   final TextSearchUI searchUI;
 
-   Splitter$97$2(Splitter$97 this$1) {
-      this.this$1 = this$1;
+   TextSearchEnterListener(TextSearchUI searchUI) {
+      this.searchUI = searchUI;
    }
 
    /**
@@ -13,9 +14,9 @@ class Splitter$97$2 extends SelectionAdapter {
     */
    public void widgetDefaultSelected(SelectionEvent e) {
       try {
-         // 256 is the cancel icon of the search field; only search on a real enter
-         if (e.detail != 256) {
-            this.this$1.doSearch();
+         // only search on a real enter, not on the search field's cancel icon
+         if (e.detail != SWT.ICON_CANCEL) {
+            this.searchUI.doSearch();
          }
 
       } catch (Throwable ex) {

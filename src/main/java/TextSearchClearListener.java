@@ -4,14 +4,14 @@ import org.eclipse.swt.events.SelectionEvent;
 /**
  * Clears the search field. Used only where the platform draws no cancel icon of its own.
  */
-class Splitter$97$1 extends SelectionAdapter {
-   final Splitter$97 this$1;
+class TextSearchClearListener extends SelectionAdapter {
+   final TextSearchUI searchUI;
 
-   Splitter$97$1(Splitter$97 this$1) {
-      this.this$1 = this$1;
+   TextSearchClearListener(TextSearchUI searchUI) {
+      this.searchUI = searchUI;
    }
 
    public void widgetSelected(SelectionEvent e) {
-      this.this$1.text.setText("");
+      this.searchUI.text.setText("");
    }
 }
