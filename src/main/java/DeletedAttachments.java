@@ -272,18 +272,18 @@ public class DeletedAttachments
 	
 	public static void writeAllRecoveredImages(ArrayList<BackupRecord> results, BufferedWriter out, boolean isTrial, boolean isActivated) throws Exception
 	{
-		// Sort by time3, newest first
+		// Sort by ctime, newest first
 		Collections.sort(results, new Comparator<BackupRecord>() {
 			@Override
 			public int compare(BackupRecord arg0, BackupRecord arg1) {
 				MBDB.Record a = arg0.mbdbRecord;
 				MBDB.Record b = arg1.mbdbRecord;
-				return a.time3 > b.time3 ? -1 : (a.time3 == b.time3) ? 0 : 1;
+				return a.ctime > b.ctime ? -1 : (a.ctime == b.ctime) ? 0 : 1;
 			}
 			public boolean equals(BackupRecord obj1, BackupRecord obj2) {
 				MBDB.Record a = obj1.mbdbRecord;
 				MBDB.Record b = obj2.mbdbRecord;
-				return a.time1 == b.time1;
+				return a.mtime == b.mtime;
 			}
 		});
 		
@@ -317,7 +317,7 @@ public class DeletedAttachments
 		// Names ending in "preview" also count as images.
 		out.write("" + (Util.isImage(name) || name.endsWith("preview")));
 		out.write(", date:");
-		out.write("" + mbdbRecord.time3);
+		out.write("" + mbdbRecord.ctime);
 		out.write("}");
 	}
 	

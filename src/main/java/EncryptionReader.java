@@ -33,19 +33,19 @@ public class EncryptionReader {
 	
 	
 	/* convenience used for searching when we don't want to create a full record */
-	public static MBDB.Record makeTempRecord(String domain,String path,byte[] unknown1,short flags) {
+	public static MBDB.Record makeTempRecord(String domain,String path,byte[] encryptionKey,short flags) {
 		MBDB.Record r = new MBDB.Record();
 		r.domain = domain;
 		r.path = path;
-		r.unknown1 = unknown1;
+		r.encryptionKey = encryptionKey;
 		r.flags = flags;
 		return r;
 	}
 	
 	/* convenience as above. Takes a Short to allow null flags. */
-	public static MBDB.Record makeTempRecord(String domain,String path,byte[] unknown1,Short flags) {
+	public static MBDB.Record makeTempRecord(String domain,String path,byte[] encryptionKey,Short flags) {
 		// A null flags value becomes 0.
-		return makeTempRecord(domain, path, unknown1, flags == null ? (short)0 : flags.shortValue());
+		return makeTempRecord(domain, path, encryptionKey, flags == null ? (short)0 : flags.shortValue());
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class EncryptionReader {
 	 * May show a password dialog. Records are parsed from the backup directory only when the
 	 * caller passes null.
 	 */
-	public static InputStream openEncryptedFileForRead(File f,String domain,String filename,ArrayList<MBDB.Record> records) throws IOException {
+	public static InputStream openEncryptedFileForRead(File f,String domain,String path,ArrayList<MBDB.Record> records) throws IOException {
 		
 		File parent = f.getParentFile();
 		Pair<Keybag,Boolean> keybagPair = getKeybag(parent, "Please enter the password for this backup","or cancel.");
@@ -131,7 +131,7 @@ public class EncryptionReader {
 		if (records == null)
 			records = MBDB.parseMBDB(parent);
 		
-		return openEncryptedFileForRead(f, domain, filename, records, keybag);
+		return openEncryptedFileForRead(f, domain, path, records, keybag);
 	}
 	
 	public static void decryptFile(File orig,MBDB.Record rec,Keybag keybag,File dest) throws IOException {
@@ -183,17 +183,17 @@ public class EncryptionReader {
 		}
 	}
 	
-	public static boolean isEncryptedAsBoolean(NSObject encryptionKey) {
-		if (encryptionKey == null)
+	public static boolean isEncryptedAsBoolean(NSObject isEncrypted) {
+		if (isEncrypted == null)
 			return false;
-		else if (encryptionKey instanceof NSNumber)
-			return ((NSNumber)encryptionKey).boolValue();
-		else if (encryptionKey instanceof NSString) {
-			String s = ((NSString)encryptionKey).toString();
+		else if (isEncrypted instanceof NSNumber)
+			return ((NSNumber)isEncrypted).boolValue();
+		else if (isEncrypted instanceof NSString) {
+			String s = isEncrypted.toString();
 			return s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("true");
 		} else {
 			/* it should never be a dict unless something is seriously wrong */
-			throw new RuntimeException("Expected num/bool encryption entry. Got: " + encryptionKey);
+			throw new RuntimeException("Expected num/bool encryption entry. Got: " + isEncrypted);
 		}		
 	}
 
@@ -227,8 +227,8 @@ public class EncryptionReader {
 	public static Pair<Keybag,Boolean> getKeybagFromFile(File manifestPlist,String desc,String details,boolean quiet,File associatedBackup) {
 	
 		try {
-			NSDictionary files = (NSDictionary) PropertyListParser.parse(manifestPlist);
-			return getKeybagFromFile(files, desc, details, quiet, associatedBackup);
+			NSDictionary manifest = (NSDictionary) PropertyListParser.parse(manifestPlist);
+			return getKeybagFromFile(manifest, desc, details, quiet, associatedBackup);
 		} catch (Exception e) {
 			// A manifest that fails to parse, or is not a dictionary, is reported as unencrypted.
 			return new Pair<Keybag, Boolean>(null, false);
@@ -239,31 +239,31 @@ public class EncryptionReader {
 	/**
 	 * @param associatedBackup - if provided, used as the key for caching the password.
 	 */
-	public static Pair<Keybag,Boolean> getKeybagFromFile(NSDictionary files,String desc,String details,boolean quiet,File associatedBackup) {
+	public static Pair<Keybag,Boolean> getKeybagFromFile(NSDictionary manifest,String desc,String details,boolean quiet,File associatedBackup) {
 		
 		try {
-			NSObject encryptionKey = files.objectForKey("IsEncrypted");
+			NSObject isEncrypted = manifest.objectForKey("IsEncrypted");
 			boolean encrypted = false;
-			if (encryptionKey != null)
-				if (encryptionKey instanceof NSNumber)
-					encrypted = ((NSNumber)encryptionKey).boolValue();
-				else if (encryptionKey instanceof NSString) {
-					String s = ((NSString)encryptionKey).toString();
+			if (isEncrypted != null)
+				if (isEncrypted instanceof NSNumber)
+					encrypted = ((NSNumber)isEncrypted).boolValue();
+				else if (isEncrypted instanceof NSString) {
+					String s = isEncrypted.toString();
 					encrypted = s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("true");
 				} else {
 					/* it should never be a dict unless something is seriously wrong */
-					throw new RuntimeException("Expected num/bool encryption entry. Got: " + encryptionKey);
+					throw new RuntimeException("Expected num/bool encryption entry. Got: " + isEncrypted);
 				}
 			
 			if (!encrypted)
-				return new Pair<Keybag, Boolean>(null, false);;
+				return new Pair<Keybag, Boolean>(null, false);
 			
 			// Quiet mode only reports encryption. It never tries cached passwords or prompts.
 			if (quiet)
 				return new Pair<Keybag, Boolean>(null, true);
 			
 			// demand password
-			NSData keyData = (NSData) files.objectForKey("BackupKeyBag");
+			NSData keyData = (NSData) manifest.objectForKey("BackupKeyBag");
 			if (keyData != null) {
 				Keybag keybag = null;
 				
@@ -289,7 +289,7 @@ public class EncryptionReader {
 				NSDictionary lockdown = null;
 				NSString udid = null;
 				try {
-					lockdown = (NSDictionary) files.objectForKey("Lockdown");
+					lockdown = (NSDictionary) manifest.objectForKey("Lockdown");
 					// A missing Lockdown entry or UDID throws here and is swallowed, which leaves
 					// deviceUDID null and skips the device cache.
 					udid = (NSString)lockdown.objectForKey("UniqueDeviceID");
@@ -340,14 +340,14 @@ public class EncryptionReader {
 				
 				/* index the correct password for this device. Can be multiple passwords per device! */
 				if (deviceUDID != null) {
-					ArrayList<String> x = knownPasswords.get(deviceUDID);
-					if (x == null) {
-						x = new ArrayList<String>();
-						knownPasswords.put(deviceUDID, x);
+					ArrayList<String> devicePasswords = knownPasswords.get(deviceUDID);
+					if (devicePasswords == null) {
+						devicePasswords = new ArrayList<String>();
+						knownPasswords.put(deviceUDID, devicePasswords);
 					}
 					// Several backups of one device can use different passwords, so passwords are
 					// appended rather than replaced.
-					x.add(password);
+					devicePasswords.add(password);
 				}
 				
 				return new Pair<Keybag, Boolean>(keybag, true);

@@ -61,8 +61,7 @@ public class MBDB {
 		ArrayList<Record> records = new ArrayList<Record>();
     	
     	try {
-	    	File mbdbFile = null;
-	    	mbdbFile = new File(mbdbHome, "Manifest.mbdb");
+	    	File mbdbFile = new File(mbdbHome, "Manifest.mbdb");
 	    	
 	    	// Returns null, not an empty list, when the file is missing or unreadable; callers use
 	    	// null to mean that the parse failed.
@@ -209,17 +208,17 @@ public class MBDB {
 	}
 	
 	public static short readu8(byte[] data, int ofs) {
-		return (short)(((short)(data[ofs])) & 0xff);
+		return (short)(data[ofs] & 0xff);
 	}
 
 	public static int readu16(byte[] data, int ofs) {
 		// Big-endian unsigned, 0..65535, e.g. bytes 0x01 0x02 -> 258.
-		return (char)(((((short)(data[ofs])) & 0xff) << 8) | (((short)(data[ofs+1])) & 0xff));
+		return ((data[ofs] & 0xff) << 8) | (data[ofs+1] & 0xff);
 	}
 	
 	public static long readu32(byte[] data, int ofs) {
 		// Big-endian unsigned 32-bit value held in a long, so it never turns negative.
-		return (long)(((((long)data[ofs]) & 0xff) << 24) | ((((long)data[ofs+1]) & 0xff) << 16) | ((((long)data[ofs+2]) & 0xff) << 8) | (((long)data[ofs+3]) & 0xff));
+		return ((((long)data[ofs]) & 0xff) << 24) | ((((long)data[ofs+1]) & 0xff) << 16) | ((((long)data[ofs+2]) & 0xff) << 8) | (((long)data[ofs+3]) & 0xff);
 	}
 	
 	public static BigInteger readu64(byte[] data, int ofs) {
@@ -263,13 +262,13 @@ public class MBDB {
 		offset += binStrOffset(linkTarget);
 		byte[] dataHash = readBinStr(db, offset);
 		offset += binStrOffset(dataHash);
-		byte[] unknown1 = readBinStr(db, offset);
-		offset += binStrOffset(unknown1);
+		byte[] encryptionKey = readBinStr(db, offset);
+		offset += binStrOffset(encryptionKey);
 		// The fixed block after the strings is 2 + 7*4 + 8 + 1 + 1 = 40 bytes, so a record with
 		// five empty strings and no properties takes 50 bytes.
 		int mode = readu16(db, offset); offset+=2;
 		long unknown2 = readu32(db, offset); offset+=4;
-		long unknown3 = readu32(db, offset); offset+=4;
+		long ident = readu32(db, offset); offset+=4;
 		long user = readu32(db, offset); offset+=4;
 		long group = readu32(db, offset); offset+=4;
 		long mtime = readu32(db, offset); offset+=4;
@@ -292,8 +291,7 @@ public class MBDB {
 		
 		// originalOffsetSize is every byte consumed from where this record began, including any
 		// zero bytes skipped above, so the parse loop can advance by exactly this amount.
-		Record rec = new Record(domain, path, linkTarget, dataHash, unknown1, mode, unknown2, unknown3, user, group, mtime, atime, ctime, length, flag, props, (int) (offset - origOffset));
-		return rec;
+		return new Record(domain, path, linkTarget, dataHash, encryptionKey, mode, unknown2, ident, user, group, mtime, atime, ctime, length, flag, props, offset - origOffset);
 	}
 
 	public static Record findRecord(String domain, String path, ArrayList<Record> records) {
@@ -380,15 +378,15 @@ public class MBDB {
 		public String domain, path;
 		public byte[] linkTarget;
 		public byte[] dataHash;
-		public byte[] unknown1;
+		public byte[] encryptionKey;
 		public int mode;
 		public long unknown2;
-		public long unknown3;
+		public long ident;
 		public long user;
 		public long group;
-		public long time1;
-		public long time2;
-		public long time3;
+		public long mtime;
+		public long atime;
+		public long ctime;
 		public BigInteger length;
 		public short flags;
 		public ArrayList<byte[][]> props;
@@ -401,13 +399,13 @@ public class MBDB {
 		        domain = _domain;
 		        path = _path;
 		        mode = 33188;//0x81A4
-		        unknown1 = new byte[0];
+		        encryptionKey = new byte[0];
 		        unknown2=0;
-		        unknown3=0;
+		        ident=0;
 		        user = 501;//0x01F5;
 		        group = 501;//0x01F5;
 		        // Seconds since the epoch, matching the 32-bit time fields.
-		        time1 = time2 = time3 = (long) (System.currentTimeMillis() / 1000.0);
+		        mtime = atime = ctime = (long) (System.currentTimeMillis() / 1000.0);
 		        length = BigInteger.ONE;
 		        flags = 4;
 		        props = new ArrayList<byte[][]>();
@@ -427,22 +425,22 @@ public class MBDB {
 	        isInsertedRecord = true;
 	    }
 	    
-	    public Record(byte[] _domain, byte[] _path, byte[] _linkTarget, byte[] _dataHash, byte[] _unknown1, int _mode,
-	    							long _unknown2, long _unknown3, long _user, long _group, long _mtime, long _atime, long _ctime, BigInteger _length, short _flag, ArrayList<byte[][]> _props, int _offsetSize) {
+	    public Record(byte[] _domain, byte[] _path, byte[] _linkTarget, byte[] _dataHash, byte[] _encryptionKey, int _mode,
+	    							long _unknown2, long _ident, long _user, long _group, long _mtime, long _atime, long _ctime, BigInteger _length, short _flag, ArrayList<byte[][]> _props, int _offsetSize) {
 	    	try {
 		    	domain = _domain == null ? null : new String(_domain, "UTF-8").intern();
 		    	path = _path == null ? null : new String(_path, "UTF-8").intern();
 		    	linkTarget = _linkTarget;
 		    	dataHash = _dataHash;
-		    	unknown1 = _unknown1;
+		    	encryptionKey = _encryptionKey;
 		    	mode = _mode;
 		    	unknown2 = _unknown2;
-		    	unknown3 = _unknown3;
+		    	ident = _ident;
 		    	user = _user;
 		    	group = _group;
-		    	time1 = _mtime;
-		    	time2 = _atime;
-		    	time3 = _ctime;
+		    	mtime = _mtime;
+		    	atime = _atime;
+		    	ctime = _ctime;
 		    	length = _length;
 		    	flags = _flag;
 		    	props = _props;
@@ -463,7 +461,7 @@ public class MBDB {
 		    	build.append(path == null ? "null path" : path);
 		    	build.append(", ");
 		    	// A null length is shown as 0.
-		    	build.append(length == null ? (long) 0 : length.longValue());
+		    	build.append(length == null ? 0L : length.longValue());
 		    	return build.toString();
 	    	} catch (Exception e) {
 	    		return "" + e;
@@ -571,18 +569,18 @@ public class MBDB {
 			if (path != null && path.length() != 0) {
 				// Any path that normalize changes counts as relative, e.g. "a/../b" becomes "b", and so
 				// does one that climbs above its start, such as "../x", for which normalize gives null.
-				String cleannPath = FilenameUtils.normalize(path);
-				return !path.equals(cleannPath);
+				String cleanPath = FilenameUtils.normalize(path);
+				return !path.equals(cleanPath);
 			}
 			return false;
 		}
 		
 		public boolean changePathToNonRelative() {
-			String cleannPath = FilenameUtils.normalize(path);
+			String cleanPath = FilenameUtils.normalize(path);
 			// normalize returns null for paths that climb above their start, such as "../x"; the
 			// path is then left unchanged.
-			if (cleannPath == null) return false;
-			path = cleannPath;
+			if (cleanPath == null) return false;
+			path = cleanPath;
 			return true;
 		}
 	    
@@ -829,7 +827,7 @@ public class MBDB {
 	    }
 		
 		public boolean hasEncryptionKey() {
-			return unknown1 != null;
+			return encryptionKey != null;
 		}
 		
 		public boolean verifyEncryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
@@ -837,13 +835,13 @@ public class MBDB {
 		}
 		
 		public byte[] getDecryptionKey(Keybag keybag) throws Keybag.InvalidPasswordException {
-			if (unknown1 == null) return null;
+			if (encryptionKey == null) return null;
 			
-			if (unknown1.length < 4) return null;
+			if (encryptionKey.length < 4) return null;
 			
 			// The first 4 bytes are a header; the rest is the wrapped key, unwrapped for the
 			// protection class held in flags.
-			byte[] wrappedKey = Arrays.copyOfRange(unknown1, 4, unknown1.length);
+			byte[] wrappedKey = Arrays.copyOfRange(encryptionKey, 4, encryptionKey.length);
 			
 			return keybag.unwrapKeyForClass(flags, wrappedKey);
 		}
@@ -856,12 +854,12 @@ public class MBDB {
 			try {
 				//update the file metadata
 				
-				byte newUnknown1[] = new byte[4 + 40];
+				byte newEncryptionKey[] = new byte[4 + 40];
 				
-				newUnknown1[0] = (byte) flags;
-				newUnknown1[1] = 0;
-				newUnknown1[2] = 0;
-				newUnknown1[3] = 0;
+				newEncryptionKey[0] = (byte) flags;
+				newEncryptionKey[1] = 0;
+				newEncryptionKey[2] = 0;
+				newEncryptionKey[3] = 0;
 				
 				Pair<byte[], byte[]> fileKeys = keybag.AESWrap(flags);
 				if (fileKeys == null) {
@@ -874,14 +872,14 @@ public class MBDB {
 				
 				Keybag.AESEncrypt(fileKeys.right, toEncrypt, output);
 				
-				System.arraycopy(fileKeys.left, 0, newUnknown1, 4, Math.min(newUnknown1.length - 4, fileKeys.left.length));
+				System.arraycopy(fileKeys.left, 0, newEncryptionKey, 4, Math.min(newEncryptionKey.length - 4, fileKeys.left.length));
 				
-				unknown1 = newUnknown1;
+				encryptionKey = newEncryptionKey;
 				
 				// The new key is checked by unwrapping it again. On failure the key is cleared and
 				// no file is returned.
 				if (!verifyEncryptionKey(keybag)) {
-					unknown1 = null;
+					encryptionKey = null;
 					System.out.println("our encryption failed for the new encryption");
 					return null;
 				}
@@ -1068,8 +1066,7 @@ public class MBDB {
 	    		if (path.startsWith("Library/TCC/TCC.db")) return true;
 	    		
 	    		if (path.startsWith("Library/SpringBoard/")) {
-	    			boolean ret1 = !path.contains("IconState");
-	    			return ret1;
+	    			return !path.contains("IconState");
 	    		}
 	    		
 	    		if (path.startsWith("Library/BackBoard/applicationState.plist")) return true;
@@ -1249,14 +1246,14 @@ public class MBDB {
 
 		//written byte by byte, most significant first
 
-		writeu8(out, (short) j1.shiftRight(56).shortValue());
-		writeu8(out, (short) j2.shiftRight(48).shortValue());
-		writeu8(out, (short) j3.shiftRight(40).shortValue());
-		writeu8(out, (short) j4.shiftRight(32).shortValue());
-		writeu8(out, (short) j5.shiftRight(24).shortValue());
-		writeu8(out, (short) j6.shiftRight(16).shortValue());
-		writeu8(out, (short) j7.shiftRight(8).shortValue());
-		writeu8(out, (short) j8.shortValue());
+		writeu8(out, j1.shiftRight(56).shortValue());
+		writeu8(out, j2.shiftRight(48).shortValue());
+		writeu8(out, j3.shiftRight(40).shortValue());
+		writeu8(out, j4.shiftRight(32).shortValue());
+		writeu8(out, j5.shiftRight(24).shortValue());
+		writeu8(out, j6.shiftRight(16).shortValue());
+		writeu8(out, j7.shiftRight(8).shortValue());
+		writeu8(out, j8.shortValue());
 	}
 	
 	private static void writeBinStr(OutputStream stream, byte[] str) throws IOException {
@@ -1294,17 +1291,17 @@ public class MBDB {
 				writeBinStr(out, rec.path);
 				writeBinStr(out, rec.linkTarget);
 				writeBinStr(out, rec.dataHash);
-				writeBinStr(out, rec.unknown1);
+				writeBinStr(out, rec.encryptionKey);
 				
 				writeu16(out, rec.mode);
 				
 				writeu32(out, rec.unknown2);
-				writeu32(out, rec.unknown3);
+				writeu32(out, rec.ident);
 				writeu32(out, rec.user);
 				writeu32(out, rec.group);
-				writeu32(out, rec.time1);
-				writeu32(out, rec.time2);
-				writeu32(out, rec.time3);
+				writeu32(out, rec.mtime);
+				writeu32(out, rec.atime);
+				writeu32(out, rec.ctime);
 				
 				writeu64(out, rec.length);
 				
@@ -1368,14 +1365,12 @@ public class MBDB {
 
 		if (addToBackup.domain != null && findRecordIndex(records, addToBackup.domain, "") < 0) {
 			Record mbdbdir = new Record(addToBackup.domain, "", true);
-			mbdbdir.unknown3 = getUnusedIdent(usedIdents);
+			mbdbdir.ident = getUnusedIdent(usedIdents);
 			// A missing domain root (empty path) is put at the front of the list.
 			records.add(0, mbdbdir);
 			System.out.println("Adding new domain record: " + addToBackup.domain);
 		}
 
-		new ArrayList<Record>();
-		
 		File parentFile = new File(addToBackup.path);
     	
     	// Walks from the nearest parent up to the top. For "a/b/c" it checks "a/b", then "a".
@@ -1388,7 +1383,7 @@ public class MBDB {
     		
     		if (findRecordIndex(records, addToBackup.domain, parent) < 0) {
     			Record dirmbdb = new Record(addToBackup.domain, parent, false);
-				dirmbdb.unknown3 = getUnusedIdent(usedIdents);
+				dirmbdb.ident = getUnusedIdent(usedIdents);
 				// Each missing parent goes before the first record in its domain whose path starts
 				// with it. Because shallower parents are inserted later, "a" ends up ahead of
 				// "a/b".
@@ -1402,7 +1397,7 @@ public class MBDB {
 		// The record itself is appended at the end and only gets a new identifier if it is not
 		// already listed.
 		if (findRecordIndex(records, addToBackup.domain, addToBackup.path) < 0) {
-			addToBackup.unknown3 = getUnusedIdent(usedIdents);
+			addToBackup.ident = getUnusedIdent(usedIdents);
 			records.add(addToBackup);
 			System.out.println("Adding new record [end]: " + addToBackup.domain + " -- " + addToBackup.path);
 		}
@@ -1412,7 +1407,7 @@ public class MBDB {
 		HashSet<Long> usedIdents = new HashSet<Long>();
 		
 		for (Record rec : records) {
-			usedIdents.add(rec.unknown3);
+			usedIdents.add(rec.ident);
 		}
 		
 		return usedIdents;
@@ -1490,7 +1485,7 @@ public class MBDB {
 		for (int i=startAt; i<records.size(); i++) {
 			Record other = records.get(i);
 			
-			if (rec.unknown3 == other.unknown3) {
+			if (rec.ident == other.ident) {
 				// Every shared identifier is printed, even when the pair is allowed.
 				System.out.print("duplicate ids:\n\t" + rec + "\n\t" + other);
 				
@@ -1563,8 +1558,8 @@ public class MBDB {
 	
 	public static class MBDBDateNewestComparator implements Comparator<Record> {
 		@Override public int compare(Record rec1, Record rec2) {
-			// Sorts by time3 with newer records first.
-			return (int) (rec2.time3 - rec1.time3);
+			// Sorts by ctime with newer records first.
+			return (int) (rec2.ctime - rec1.ctime);
 		}
 	}
 }

@@ -112,7 +112,7 @@ public class KeybagTest {
 		Files.write(plain.toPath(), DATA);
 		MBDB.Record rec = new MBDB.Record("HomeDomain", "Library/Notes/notes.sqlite");
 		File encrypted = rec.createKeyAndEncrypt(keybag, plain);
-		assertEquals(44, rec.unknown1.length);
+		assertEquals(44, rec.encryptionKey.length);
 		try (InputStream is = EncryptionReader.openEncryptedFileForRead(encrypted, rec, keybag)) {
 			assertArrayEquals(DATA, is.readAllBytes());
 		}
