@@ -92,7 +92,7 @@ public class BackupLoader {
 			}
 			//1 backup was theoretically found, try to read it.
 			boolean loadedOK = loadBackup(listedFiles[k],filter);
-			foundValid = (foundValid||loadedOK)?true:false;
+			foundValid = foundValid || loadedOK;
 		}
 
 		if(!foundValid)
@@ -157,11 +157,11 @@ public class BackupLoader {
 			return false;
 		}
 		
-		File manifest1 = new File(backup + File.separator + "Manifest.mbdb");
-		File manifest2 = new File(backup + File.separator + "Manifest.mbdx");
+		File mbdbFile = new File(backup + File.separator + "Manifest.mbdb");
+		File mbdxFile = new File(backup + File.separator + "Manifest.mbdx");
 		// The presence of Manifest.mbdb picks the iOS 4+ reader. Without it, the
 		// Manifest.plist/.mdinfo reader is used.
-		boolean iOS_4_and_later = manifest1.exists();
+		boolean iOS_4_and_later = mbdbFile.exists();
 		
 		try {
 			HashMap infoMap = dialogDeviceInfo(backup + File.separator + "Info.plist",filter);
@@ -315,7 +315,6 @@ public class BackupLoader {
 	 * 6+3+4 = 13.
 	 */
 	private HashMap readDBRecord(byte[] mbdb, int current) {//returns hashmap containing domain, path, key, flags and newIndex, or null if the record runs past the end of the data.
-		int few=0;
 		String domain = lv(mbdb,current);
 		current += domain.length() + 2;
 		String path = lv(mbdb,current);
@@ -328,7 +327,7 @@ public class BackupLoader {
  
 		current += key.length + 2;
 		// Skips the 38 fixed-size bytes (80 - 42) between the key and the flag byte.
-		current += few + 80 - 42;
+		current += 80 - 42;
 
 		// This only guards the flag and count bytes. Any overrun further on throws and is caught
 		// by the caller.
@@ -381,19 +380,19 @@ public class BackupLoader {
 	    		String digest = hexcpy(mbdx,mbdxOffset); //this is the file's hashed name
 	    		mbdxOffset+=20;
 	    		
-	    		byte[] size = new byte[4];
-	    		System.arraycopy(mbdx,mbdxOffset,size,0,4);
-	    		int fileLength= ByteBuffer.wrap(size).getInt();
+	    		byte[] offsetBytes = new byte[4];
+	    		System.arraycopy(mbdx,mbdxOffset,offsetBytes,0,4);
+	    		int recordOffset= ByteBuffer.wrap(offsetBytes).getInt();
 	    		
 	    		mbdxOffset=mbdxOffset+4+2; //skip over attributes for now
 
 	    		String filePath = backup + File.separator +digest ; //this is the full path
 	    		if(!new File(filePath).exists()){
 	    		} else{	    		
-		    		int i=mbdbOffset;//zone
+		    		int i=mbdbOffset;
 		    		// The 4-byte index value is treated as an offset into mbdb past its 6-byte
 		    		// header (5 + 1). An entry value of 0 lands on the first record at 6.
-		    		i=i + fileLength + 1; //skip to properties
+		    		i=i + recordOffset + 1; //skip to the record
 		    		
 		    		String domain =  lv(mbdb,i);
 		    		i=i+2+domain.length();
@@ -419,9 +418,9 @@ public class BackupLoader {
 		
         NSDictionary backupFiles = null;
 		if (itunesBackupInfo != null && filter.handleFileWithDomain() ) {
-			NSData blubb = (NSData) itunesBackupInfo.objectForKey("Data");
-			if (blubb != null) {
-				NSDictionary root = (NSDictionary) PropertyListParser.parse(blubb.bytes());
+			NSData manifestData = (NSData) itunesBackupInfo.objectForKey("Data");
+			if (manifestData != null) {
+				NSDictionary root = (NSDictionary) PropertyListParser.parse(manifestData.bytes());
 				if (root != null) {
 					NSDictionary appsInfo = (NSDictionary) root
 							.objectForKey("Applications");
@@ -482,9 +481,9 @@ public class BackupLoader {
 	 * Status.plist "Date", then Manifest.plist "Date", then the mtime of Info.plist, and finally
 	 * 0.
 	 */
-	private HashMap dialogDeviceInfo(String backup,BackupFileFilter filter) throws Exception {
-		File plistFile = new File(backup);
-		String newBackup = plistFile.getParent();
+	private HashMap dialogDeviceInfo(String infoPlistPath,BackupFileFilter filter) throws Exception {
+		File plistFile = new File(infoPlistPath);
+		String backupDir = plistFile.getParent();
 
 		NSDictionary root = null;
 		try {
@@ -518,7 +517,7 @@ public class BackupLoader {
 		if(!foundDate){
 			try{
 				NSDictionary statusDic = (NSDictionary) PropertyListParser
-						.parse(new File(newBackup, "Status.plist"));
+						.parse(new File(backupDir, "Status.plist"));
 				NSDate date = (NSDate) statusDic.objectForKey("Date");
 				if (date != null) {
 					foundDate = true;
@@ -532,7 +531,7 @@ public class BackupLoader {
 			// only empty fields.
 			if (uid == null || uid.toString().length() == 0 || !foundDate || type == null || type.toString().length()==0 || deviceName == null || deviceName.toString().length()==0 || version == null || version.toString().length() == 0) {
 				NSDictionary manifest = (NSDictionary) PropertyListParser
-						.parse(new File(newBackup, "Manifest.plist"));
+						.parse(new File(backupDir, "Manifest.plist"));
 				// Last fallback to get some date in case the new Status.plist
 				// doesn't contain a proper date.
 				if(!foundDate){
@@ -770,8 +769,8 @@ public class BackupLoader {
 		File manifest = new File(path, "Manifest.plist");
 		if (manifest.exists())
 			return true;
-		File infoplist = new File(path, "Status.plist");
-		if (infoplist.exists())
+		File statusPlist = new File(path, "Status.plist");
+		if (statusPlist.exists())
 			return true;
 		if (new File(path, "Manifest.mbdb").exists())
 			return true;

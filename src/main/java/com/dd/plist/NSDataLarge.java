@@ -29,11 +29,11 @@ public class NSDataLarge extends NSData {
 
         FileWriter fw = new FileWriter(tmpFile);
         int len = xmlText.getLength();
-        int il = 1024;
+        int chunkSize = 1024;
         // Copies in 1024-char chunks so the text is never taken as one String here, e.g. length
         // 2500 gives 1024, 1024, 452; empty text leaves an empty file.
-        for (int i=0; i < len; i+=il) {
-            fw.write(xmlText.substringData(i, Math.min(len-i, il)));
+        for (int i=0; i < len; i+=chunkSize) {
+            fw.write(xmlText.substringData(i, Math.min(len-i, chunkSize)));
         }
 
         // Closing flushes the buffered text, which must happen before anything reads the file.
