@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.ProgressBar;
 /**
  * this class talks to the sqlite database to read messages, contacts and motion data.
  */
-public class MessagesDict implements PDB.I {
+public class MessagesDict implements PDB.MessageProcessor {
 	
 	@Override
 	public void processMessage(PDB.Message message) {
@@ -546,7 +546,7 @@ public class MessagesDict implements PDB.I {
 		};
 	}
 	
-	private class MessageCollection implements PDB.I {
+	private class MessageCollection implements PDB.MessageProcessor {
 		public ArrayList<PDB.Message> retVal = new ArrayList<>();
 		@Override
 		public void processMessage(PDB.Message message) {

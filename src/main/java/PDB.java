@@ -111,13 +111,13 @@ public class PDB implements BackupFileFilter
      */
     public PDB() throws PDBException {
         try {
-            File m = new File(decipherAppDir + File.separator + "sms.sqlite");
-            File mm = new File(decipherAppDir + File.separator + "sms4x.sqlite");
-            if (m.exists()) {
-                if (!mm.exists())
-                    copyFile(m, mm);
-            } else if (!mm.exists()) {
-                mm.createNewFile();
+            File smsDb = new File(decipherAppDir + File.separator + "sms.sqlite");
+            File sms4xDb = new File(decipherAppDir + File.separator + "sms4x.sqlite");
+            if (smsDb.exists()) {
+                if (!sms4xDb.exists())
+                    copyFile(smsDb, sms4xDb);
+            } else if (!sms4xDb.exists()) {
+                sms4xDb.createNewFile();
             }
 
             open(decipherAppDir + File.separator + "sms.sqlite");
@@ -131,12 +131,12 @@ public class PDB implements BackupFileFilter
                 backupDir.mkdirs();
             File array[] = decipherAppDirFile.listFiles(new FilenameFilter() {
 
-                public boolean accept(File arg0, String arg1) {
-                    return arg1.startsWith("attach") ||
-                            arg1.startsWith("left") ||
-                            arg1.startsWith("right") ||
-                            arg1.startsWith("preview") ||
-                            arg1.equals("sms.sqlite")
+                public boolean accept(File dir, String name) {
+                    return name.startsWith("attach") ||
+                            name.startsWith("left") ||
+                            name.startsWith("right") ||
+                            name.startsWith("preview") ||
+                            name.equals("sms.sqlite")
                             ;
                 }
             });
@@ -184,10 +184,10 @@ public class PDB implements BackupFileFilter
 
     private List<ImageInfo> imgInfo;
     public class ImageInfo {
-        public ImageInfo(long mid2, String path1, String path2) {
-            this.mid = mid2;
-            this.picture = path1;
-            this.preview = path2;
+        public ImageInfo(long mid, String picture, String preview) {
+            this.mid = mid;
+            this.picture = picture;
+            this.preview = preview;
         }
         long mid;
         String picture;
@@ -223,8 +223,7 @@ public class PDB implements BackupFileFilter
         if (obj == null)
             return System.currentTimeMillis();
         if (obj instanceof Long) {
-            Long longObj = (Long)obj;
-            return longObj;
+            return (Long)obj;
         }
         throw new RuntimeException("date long of incorrect type!");
     }
@@ -250,8 +249,8 @@ public class PDB implements BackupFileFilter
 
         // These keys are removed rather than just read, so the later scan over every entry of
         // fileMap does not treat the databases as attachments.
-        String m0 = (String) fileMap.remove("sms.db");
-        String m1 = (String) fileMap.remove("sms.db-wal");
+        String smsDbPath = (String) fileMap.remove("sms.db");
+        String smsWalPath = (String) fileMap.remove("sms.db-wal");
         String pathToABDB = (String) fileMap.remove("Library/AddressBook/AddressBook.sqlitedb");
         String pathToABImagesDB = (String) fileMap.remove("Library/AddressBook/AddressBookImages.sqlitedb");
         // Both address book databases are needed. If either decrypt throws an IOException, both
@@ -283,10 +282,10 @@ public class PDB implements BackupFileFilter
             }
         }
         
-        if (m0 == null)
+        if (smsDbPath == null)
             return 0;
         
-        if (!(new File(m0)).exists())
+        if (!(new File(smsDbPath)).exists())
             return 0;
 
 
@@ -298,15 +297,15 @@ public class PDB implements BackupFileFilter
         long did = 0;
         try {
             // SQLite reads a write-ahead log only from a file beside the database named with a
-            // "-wal" suffix. So the copy must be in place before syncDB opens m0.
-            if (m1 != null) {
-                System.out.println("MBDB reporting wal file " + m1);
-                File f = new File(m1);
-                if (f != null && f.exists() && !f.getAbsoluteFile().equals(new File(m0 + "-wal").getAbsoluteFile()))
-                    copyFile(m1, m0 + "-wal");
+            // "-wal" suffix. So the copy must be in place before syncDB opens smsDbPath.
+            if (smsWalPath != null) {
+                System.out.println("MBDB reporting wal file " + smsWalPath);
+                File f = new File(smsWalPath);
+                if (f != null && f.exists() && !f.getAbsoluteFile().equals(new File(smsDbPath + "-wal").getAbsoluteFile()))
+                    copyFile(smsWalPath, smsDbPath + "-wal");
             }
 
-            did = syncDB(m0, lookupToString(infoMap, "udid").toUpperCase(), lookupToString(infoMap, "name"), lookupToString(infoMap, "type"), lookupToString(infoMap, "version"), lookupToString(infoMap, "number"), lookupToLong(infoMap, "datelong"));
+            did = syncDB(smsDbPath, lookupToString(infoMap, "udid").toUpperCase(), lookupToString(infoMap, "name"), lookupToString(infoMap, "type"), lookupToString(infoMap, "version"), lookupToString(infoMap, "number"), lookupToLong(infoMap, "datelong"));
         } catch (Exception exc) {
             return -1;
         }
@@ -320,7 +319,6 @@ public class PDB implements BackupFileFilter
         int current = 0, max = imgInfo.size();
         LoadingDialog.appendMaxProgress(max/10);
         LoadingDialog.setStatusLabel("Looking for images...");
-        (new Date()).getTime();
         Iterator<ImageInfo> it = imgInfo.iterator();
         while (it.hasNext()) {
             ImageInfo i = it.next();
@@ -334,80 +332,80 @@ public class PDB implements BackupFileFilter
                 if (index < 0)
                     continue;
 
-                picture = new String(picture.substring(index));
+                picture = picture.substring(index);
                 String originalPath = (String) fileMap.get(picture);
                 if (originalPath != null) {
                     if (!(new File(originalPath)).exists())
                         continue;
                     File file = new File(picture);
-                    String _suffix = BackupLoader.getExtension(file);
-                    if (_suffix == null)
-                        _suffix = ".jpg";
+                    String pictureExt = BackupLoader.getExtension(file);
+                    if (pictureExt == null)
+                        pictureExt = ".jpg";
                     LoadingDialog.setStatusLabel("Copying new attachments: [" + current + "/" + max + "] -- " + file.getName());
 
-                    String suffixRealPath;
+                    String localPicturePath;
                     try {
-                        suffixRealPath = uniqueDecipherFile("attach", _suffix);
+                        localPicturePath = uniqueDecipherFile("attach", pictureExt);
                     } catch (RuntimeException e) {
                         throw new RuntimeException("Unable to create unique decipher attach file from original: " + file, e);
                     }
 
                     // Example: ".../IMG_1.jpeg" gives ".../IMG_1", and the first preview tried is
                     // ".../IMG_1-preview-left.jpg".
-                    int periodI = picture.lastIndexOf(".");
-                    String preFixSuffix;
-                    if (periodI < 0) {
-                        preFixSuffix = picture;
+                    int periodIndex = picture.lastIndexOf(".");
+                    String pictureWithoutExt;
+                    if (periodIndex < 0) {
+                        pictureWithoutExt = picture;
                     } else {
-                        preFixSuffix = picture.substring(0, periodI);
+                        pictureWithoutExt = picture.substring(0, periodIndex);
                     }
 
                     // check left, then right
-                    String suffix = preFixSuffix + "-preview-left.jpg";
+                    String previewKey = pictureWithoutExt + "-preview-left.jpg";
                     String previewSide = "left";
-                    if (fileMap.get(suffix) == null) {
-                        suffix = preFixSuffix + "-preview-right.jpg";
+                    if (fileMap.get(previewKey) == null) {
+                        previewKey = pictureWithoutExt + "-preview-right.jpg";
                         previewSide = "right";
                     }
 
                     // neither -left nor -right: check for iOS 7 style previews
-                    if (fileMap.get(suffix) == null) {
+                    if (fileMap.get(previewKey) == null) {
                         // The newer preview names are tried in this order. Each is tried first on
                         // the name without its extension and then on the full name.
-                        Pair<String, String> p = getiOS7PreviewFor(fileMap, picture, preFixSuffix, "-preview_v2-l@2x~iphone.png", "left");
+                        Pair<String, String> p = getiOS7PreviewFor(fileMap, picture, pictureWithoutExt, "-preview_v2-l@2x~iphone.png", "left");
                         if (p == null) {
-                            p = getiOS7PreviewFor(fileMap, picture, preFixSuffix, "-preview_v2-r@2x~iphone.png", "right");
+                            p = getiOS7PreviewFor(fileMap, picture, pictureWithoutExt, "-preview_v2-r@2x~iphone.png", "right");
                         }
                         if (p == null) {
-                            p = getiOS7PreviewFor(fileMap, picture, preFixSuffix, "-preview_v2-r@1x~ipad.png", "right");
+                            p = getiOS7PreviewFor(fileMap, picture, pictureWithoutExt, "-preview_v2-r@1x~ipad.png", "right");
                         }
                         if (p == null) {
-                            p = getiOS7PreviewFor(fileMap, picture, preFixSuffix, "-preview_v2-l@1x~ipad.png", "left");
+                            p = getiOS7PreviewFor(fileMap, picture, pictureWithoutExt, "-preview_v2-l@1x~ipad.png", "left");
                         }
 
                         if (p != null) {
-                            suffix = p.getFirst();
+                            previewKey = p.getFirst();
                             previewSide = p.getSecond();
                         }
                     }
 
-                    if (fileMap.get(suffix) == null) {
-                        suffix = null;
+                    if (fileMap.get(previewKey) == null) {
+                        previewKey = null;
                         previewSide = null;
                     }
 
-                    String preRealPath = null;
-                    String preRealRealPath = null;
-                    if (suffix != null) {
-                        String sufString = BackupLoader.getExtension(new File(suffix));
-                        preRealPath = (String) fileMap.get(suffix);
-                        if (preRealPath != null) {
-                            if (sufString == null)
-                                sufString = ".jpg";
+                    String previewBackupPath = null;
+                    String localPreviewPath = null;
+                    if (previewKey != null) {
+                        String previewExt = BackupLoader.getExtension(new File(previewKey));
+                        previewBackupPath = (String) fileMap.get(previewKey);
+                        if (previewBackupPath != null) {
+                            if (previewExt == null)
+                                previewExt = ".jpg";
                             // The side, "left" or "right", becomes the file prefix, just as
                             // "attach" does for the picture. The constructor's backup filter moves
                             // files with these prefixes.
-                            preRealRealPath = uniqueDecipherFile(previewSide, sufString);
+                            localPreviewPath = uniqueDecipherFile(previewSide, previewExt);
                         }
                     }
                     
@@ -418,32 +416,32 @@ public class PDB implements BackupFileFilter
                             info =  new TreeMap<String, Object>();
                         fileRecord = EncryptionReader.makeTempRecord("HomeDomain", picture, (byte[])info.get("key"), (Short)info.get("flags"));
                         if (EncryptionReader.isThisFileEncrypted(fileRecord, keybag)) {
-                            EncryptionReader.decryptFile(encryptedPicture, fileRecord, keybag, new File(suffixRealPath));
+                            EncryptionReader.decryptFile(encryptedPicture, fileRecord, keybag, new File(localPicturePath));
                         } else
-                            hardLinkFile(originalPath, suffixRealPath, true);
-                        if (preRealPath != null) {
-                            encryptedPicture = new File(preRealPath);
+                            hardLinkFile(originalPath, localPicturePath, true);
+                        if (previewBackupPath != null) {
+                            encryptedPicture = new File(previewBackupPath);
                             info = (Map) shaToKeys.get(encryptedPicture.getName());
                             if (info == null)
                                 info =  new TreeMap<String, Object>();
-                            fileRecord = EncryptionReader.makeTempRecord("HomeDomain", suffix, (byte[])info.get("key"), (Short)info.get("flags"));
+                            fileRecord = EncryptionReader.makeTempRecord("HomeDomain", previewKey, (byte[])info.get("key"), (Short)info.get("flags"));
                             if (EncryptionReader.isThisFileEncrypted(fileRecord, keybag)) {
-                                EncryptionReader.decryptFile(encryptedPicture, fileRecord, keybag, new File(preRealRealPath));
+                                EncryptionReader.decryptFile(encryptedPicture, fileRecord, keybag, new File(localPreviewPath));
                             } else
-                                hardLinkFile(preRealPath, preRealRealPath, true);
+                                hardLinkFile(previewBackupPath, localPreviewPath, true);
                         }
                     } catch (Exception e) {
-                        System.out.println("Error copying images: " + originalPath + ", " + preRealRealPath);
+                        System.out.println("Error copying images: " + originalPath + ", " + localPreviewPath);
                         System.out.println(e);
                         // The reserved files are not recorded; the image stays for the second pass.
-                        new File(suffixRealPath).delete();
-                        if (preRealRealPath != null)
-                            new File(preRealRealPath).delete();
+                        new File(localPicturePath).delete();
+                        if (localPreviewPath != null)
+                            new File(localPreviewPath).delete();
                         continue;
                     }
 
                     // it.remove drops the image from the second pass.
-                    syncImage(did, i.mid, preRealRealPath, suffixRealPath);
+                    syncImage(did, i.mid, localPreviewPath, localPicturePath);
                     it.remove();
                 }
             }
@@ -477,8 +475,8 @@ public class PDB implements BackupFileFilter
             // below. Example: "12-1.jpg?x" yields ".jpg", and the part before the last '-' gives
             // message id 12.
             String ext = fileName.substring(index);
-            for (int f = 1; f < ext.length(); ++f) {
-                char character = ext.charAt(f);
+            for (int i = 1; i < ext.length(); ++i) {
+                char character = ext.charAt(i);
                 // cut the extension at characters that cannot belong to it
                 switch (character) {
                 case '"':
@@ -497,7 +495,7 @@ public class PDB implements BackupFileFilter
                 case '.':
                 case '+':
                 case '*':
-                    ext = ext.substring(0, f);
+                    ext = ext.substring(0, i);
                     break;
                 }
             }
@@ -531,22 +529,20 @@ public class PDB implements BackupFileFilter
 
             // Example: "Library/SMS/Parts/3/12-1.jpg" looks for the preview key
             // "Library/SMS/Parts/3/12-1-preview".
-            String mis = parentName + File.separator + fileName.substring(0, index) + "-preview";
-            String unhashedPreviewPath = (String) fileMap.get(mis);
+            String previewKey = parentName + File.separator + fileName.substring(0, index) + "-preview";
+            String hashedPreviewPath = (String) fileMap.get(previewKey);
 
             String localfile = uniqueDecipherFile("attach", ext);
             String localPreviewFile = null;
-            if (unhashedPreviewPath != null) {
+            if (hashedPreviewPath != null) {
                 localPreviewFile = uniqueDecipherFile("preview", ".png");
             }
-            String acopy = localfile;
-            String pcopy = localPreviewFile;
 
             if (!(new File(hashedPath)).exists())
             {
-                (new File(acopy)).delete();
-                if (pcopy != null) {
-                    (new File(pcopy)).delete();
+                (new File(localfile)).delete();
+                if (localPreviewFile != null) {
+                    (new File(localPreviewFile)).delete();
                 }
                 continue;
             }
@@ -564,27 +560,27 @@ public class PDB implements BackupFileFilter
                     } else {
                         hardLinkFile(hashedPath, localfile, true);
                     }
-                    if (pcopy != null) {
-                        encryptedFile = new File(unhashedPreviewPath);
+                    if (localPreviewFile != null) {
+                        encryptedFile = new File(hashedPreviewPath);
                         info = (Map) shaToKeys.get(encryptedFile.getName());
                         if (info == null)
                             info = new TreeMap<String, Object>();
-                        fileRecord = EncryptionReader.makeTempRecord("HomeDomain", mis, (byte[]) info.get("key"), (Short) info.get("flags"));
+                        fileRecord = EncryptionReader.makeTempRecord("HomeDomain", previewKey, (byte[]) info.get("key"), (Short) info.get("flags"));
                         if (EncryptionReader.isThisFileEncrypted(fileRecord, keybag)) {
                             EncryptionReader.decryptFile(encryptedFile, fileRecord, keybag, new File(localPreviewFile));
                         } else {
-                            hardLinkFile(unhashedPreviewPath, localPreviewFile, true);
+                            hardLinkFile(hashedPreviewPath, localPreviewFile, true);
                         }
                     }
                 } else {
                     System.out.println("Should NOT copy files");
-                    (new File(acopy)).delete();
-                    if (pcopy != null) {
-                        (new File(pcopy)).delete();
+                    (new File(localfile)).delete();
+                    if (localPreviewFile != null) {
+                        (new File(localPreviewFile)).delete();
                     }
                 }
             } catch (Exception e1) {
-                System.out.println("Error syncing image: " + acopy);
+                System.out.println("Error syncing image: " + localfile);
             }
         }
 
@@ -755,18 +751,18 @@ public class PDB implements BackupFileFilter
         }
     }
     
-    public static interface I {
+    public static interface MessageProcessor {
         void processMessage(Message message);
     }
-    protected I cb;
+    protected MessageProcessor cb;
     
-    public void query(I inter) throws PDBException {
-        cb = inter;
+    public void query(MessageProcessor processor) throws PDBException {
+        cb = processor;
         _query(null, null, true);
     }
     
-    public void queryFor(String deviceID, String name, boolean type, I inter) throws PDBException {
-        cb = inter;
+    public void queryFor(String deviceID, String name, boolean type, MessageProcessor processor) throws PDBException {
+        cb = processor;
         _query(deviceID, name, type);
     }
     
@@ -829,9 +825,7 @@ public class PDB implements BackupFileFilter
     }
     
     public static void copyFile(String src, String dst) throws IOException {
-        File srcFile = new File(src);
-        File dstFile = new File(dst);
-        copyFile(srcFile, dstFile);
+        copyFile(new File(src), new File(dst));
     }
     
     /**
@@ -921,32 +915,31 @@ public class PDB implements BackupFileFilter
              fileName.endsWith("Library/SMS/sms.db-wal"))
            ) {
             try {
-                String n = "sms.db";
+                String shortKey = "sms.db";
                 if (f.exists()) {
-                    File decryptFile;
+                    File decryptedFile;
                     if (fileName.endsWith("sms.db"))
-                        decryptFile = File.createTempFile("sms", ".db");
+                        decryptedFile = File.createTempFile("sms", ".db");
                     else if (fileName.endsWith("sms.db-wal")) {
                         // the wal file has to sit next to the decrypted sms.db
                         String decrypted = (String) fileMap.get("sms.db");
                         // sms.db must be handled before its wal file. Otherwise the lookup returns
                         // null and the name becomes "null-wal".
-                        decryptFile = new File(decrypted + "-wal");
-                        n = "sms.db-wal";
+                        decryptedFile = new File(decrypted + "-wal");
+                        shortKey = "sms.db-wal";
                     } else
                         throw new RuntimeException("neither wal nor sms.db "+domain+"--"+fileName);
-                    decryptFile.deleteOnExit();
-                    String nPath = decryptFile.getAbsolutePath();
+                    decryptedFile.deleteOnExit();
 
-                    EncryptionReader.decryptFile(f, EncryptionReader.makeTempRecord(domain, originalFileName, key, flags), keybag, decryptFile);
+                    EncryptionReader.decryptFile(f, EncryptionReader.makeTempRecord(domain, originalFileName, key, flags), keybag, decryptedFile);
 
-                    path = nPath;
+                    path = decryptedFile.getAbsolutePath();
                 }
                 // Both files are stored under the short keys "sms.db" and "sms.db-wal", which sync
                 // removes before its attachment scan. If the source file is missing, the short key
                 // still maps to the original path. If decryption throws an IOException, the entry
                 // keeps its original name and path.
-                fileName = n;
+                fileName = shortKey;
             } catch (IOException e) {
                 System.out.println("Error decrypting " + fileName + ": " + e);
             }
@@ -984,33 +977,33 @@ public class PDB implements BackupFileFilter
     private long recoverDBTemp;
 
     @Override
-    public void handleBackupLocation(long backupId, String fileName, Map deviceMap) {
+    public void handleBackupLocation(long backupId, String backupPath, Map deviceMap) {
         // Files are looked up by name under the backup folder, and a .mddata variant is tried for
-        // m0. Without m0, nothing happens.
+        // smsDbFile. Without smsDbFile, nothing happens.
         try {
-            String ids = String.valueOf(backupId);
-            File m0 = new File(fileName + File.separator + "3d0d7e5fb2ce288813306e4d4636395e047a3d28");
-            File m1 = new File(fileName + File.separator + "75b12106910f0b106f64d72eb75397427884fd5a");
-            if (!m0.exists()) {
-                m0 = new File(fileName + File.separator + "3d0d7e5fb2ce288813306e4d4636395e047a3d28" + ".mddata");
+            String backupIdStr = String.valueOf(backupId);
+            File smsDbFile = new File(backupPath + File.separator + "3d0d7e5fb2ce288813306e4d4636395e047a3d28");
+            File recentsDbFile = new File(backupPath + File.separator + "75b12106910f0b106f64d72eb75397427884fd5a");
+            if (!smsDbFile.exists()) {
+                smsDbFile = new File(backupPath + File.separator + "3d0d7e5fb2ce288813306e4d4636395e047a3d28" + ".mddata");
             }
-            if (!m0.exists())
+            if (!smsDbFile.exists())
                 return;
-            if (fileName == null || deviceMap == null)
+            if (backupPath == null || deviceMap == null)
                 return;
 
             Map shaToKeys = (HashMap) deviceMap.get("shaToKeys");
             Keybag keybag = (Keybag) deviceMap.get("keybag");
             if (shaToKeys == null)
                 shaToKeys = new HashMap<String, Object>();
-            String m3 = (String) deviceMap.get("udid");
+            String udid = (String) deviceMap.get("udid");
             Long date = (Long)deviceMap.get("datelong");
             
-            if (m3 == null) {
-                ArrayList<String> base = backupLocationTable.get(ids);
+            if (udid == null) {
+                ArrayList<String> base = backupLocationTable.get(backupIdStr);
                 if (base == null) {
                     base = new ArrayList<String>();
-                    backupLocationTable.put(ids, base);
+                    backupLocationTable.put(backupIdStr, base);
                 }
                 File file = File.createTempFile("sms", ".db");
                 file.deleteOnExit();
@@ -1018,18 +1011,18 @@ public class PDB implements BackupFileFilter
 
                 // In this branch a missing key entry is an error, whereas the udid branch below
                 // falls back to an empty map.
-                Map info = (Map) shaToKeys.get(m0.getName());
+                Map info = (Map) shaToKeys.get(smsDbFile.getName());
                 if (info == null)
-                    throw new RuntimeException("wait no"+m0.getName());
+                    throw new RuntimeException("wait no"+smsDbFile.getName());
                 fileRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte[]) info.get("key"), (Short) info.get("flags"));
-                EncryptionReader.decryptFile(m0, fileRecord, keybag, file);
+                EncryptionReader.decryptFile(smsDbFile, fileRecord, keybag, file);
                 base.add(file.getAbsolutePath());
             } else {
                 // With a udid, each backup is decrypted into the device folder as sms<date>.db and
                 // mr<date>.db. savedFileLocations later matches these names with the sms and mr
                 // prefixes. Files already present are not decrypted again, and nothing is written
                 // if the folder cannot be created.
-                File udidFolderFile = new File(decipherAppDir + File.separator + m3);
+                File udidFolderFile = new File(decipherAppDir + File.separator + udid);
                 boolean fineToDecrypt = true;
                 if (!udidFolderFile.exists()) {
                     fineToDecrypt = udidFolderFile.mkdirs();
@@ -1039,18 +1032,18 @@ public class PDB implements BackupFileFilter
                 File sms = new File(udidFolderFile, "sms" + date + ".db");
                 if (fineToDecrypt) {
                     if (!sms.exists()) {
-                        Map info = (Map) shaToKeys.get(m0.getName());
+                        Map info = (Map) shaToKeys.get(smsDbFile.getName());
                         if (info == null)
                             info = new TreeMap<String, Object>();
                         MBDB.Record fileRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte[]) info.get("key"), (Short) info.get("flags"));
-                        EncryptionReader.decryptFile(m0, fileRecord, keybag, sms);
+                        EncryptionReader.decryptFile(smsDbFile, fileRecord, keybag, sms);
                     }
-                    if (!recentsFile.exists() && m1.exists()) {
-                        Map info = (Map) shaToKeys.get(m1.getName());
+                    if (!recentsFile.exists() && recentsDbFile.exists()) {
+                        Map info = (Map) shaToKeys.get(recentsDbFile.getName());
                         if (info == null)
                             info = new TreeMap<String, Object>();
                         MBDB.Record fileRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/Mail/Recents", (byte[]) info.get("key"), (Short) info.get("flags"));
-                        EncryptionReader.decryptFile(m1, fileRecord, keybag, recentsFile);
+                        EncryptionReader.decryptFile(recentsDbFile, fileRecord, keybag, recentsFile);
                     }
                 }
             }
@@ -1082,8 +1075,8 @@ public class PDB implements BackupFileFilter
 
         File array[] = (new File(decipherAppDir + File.separator + udid)).listFiles(new FilenameFilter() {
 
-            public boolean accept(File arg0, String arg1) {
-                return arg1.startsWith(prefix) && arg1.endsWith("db");
+            public boolean accept(File dir, String name) {
+                return name.startsWith(prefix) && name.endsWith("db");
             }
             
         });
@@ -1146,11 +1139,11 @@ public class PDB implements BackupFileFilter
     /**
      * 1 Jan 2006 00:00 GMT; earlier recovered dates are treated as absurd.
      */
-    private static final Date twoThousandSix = new Date(1136073600000L);;
+    private static final Date twoThousandSix = new Date(1136073600000L);
     /**
      * This is fixed when the class loads, at one day past that moment.
      */
-    private static final Date nowDate = new Date((new Date()).getTime()+1000L*24L*60L*60L);;
+    private static final Date nowDate = new Date((new Date()).getTime()+1000L*24L*60L*60L);
     public static final boolean isAbsurdDate(Date date) {
         return date.before(twoThousandSix) || date.after(nowDate);
     }
@@ -1162,7 +1155,7 @@ public class PDB implements BackupFileFilter
      */
     private native long lookupMaxHandle();
 
-    // Called from C code.
+    // Called from lostMessageCB(long, byte[], long, int).
     public void lostMessageCB(long handleID, String text, long date, int incoming) {
         String number = null;
 
@@ -1226,7 +1219,7 @@ public class PDB implements BackupFileFilter
         }
     }
 
-    // Called from C++ code
+    // Called from C code.
     public void lostMessageCB(long handleID, byte[] textbytes, long date, int incoming) {
         // Charset.decode replaces malformed input instead of throwing.
         lostMessageCB(handleID, SqliteJDBC.UTF8_CHARSET.decode(ByteBuffer.wrap(textbytes)).toString(), date, incoming);
@@ -1235,7 +1228,7 @@ public class PDB implements BackupFileFilter
     // Called from C code.
     // Flag incoming is really a tiny integer. -1 usually means "Not sure which direction".
     // 0 means "Message sent to the device" and 1 means "Message received from the device".
-    public RecoveredMessage lostMessageCB(String recovered, String text, long date, int incoming) {
+    public RecoveredMessage lostMessageCB(String name, String text, long date, int incoming) {
         // This runs only while recoverFromFile is active. recoverList, fragmentList and recoverDID
         // are set by getLostMessagesForDevice and are null outside it. The method returns null for
         // empty or all-space text, cruft, duplicates and fragments.
@@ -1275,7 +1268,7 @@ public class PDB implements BackupFileFilter
         // one already recovered.
         for (int i = 0; i < recoverList.size(); i++) {
             final Message message = recoverList.get(i);
-            if (message.device.equals(recoverDID) && message.date.equals(normalizedDate) && message.name.equals(recovered) &&
+            if (message.device.equals(recoverDID) && message.date.equals(normalizedDate) && message.name.equals(name) &&
                     (message.incoming == bIncoming) && message.message.equals(tempText)) {
                 return null;
             }
@@ -1283,7 +1276,7 @@ public class PDB implements BackupFileFilter
         
         for (int i = 0; i < fragmentList.size(); i++) {
             final Message message = fragmentList.get(i);
-            if (message.device.equals(recoverDID) && message.date.equals(normalizedDate) && message.name.equals(recovered) &&
+            if (message.device.equals(recoverDID) && message.date.equals(normalizedDate) && message.name.equals(name) &&
                     (message.incoming == bIncoming) && message.message.equals(tempText)) {
                 return null;
             }
@@ -1297,9 +1290,9 @@ public class PDB implements BackupFileFilter
         try {
             // count receives realDate, in seconds since 2001. A match only flags the message as
             // already in the main log; the message is still kept.
-            int existing = count(recoverDID, recovered, tempText, r.realDate, incoming);
+            int existing = count(recoverDID, name, tempText, r.realDate, incoming);
             r.device = recoverDID;
-            r.name = recovered;
+            r.name = name;
             r.incoming = bIncoming;
             r.message = tempText;
             r.inMainLog = (existing > 0);
@@ -1357,17 +1350,17 @@ public class PDB implements BackupFileFilter
         ArrayList<String> fileSet = savedFileLocations(Long.parseLong(recoverDID), "mr");
         HashMap<Long,Set<String>> datesToNumbers = new HashMap<Long,Set<String>>();
         for (String recentsFile : fileSet) {
-            Connection s = null;
+            Connection conn = null;
             try {
                 ResultSet dates;
                 
-                s = SqliteJDBC.connectToDB(recentsFile);
+                conn = SqliteJDBC.connectToDB(recentsFile);
                 try {
                     // If this query fails, the address is read through a join with contacts
                     // instead.
-                    dates = s.prepareStatement("SELECT address, dates FROM recents WHERE bundle_identifier='com.apple.MobileSMS'").executeQuery();
+                    dates = conn.prepareStatement("SELECT address, dates FROM recents WHERE bundle_identifier='com.apple.MobileSMS'").executeQuery();
                 } catch (SQLException e) {
-                    dates = s.prepareStatement("SELECT contacts.address, dates FROM recents LEFT OUTER JOIN contacts ON (recent_id = recents.ROWID) WHERE bundle_identifier='com.apple.MobileSMS'").executeQuery();
+                    dates = conn.prepareStatement("SELECT contacts.address, dates FROM recents LEFT OUTER JOIN contacts ON (recent_id = recents.ROWID) WHERE bundle_identifier='com.apple.MobileSMS'").executeQuery();
                 }
                 while (dates.next()) {
                     String number = SqliteJDBC.getEmojiSafeString(dates, 1);
@@ -1376,14 +1369,14 @@ public class PDB implements BackupFileFilter
                     if (datesStr == null) continue;
                     String[] datesStrSplit = datesStr.split(":");
                     for (int i=0; i < datesStrSplit.length; i++) {
-                        long unixSec = Long.parseLong(datesStrSplit[i]);
+                        long unixMillis = Long.parseLong(datesStrSplit[i]);
                         // Each stored value is divided by 1000 and turned into seconds since 1 Jan
                         // 2001, once rounded up and once rounded down. The number is filed under
                         // both keys. Example: 1400000000500 gives 1400000000.5, so the keys are
                         // 421692801 and 421692800. lostMessageCB looks these keys up with the raw
                         // date it receives.
-                        long upAppleSec = (long)Math.ceil((double)unixSec/1000.0)-978307200L;
-                        long downAppleSec = (long)Math.floor((double)unixSec/1000.0)-978307200L;
+                        long upAppleSec = (long)Math.ceil((double)unixMillis/1000.0)-978307200L;
+                        long downAppleSec = (long)Math.floor((double)unixMillis/1000.0)-978307200L;
                         
                         Long upDate = new Long(upAppleSec);
                         Long downDate = new Long(downAppleSec);
@@ -1412,8 +1405,8 @@ public class PDB implements BackupFileFilter
             } finally {
                 // Closing the connection closes its statements and result sets too.
                 try {
-                    if (s != null)
-                        s.close();
+                    if (conn != null)
+                        conn.close();
                 } catch (SQLException e) {
                 }
             }
@@ -1525,13 +1518,13 @@ public class PDB implements BackupFileFilter
      * Returns the first key present, tried first with the name without its extension and then with
      * the full picture name, paired with the side. Returns null when neither exists.
      */
-    private Pair<String, String> getiOS7PreviewFor(Map fileMap, String picture, String attachmentChecked, String suffix, String dir) {
-        String test = attachmentChecked + suffix;
-        if (fileMap.get(test) != null)
-            return new Pair<String, String>(test, dir);
-        test = picture + suffix;
-        if (fileMap.get(test) != null)
-            return new Pair<String, String>(test, dir);
+    private Pair<String, String> getiOS7PreviewFor(Map fileMap, String picture, String pictureWithoutExt, String suffix, String side) {
+        String key = pictureWithoutExt + suffix;
+        if (fileMap.get(key) != null)
+            return new Pair<String, String>(key, side);
+        key = picture + suffix;
+        if (fileMap.get(key) != null)
+            return new Pair<String, String>(key, side);
         return null;
     }
     
