@@ -25,7 +25,7 @@ public class PDBVM extends PDB {
 	private native void close();
 	
 	/**
-	 * Passing false to the superclass constructor; what that flag controls is set in PDB. If the
+	 * The superclass constructor PDB(boolean) leaves the messages database unopened. If the
 	 * voicemail database cannot be opened, the existing files are moved aside and an empty
 	 * database is opened in their place.
 	 */
@@ -153,7 +153,7 @@ public class PDBVM extends PDB {
 		}
 	}
 
-	public native void deleteThread(long id, String s) throws PDBException;
+	public native void deleteThread(long device, String name) throws PDBException;
 	public native void purgeDeleted() throws PDBException;
 	public native void undeleteDeleted() throws PDBException;
 	
@@ -161,8 +161,8 @@ public class PDBVM extends PDB {
 		// nothing
 	}
 	
-	private native long syncDB(String fullPath, String deviceId, String phoneName, String productType, String firmwareVersion, long timestampSeconds) throws PDBException;
-	private native int syncAudio(long dbId, long duplicateId, String audioPath) throws PDBException;
+	private native long syncDB(String fullPath, String deviceId, String phoneName, String productType, String firmwareVersion, long datelong) throws PDBException;
+	private native int syncAudio(long did, long mid, String audioPath) throws PDBException;
 
 	/**
 	 * Syncs the voicemail database, the address book, the audio files and the greeting
@@ -185,7 +185,7 @@ public class PDBVM extends PDB {
 		// try to add in the address book and images
 		if (abFile != null && abiFile != null) {
 			try {
-				File toFile = new File(abFile);
+				File encryptedFile = new File(abFile);
 				Map m = (Map)fileInfo.get("AddressBook.sqlitedb");
 				// A missing entry gives null key and flags to makeTempRecord.
 				if (m == null) m = new TreeMap();
@@ -193,17 +193,17 @@ public class PDBVM extends PDB {
 
 				File decryptedFile = File.createTempFile("abdb", ".db");
 				decryptedFile.deleteOnExit();
-				EncryptionReader.decryptFile(toFile, rec, keybag, decryptedFile);
+				EncryptionReader.decryptFile(encryptedFile, rec, keybag, decryptedFile);
 				abFile = decryptedFile.getAbsolutePath();
 				
-				toFile = new File(abiFile);
+				encryptedFile = new File(abiFile);
 				m = (Map)fileInfo.get("AddressBookImages.sqlitedb");
 				if (m == null) m = new TreeMap();
 				rec = EncryptionReader.makeTempRecord("HomeDomain", "Library/AddressBook/AddressBookImages.sqlitedb", (byte[])m.get("key"), (Short)m.get("flags"));
 
 				decryptedFile = File.createTempFile("abi", ".db");
 				decryptedFile.deleteOnExit();
-				EncryptionReader.decryptFile(toFile, rec, keybag, decryptedFile);
+				EncryptionReader.decryptFile(encryptedFile, rec, keybag, decryptedFile);
 				abiFile = decryptedFile.getAbsolutePath();
 			} catch (IOException exc) {
 				abFile = null;
@@ -212,7 +212,7 @@ public class PDBVM extends PDB {
 		}
 		
 		// The device id is uppercased. "datelong" must be a Long, or the cast fails.
-		long did = syncDB(dbFile.toString(), backupInfo.get("udid").toString().toUpperCase(), backupInfo.get("name").toString(), backupInfo.get("type").toString(), backupInfo.get("version").toString(), (Long)backupInfo.get("datelong"));
+		long did = syncDB(dbFile, backupInfo.get("udid").toString().toUpperCase(), backupInfo.get("name").toString(), backupInfo.get("type").toString(), backupInfo.get("version").toString(), (Long)backupInfo.get("datelong"));
 		backupInfo.put("did", did);
 		
 		if (abFile != null && abiFile != null) {
@@ -228,7 +228,7 @@ public class PDBVM extends PDB {
 		for (Iterator i = files.entrySet().iterator(); i.hasNext(); ) {
 			++itemCount;
 			Map.Entry ent = (Map.Entry)i.next();
-			String dupIdExt = (String)ent.getKey();
+			String fileKey = (String)ent.getKey();
 			Object f = ent.getValue();
 			// Entries that are not file paths, such as the "shaToKeys" map, are skipped.
 			if (!(f instanceof String))
@@ -239,20 +239,20 @@ public class PDBVM extends PDB {
 			// Keys have the form "<id>.<ext>", for example "12.amr" gives id 12 and extension
 			// ".amr". Names with no dot are skipped, and so are names whose id does not parse as
 			// an int, such as "Greeting.amr".
-			int dotIdx = dupIdExt.indexOf('.');
+			int dotIdx = fileKey.indexOf('.');
 			if (dotIdx < 0) continue;
-			String ext = dupIdExt.substring(dotIdx);
+			String ext = fileKey.substring(dotIdx);
 			if (ext.endsWith(">"))
 				ext = ext.substring(0, ext.length() - 1);
-			String dupIdStr = dupIdExt.substring(0, dotIdx);
-			long dupId;
+			String midStr = fileKey.substring(0, dotIdx);
+			long mid;
 			try {
-				dupId = Integer.parseInt(dupIdStr);
+				mid = Integer.parseInt(midStr);
 			} catch (NumberFormatException exc) {
 				continue;
 			}
 			
-			String outAudioFileFile = uniqueDecipherFile("voicemail", ext);
+			String outAudioPath = uniqueDecipherFile("voicemail", ext);
 			
 			if (!(new File(audiof)).exists())
 				continue;
@@ -260,21 +260,21 @@ public class PDBVM extends PDB {
 			try {
 				// A positive result means a database row matched this id. Only then is the audio
 				// decrypted into the reserved file.
-				if (syncAudio(did, dupId, outAudioFileFile) > 0) {
+				if (syncAudio(did, mid, outAudioPath) > 0) {
 					LoadingDialog.setStatusLabel("Copying audio files: ["+itemCount+"/"+totalItems+"]");
 					// decrypt it and puke it in
-					Map m = (Map)fileInfo.get((new File(dupIdExt)).getName());
+					Map m = (Map)fileInfo.get((new File(fileKey)).getName());
 					if (m == null) m = new TreeMap();
-					MBDB.Record rec = EncryptionReader.makeTempRecord("HomeDomain", dupIdExt, (byte[])m.get("key"), (Short)m.get("flags"));					
-					EncryptionReader.decryptFile(new File(audiof), rec, keybag, new File(outAudioFileFile));
+					MBDB.Record rec = EncryptionReader.makeTempRecord("HomeDomain", fileKey, (byte[])m.get("key"), (Short)m.get("flags"));					
+					EncryptionReader.decryptFile(new File(audiof), rec, keybag, new File(outAudioPath));
 				} else {
 					// this means that the database entry did not match any audio
-					(new File(outAudioFileFile)).delete();
+					(new File(outAudioPath)).delete();
 				}
 			} catch (Exception exc) {
 				// the partial copy is removed, so the next sync copies this audio again
-				(new File(outAudioFileFile)).delete();
-				System.out.println("Error syncing audio: "+outAudioFileFile);
+				(new File(outAudioPath)).delete();
+				System.out.println("Error syncing audio: "+outAudioPath);
 			}
 		}
 		
@@ -284,15 +284,15 @@ public class PDBVM extends PDB {
 			// is stored as a message dated at the backup time.
 			String greetingAMR = (String)files.remove("Greeting.amr");
 			if (greetingAMR != null) {
-				String dplName = uniqueDecipherFile("greeting", ".amr");
+				String greetingPath = uniqueDecipherFile("greeting", ".amr");
 
 				// the greeting may be encrypted, so decrypt it into place
 				Map m = (Map)fileInfo.get("Greeting.amr");
 				if (m == null) m = new TreeMap();
 				MBDB.Record rec = EncryptionReader.makeTempRecord("HomeDomain", "Library/Voicemail/Greeting.amr", (byte[])m.get("key"), (Short)m.get("flags"));					
-				EncryptionReader.decryptFile(new File(greetingAMR), rec, keybag, new File(dplName));
+				EncryptionReader.decryptFile(new File(greetingAMR), rec, keybag, new File(greetingPath));
 
-				insertMessage(""+did, "Outgoing Greeting", backupInfo.get("datelong").toString(), dplName);
+				insertMessage(""+did, "Outgoing Greeting", backupInfo.get("datelong").toString(), greetingPath);
 			}
 		} catch (Exception exc) {
 			System.out.println("Error copying greeting: "+exc);
@@ -315,7 +315,7 @@ public class PDBVM extends PDB {
 		public ArrayList<File> associatedFiles() {
 			if (audio == null)
 				return null;
-			ArrayList l = new ArrayList(1);
+			ArrayList<File> l = new ArrayList<File>(1);
 			l.add(new File(audio));
 			return l;
 		}
@@ -327,7 +327,7 @@ public class PDBVM extends PDB {
 		/**
 		 * When MP3 conversion is off, the stored path is returned unchanged.
 		 */
-		public String getAudio(String records) {
+		public String getAudio(String contact) {
 			if (!willConvertToMP3())
 				return audio;
 			
@@ -344,8 +344,7 @@ public class PDBVM extends PDB {
 					return audio;
 			}
 			
-			String mp3Path = audio;
-			mp3Path = BackupLoader.changeExtension(mp3Path, "mp3");
+			String mp3Path = BackupLoader.changeExtension(audio, "mp3");
 			// An MP3 that already exists is reused and never converted again.
 			if (!(new File(mp3Path)).exists()) {
 				DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
@@ -354,14 +353,14 @@ public class PDBVM extends PDB {
 
 				// The cover image is copied out of the resources only once and kept in the app
 				// directory.
-				File tmpFile = new File(decipherAppDir+File.separator+"iTunesVM.jpg");
-				if (!tmpFile.exists()) {
+				File coverImageFile = new File(decipherAppDir+File.separator+"iTunesVM.jpg");
+				if (!coverImageFile.exists()) {
 					InputStream in = null;
 					FileOutputStream fout = null;
 					try {
 						in = Util.class.getResourceAsStream("res/iTunes_voicemail.jpg");
 						
-						fout = new FileOutputStream(tmpFile);
+						fout = new FileOutputStream(coverImageFile);
 						copyFileStreams(in, fout);
 						in.close();
 						fout.close();
@@ -370,7 +369,7 @@ public class PDBVM extends PDB {
 				}
 				
 				// If conversion fails, the original audio path is returned instead.
-				if (!copyAmrToMp3(audio, mp3Path, df.format(date), records, "Voice Mail", ""+cal.get(Calendar.YEAR), tmpFile.getAbsolutePath()))
+				if (!copyAmrToMp3(audio, mp3Path, df.format(date), contact, "Voice Mail", ""+cal.get(Calendar.YEAR), coverImageFile.getAbsolutePath()))
 					return audio;
 			}
 			
@@ -383,11 +382,11 @@ public class PDBVM extends PDB {
 	 * @param duration how long
 	 */
 
-	protected void process(long rowid, long contactPK, String title, long datelong, long duration, String audio) {
+	protected void process(long uid, long device, String name, long datelong, long duration, String audio) {
 		VMMessage s = new VMMessage();
-		s.uid = rowid;
-		s.device = String.valueOf(contactPK);
-		s.name = title;
+		s.uid = uid;
+		s.device = String.valueOf(device);
+		s.name = name;
 		// datelong is in seconds. For example, 1000000000 becomes 1000000000000 ms.
 		s.date = new Date(datelong * 1000);
 		s.duration = duration;
@@ -395,7 +394,7 @@ public class PDBVM extends PDB {
 		cb.processMessage(s);
 	}
 	
-	private static native int amrToMp3(String in, String out, String wavFileCache, String title, String contact, String desc, String vm, String jpg);
+	private static native int amrToMp3(String in, String out, String wavFileCache, String title, String contact, String desc, String year, String jpg);
 	
 	/**
 	 * Conversion is disabled unless WILL_UPDATE_TO_5 is set. When no preference is stored, it
@@ -408,19 +407,19 @@ public class PDBVM extends PDB {
 		return ((Boolean)Preferences.getPreferenceItem(Preferences.MP3_CONVERT, Boolean.valueOf(!Util.isMac()))).booleanValue();
 	}
 	
-	public static boolean copyAmrToMp3(String in, String out, String title, String contact, String desc, String vm, String jpg) {
+	public static boolean copyAmrToMp3(String in, String out, String title, String contact, String desc, String year, String jpg) {
 		try {
 			File tempWav = File.createTempFile("vmail", ".wav");
 			tempWav.deleteOnExit();
 			// The native converter returns 0 on success. The intermediate WAV goes to a temp file
 			// that is deleted on exit.
-			return amrToMp3(in, out, tempWav.getAbsolutePath(), title, contact, desc, vm, jpg) == 0;
+			return amrToMp3(in, out, tempWav.getAbsolutePath(), title, contact, desc, year, jpg) == 0;
 		} catch (IOException exc) {
 			return false;
 		}
 	}
 
-	public native void insertMessage(String pk, String data, String datestr, String filePath) throws PDBException;
+	public native void insertMessage(String did, String name, String datestr, String filePath) throws PDBException;
 
-	protected native void _query(String table, String cols, boolean noUIDs) throws PDBException;
+	protected native void _query(String deviceID, String name, boolean type) throws PDBException;
 }

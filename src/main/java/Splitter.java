@@ -166,7 +166,7 @@ public class Splitter implements Reloadable
 		setupExportButton(toolbar, true);
 		addToolbarSortButton(toolbar);
 		setupDeleteButton(toolbar);
-		setupPrefrencesButton(toolbar);
+		setupPreferencesButton(toolbar);
 		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_SEARCH_TEXT"), res.getString("TOOLBAR_SEARCH_IMAGE"), e -> openSearch(new TextSearchUI(this, null, myWindow.getDisplay(), null, true), res.getString("SEARCH_TITLE"), false));
 		addToolbarButton(toolbar, SWT.PUSH, res.getString("TOOLBAR_PHOTOS_TEXT"), res.getString("TOOLBAR_PHOTOS_IMAGE"), e -> openSearch(new PhotoSearchUI(this, selectedDid() == null ? res.getString("SELECT_BACKUP_FIRST") : null), res.getString("PHOTO_SEARCH_TITLE"), true));
 		Menu recover = addToolbarMenu(toolbar, res.getString("TOOLBAR_RECOVER_TEXT"), res.getString("TOOLBAR_RECOVER_IMAGE"));
@@ -863,7 +863,7 @@ public class Splitter implements Reloadable
 	}
 
 	/** Preferences: bubble colours, the program's own settings, the loading settings, restore and purge. */
-	protected void setupPrefrencesButton(ToolBar bar)
+	protected void setupPreferencesButton(ToolBar bar)
 	{
 		ArrayList<MenuItemDesc> items = new ArrayList<>(Arrays.asList(getBubbleOptions()));
 		items.addAll(programSpecificPrefs());

@@ -32,7 +32,7 @@ public class SplitterVM extends Splitter {
       this.setupExportButton(toolbar, false);
       this.addToolbarSortButton(toolbar);
       this.setupDeleteButton(toolbar);
-      this.setupPrefrencesButton(toolbar);
+      this.setupPreferencesButton(toolbar);
       this.addToolbarHelpButton("TOOLBAR_HELP_TEXT", "TOOLBAR_HELP_IMAGE", toolbar, res);
       this.addToolbarSpace(toolbar, 8);
       this.addToolbarUpdateButton(toolbar, res);
@@ -40,7 +40,7 @@ public class SplitterVM extends Splitter {
 
    protected ArrayList<Splitter.MenuItemDesc> programSpecificPrefs() {
       Splitter.MenuItemDesc vmFormat = this.getVMFormatMenu();
-      ArrayList<Splitter.MenuItemDesc> pgmPrefs = new ArrayList();
+      ArrayList<Splitter.MenuItemDesc> pgmPrefs = new ArrayList<>();
       pgmPrefs.add(vmFormat);
       return pgmPrefs;
    }
@@ -91,7 +91,7 @@ public class SplitterVM extends Splitter {
    /**
     * Used only to build export file names. The display format is passed in separately as df.
     */
-   private DateFormat shortFormatter = DateFormat.getDateTimeInstance(3, 3);
+   private DateFormat shortFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
 
    protected void writeHTMLMessage(PDB.Message m, Writer w, String attachmentsFolder, String attachmentsFolderBase, DateFormat df, String convoKey, HashMap<String, String> conversationSenderMap) throws IOException {
       PDBVM.VMMessage vm = (PDBVM.VMMessage)m;
