@@ -115,25 +115,25 @@ public class DeletedAttachments
 		if (fileList == null)
 			return new ArrayList<BackupRecord>();
 
-		MBDB.Record mms = MBDB.findRecord(fileList, "HomeDomain", "Library/SMS/sms.db");
+		MBDB.Record smsDb = MBDB.findRecord(fileList, "HomeDomain", "Library/SMS/sms.db");
 		MBDB.Record wal = MBDB.findRecord(fileList, "HomeDomain", "Library/SMS/sms.db-wal");
 		
 		boolean copyBackCheckpoint = false;
 		ArrayList<BackupRecord> results = null;
-		if (mms == null)
+		if (smsDb == null)
 			return new ArrayList<BackupRecord>();	// Nothing to do, really.
 
 		// SQLite looks for the WAL at "<db>-wal", so the backup's WAL is moved there before
 		// opening and moved back afterwards.
 		if (wal != null) {
-			FileUtils.moveFile(new File(backDir, wal.backupLocation()), new File(backDir, mms.backupLocation() + "-wal"));
+			FileUtils.moveFile(new File(backDir, wal.backupLocation()), new File(backDir, smsDb.backupLocation() + "-wal"));
 			copyBackCheckpoint = true;
 		}
 		
 		Connection c = null;
 		try
 		{
-			c = SqliteJDBC.connectToDB(new File(backDir, mms.backupLocation()).getAbsolutePath());
+			c = SqliteJDBC.connectToDB(new File(backDir, smsDb.backupLocation()).getAbsolutePath());
 
 			if(hasAttachmentsTable(c))
 				results = doV6Recovery(c, fileList, backDir, filesThatExist);
@@ -157,7 +157,7 @@ public class DeletedAttachments
 				
 					// After a completed checkpoint the WAL contents are in the database, so the file
 					// is removed.
-					File wal2 = new File(backDir, mms.backupLocation() + "-wal");
+					File wal2 = new File(backDir, smsDb.backupLocation() + "-wal");
 					if (wal2.exists())
 						wal2.delete();
 				}
@@ -173,7 +173,7 @@ public class DeletedAttachments
 				c.close();
 		
 			// Put a remaining WAL back where the backup expects it, also when recovery failed.
-			File wal2 = new File(backDir, mms.backupLocation() + "-wal");
+			File wal2 = new File(backDir, smsDb.backupLocation() + "-wal");
 			// The backup must end with the same files: a leftover WAL returns to its backup location,
 			// a WAL that did not exist before is an error, and an originally present WAL is recreated
 			// empty.
@@ -275,9 +275,9 @@ public class DeletedAttachments
 		// Sort by ctime, newest first
 		Collections.sort(results, new Comparator<BackupRecord>() {
 			@Override
-			public int compare(BackupRecord arg0, BackupRecord arg1) {
-				MBDB.Record a = arg0.mbdbRecord;
-				MBDB.Record b = arg1.mbdbRecord;
+			public int compare(BackupRecord r1, BackupRecord r2) {
+				MBDB.Record a = r1.mbdbRecord;
+				MBDB.Record b = r2.mbdbRecord;
 				return a.ctime > b.ctime ? -1 : (a.ctime == b.ctime) ? 0 : 1;
 			}
 			public boolean equals(BackupRecord obj1, BackupRecord obj2) {
@@ -325,11 +325,11 @@ public class DeletedAttachments
 
 	public static void writePageStart(BufferedWriter out, boolean isTrial, boolean isActivated) throws Exception {
 		// fill out the beginning of the restore page
-		try (InputStream tmp = Util.class.getResourceAsStream("res/recover_images.html")) {
+		try (InputStream template = Util.class.getResourceAsStream("res/recover_images.html")) {
 		
 		// The template is copied as US-ASCII and left open; writeAllRecoveredImages and
 		// writePageEnd must follow to close the array, script and page.
-		IOUtils.copy(tmp, out, Charset.forName("US-ASCII"));
+		IOUtils.copy(template, out, Charset.forName("US-ASCII"));
 		}
 		out.write("<script>");
 		if (isTrial) {

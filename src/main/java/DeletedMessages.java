@@ -54,7 +54,7 @@ public class DeletedMessages {
 
     private static final int NUM_COLUMNS = 5;
 
-    public DeletedMessages(Shell parentWindow, ArrayList<PDB.RecoveredMessage> messagesFound, ArrayList<PDB.RecoveredMessage> fragmentsFound, PDB db,String basePath, String udid) {
+    public DeletedMessages(Shell parentWindow, ArrayList<PDB.RecoveredMessage> messagesFound, ArrayList<PDB.RecoveredMessage> fragmentsFound, PDB db,String deviceId, String udid) {
 
         this.myPDB = db;
 
@@ -71,7 +71,6 @@ public class DeletedMessages {
         // localized strings for the window title and table headers
 
         res = Resources.getLocalizedStringsBundle();
-        int messageCount = messagesFound.size() + fragmentsFound.size();
 
         myWindow.setText(res.getString("RECOVER_DELETED_TITLE"));
 
@@ -87,21 +86,21 @@ public class DeletedMessages {
         gridLayout.numColumns = NUM_COLUMNS;
         myWindow.setLayout(gridLayout);
 
-        GridData contentData = new GridData(SWT.FILL, SWT.FILL, true, false);
-        contentData.grabExcessVerticalSpace = false;
-        contentData.horizontalAlignment = SWT.BEGINNING;
-        contentData.grabExcessHorizontalSpace = true;
-        contentData.horizontalSpan = NUM_COLUMNS;
+        GridData iconLabelData = new GridData(SWT.FILL, SWT.FILL, true, false);
+        iconLabelData.grabExcessVerticalSpace = false;
+        iconLabelData.horizontalAlignment = SWT.BEGINNING;
+        iconLabelData.grabExcessHorizontalSpace = true;
+        iconLabelData.horizontalSpan = NUM_COLUMNS;
 
 
         // For looks
         Label iconLabel = new Label(myWindow,  SWT.LEFT);
         iconLabel.setImage(Util.loadImage(myWindow.getDisplay(), "res/recoverimage.png"));
-        iconLabel.setLayoutData(contentData);
+        iconLabel.setLayoutData(iconLabelData);
 
-        GridData iconLabelData = new GridData(SWT.FILL, SWT.FILL, false, false);
-        iconLabelData.horizontalSpan = NUM_COLUMNS;
-        iconLabelData.horizontalAlignment = SWT.BEGINNING;
+        GridData textLabelData = new GridData(SWT.FILL, SWT.FILL, false, false);
+        textLabelData.horizontalSpan = NUM_COLUMNS;
+        textLabelData.horizontalAlignment = SWT.BEGINNING;
 
         // title for recovered messages
         Label textLabel = new Label(myWindow, SWT.WRAP | SWT.LEFT);
@@ -119,7 +118,7 @@ public class DeletedMessages {
         msg.append("The box below contains recovered iPhone text messages. With iOS6, the contact name is often unavailable while the while the messages and dates are fairly accurate. We recommend that you scroll to the bottom of the list since some messages may have incorrect dates. Also, check the Recovered Fragments section below. If you don't see your deleted messages we recommend that your \"force\" a new backup and try running recover again. See our F.A.Q. for how to \"force\" a backup.");
         msg.setLayoutData(textData);
 
-        confidentTable = createMessageTable(messagesFound, basePath, true,false,udid);
+        confidentTable = createMessageTable(messagesFound, deviceId, true,false,udid);
 
         //.... now fragment stuff
         GridData layoutData = new GridData(SWT.FILL, SWT.FILL, false, false);
@@ -142,7 +141,7 @@ public class DeletedMessages {
         msg2.append("This box contains recovered fragments of deleted iPhone text messages. When complete messages are unable to be recovered, there are often still fragments of the deleted messages remaining and that is what you see below.");
         msg2.setLayoutData(textData2);
 
-        fragmentTable = createMessageTable(fragmentsFound, basePath, false,true,udid);
+        fragmentTable = createMessageTable(fragmentsFound, deviceId, false,true,udid);
         GridData contentData2 = (GridData) fragmentTable.getLayoutData();
         contentData2.minimumHeight = 150;
 
@@ -162,7 +161,7 @@ public class DeletedMessages {
 
     }
 
-    private Table createMessageTable(ArrayList<PDB.RecoveredMessage> messages, String basePath,boolean showContacts,boolean fragments,String udid) {
+    private Table createMessageTable(ArrayList<PDB.RecoveredMessage> messages, String deviceId,boolean showContacts,boolean fragments,String udid) {
 
         if (!fragments) {
             // sort list newest message first
@@ -188,10 +187,10 @@ public class DeletedMessages {
         contentData.minimumHeight = 200;
 
         // set up table properly
-        Table fregetItTable = new Table(myWindow, SWT.CHECK | SWT.BORDER | SWT.MULTI);
-        fregetItTable.setLinesVisible(true);
-        fregetItTable.setHeaderVisible(true);
-        fregetItTable.setLayoutData(contentData);
+        Table messageTable = new Table(myWindow, SWT.CHECK | SWT.BORDER | SWT.MULTI);
+        messageTable.setLinesVisible(true);
+        messageTable.setHeaderVisible(true);
+        messageTable.setLayoutData(contentData);
 
         // proper number of columns
 
@@ -202,24 +201,23 @@ public class DeletedMessages {
             columnNames = new String[] { res.getString("RECOVER_DELETED_CONTACT"), res.getString("RECOVER_DELETED_SR"), res.getString("RECOVER_DELETED_DATE"), res.getString("RECOVER_DELETED_MSG") };
 
         for (int i = 0; i < columnNames.length; i++) {
-            TableColumn column = new TableColumn(fregetItTable, SWT.NONE);
+            TableColumn column = new TableColumn(messageTable, SWT.NONE);
             column.setText(columnNames[i]);
 
-            final int column_num = i;
             if (i==2) {
-                column.addListener(SWT.Selection, getSorter(i,fregetItTable,true));
+                column.addListener(SWT.Selection, getSorter(i,messageTable,true));
                 if (!fragments) {
                     ((SortListener)column.getListeners(SWT.Selection)[0]).asc=false;
-                    fregetItTable.setSortColumn(column);
-                    fregetItTable.setSortDirection(SWT.DOWN);
+                    messageTable.setSortColumn(column);
+                    messageTable.setSortDirection(SWT.DOWN);
                 }
             } else
-                column.addListener(SWT.Selection, getSorter(i,fregetItTable,false));
+                column.addListener(SWT.Selection, getSorter(i,messageTable,false));
         }
         int numMessages = messages.size();
         DateFormat dateTimeFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         for (int i = 0; i < numMessages; i++) {
-            TableItem item = new TableItem(fregetItTable, SWT.NONE);
+            TableItem item = new TableItem(messageTable, SWT.NONE);
 
             PDB.RecoveredMessage message = messages.get(i);
 
@@ -228,7 +226,7 @@ public class DeletedMessages {
 
             int column = 0;
             if (!fragments) {
-               item.setText(column, nameLookup(basePath, message.name));
+               item.setText(column, nameLookup(deviceId, message.name));
 
                item.setText(column + 1, message.incoming ? res.getString("RECOVER_DELETED_RECV") : res.getString("RECOVER_DELETED_SENT"));
                item.setText(column + 2, PDB.isAbsurdDate(message.date) ? "???":  dateTimeFormatter.format(message.date));
@@ -249,7 +247,7 @@ public class DeletedMessages {
         // pack after everything has been entered
 
         for (int i = 0; i < columnNames.length; i++) {
-            TableColumn column = fregetItTable.getColumn(i);
+            TableColumn column = messageTable.getColumn(i);
             column.pack();
             // limit table size in case we have a really long message to get timestamps into view
             // table will scroll for really long messages
@@ -257,19 +255,18 @@ public class DeletedMessages {
                 column.setWidth(200);
         }
 
-        fregetItTable.layout();
+        messageTable.layout();
 
         final Button selectButton = new Button(myWindow, SWT.PUSH);
         selectButton.setText("Select All");
 
-        final Table finalFregetItTable = fregetItTable;
         selectButton.addSelectionListener(new SelectionAdapter() {
             boolean all = true;
 
             public void widgetSelected(SelectionEvent e) {
-                int total = finalFregetItTable.getItemCount();
+                int total = messageTable.getItemCount();
                 for (int i=0;i<total;i++) {
-                    TableItem item = finalFregetItTable.getItem(i);
+                    TableItem item = messageTable.getItem(i);
                     if (((PDB.RecoveredMessage)item.getData()).inMainLog)
                         item.setChecked(false);
                     else
@@ -289,12 +286,10 @@ public class DeletedMessages {
         Label copyLabel = new Label(myWindow,SWT.NONE);
         copyLabel.setText("");
 
-        final Table finalFregetItTable1 = fregetItTable;
         button.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
-                final TableItem[] baseArray = finalFregetItTable1.getItems();
+                final TableItem[] baseArray = messageTable.getItems();
 
-                final ArrayList<TableItem> itemList = new ArrayList<TableItem>(baseArray.length);
 
                 StringBuilder builder = new StringBuilder();
                 if (fragments)
@@ -343,7 +338,7 @@ public class DeletedMessages {
           }
         });
         
-        return fregetItTable;
+        return messageTable;
     }
 
     public class SortListener implements Listener {
@@ -364,11 +359,11 @@ public class DeletedMessages {
                     TableColumn column = (TableColumn) event.widget;
                     for (int i = 1; i < items.length; i++) {
                         String currentString = numeric?null:items[i].getText(index);
-                        Date currentFloat = numeric?((PDB.RecoveredMessage)items[i].getData()).date:null;
+                        Date currentDate = numeric?((PDB.RecoveredMessage)items[i].getData()).date:null;
                         for (int j = 0; j < i; j++) {
-                            String claim1String = numeric?null:items[j].getText(index);
-                            Date claim1Float = numeric?((PDB.RecoveredMessage)items[j].getData()).date:null;
-                            int comp =numeric?currentFloat.compareTo(claim1Float): collator.compare(currentString, claim1String);
+                            String otherString = numeric?null:items[j].getText(index);
+                            Date otherDate = numeric?((PDB.RecoveredMessage)items[j].getData()).date:null;
+                            int comp =numeric?currentDate.compareTo(otherDate): collator.compare(currentString, otherString);
                             if ((asc && comp <= 0)||(!asc && comp >=0))
                                 continue;
                             String[] values = {items[i].getText(0), items[i].getText(1), items[i].getText(2),items[i].getText(3)};
@@ -389,14 +384,14 @@ public class DeletedMessages {
             }
         };
     }
-    private static String nameLookup(String basePath, String name) {
+    private static String nameLookup(String deviceId, String name) {
         if ((name == null) || name.equals("Deleted"))
             return name;
         
-        return MessagesDict.lookupNameForContact(basePath, name, true);
+        return MessagesDict.lookupNameForContact(deviceId, name, true);
     }
 
-    public static File getHTMLForRecovery(ArrayList<PDB.RecoveredMessage> messagesFound, ArrayList<PDB.RecoveredMessage> fragmentsFound,String basePath, String udid) {
+    public static File getHTMLForRecovery(ArrayList<PDB.RecoveredMessage> messagesFound, ArrayList<PDB.RecoveredMessage> fragmentsFound,String deviceId, String udid) {
         try {
             File result = File.createTempFile("recover", ".html");
             result.deleteOnExit();
@@ -413,7 +408,7 @@ public class DeletedMessages {
             Date lastDate = new Date(0);
             boolean first = true;
             for (PDB.RecoveredMessage msg : messagesFound) {
-                DeletedMessagePage.writeMessageEntry(writer, msg , dateFormat, localizedStrings, lastDate, first,nameLookup(basePath, msg.name), perDeviceTrial, isFullVersion);
+                DeletedMessagePage.writeMessageEntry(writer, msg , dateFormat, localizedStrings, lastDate, first,nameLookup(deviceId, msg.name), perDeviceTrial, isFullVersion);
                 first = false;
             }
 

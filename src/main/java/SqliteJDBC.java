@@ -119,12 +119,11 @@ public class SqliteJDBC {
     * Decodes the raw column bytes as UTF-8. Null and empty values both give null.
     */
    public static String getEmojiSafeString(ResultSet rs, int index) throws SQLException {
-      byte[] message_raw = rs.getBytes(index);
-      if (message_raw != null && message_raw.length != 0) {
+      byte[] raw = rs.getBytes(index);
+      if (raw != null && raw.length != 0) {
          // Charset.decode replaces malformed sequences instead of throwing.
-         CharBuffer cb = UTF8_CHARSET.decode(ByteBuffer.wrap(message_raw));
-         String message = cb.toString();
-         return message;
+         CharBuffer cb = UTF8_CHARSET.decode(ByteBuffer.wrap(raw));
+         return cb.toString();
       } else {
          return null;
       }
