@@ -145,9 +145,9 @@ public class CrashReporter
 
 			myTextArea.append("Free memory (bytes): " +
 					Runtime.getRuntime().freeMemory() + "\n");
-			long rt = Runtime.getRuntime().maxMemory();
+			long maxMemory = Runtime.getRuntime().maxMemory();
 			// maxMemory returns Long.MAX_VALUE when the VM has no limit, shown as "no limit".
-			myTextArea.append("Maximum memory (bytes): " + (rt == Long.MAX_VALUE ? "no limit" : rt) + "\n");
+			myTextArea.append("Maximum memory (bytes): " + (maxMemory == Long.MAX_VALUE ? "no limit" : maxMemory) + "\n");
 			myTextArea.append("Total memory (bytes): " +
 					Runtime.getRuntime().totalMemory() + "\n");
 		}

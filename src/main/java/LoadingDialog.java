@@ -43,9 +43,9 @@ public class LoadingDialog
       Label myImageLabel = new Label(myWindow, SWT.NONE);
       myImageLabel.setImage(Main.icons[1]);
       
-      GridData sq = new GridData();
-      sq.verticalSpan = 2;
-      myImageLabel.setLayoutData(sq);
+      GridData myImageLabelGridData = new GridData();
+      myImageLabelGridData.verticalSpan = 2;
+      myImageLabel.setLayoutData(myImageLabelGridData);
       
       myDeviceLabel = new Label(myWindow, SWT.LEFT);
       
@@ -83,13 +83,13 @@ public class LoadingDialog
       
       
       myTextArea = new Text(myWindow, SWT.V_SCROLL | SWT.H_SCROLL | SWT.WRAP | SWT.READ_ONLY);
-      GridData romance = new GridData();
-      romance.horizontalSpan = 2;
-      romance.verticalAlignment = SWT.FILL;
-      romance.grabExcessVerticalSpace = true;
-      romance.horizontalAlignment = SWT.FILL;
-      romance.grabExcessHorizontalSpace = true;
-      myTextArea.setLayoutData(romance);
+      GridData myTextAreaGridData = new GridData();
+      myTextAreaGridData.horizontalSpan = 2;
+      myTextAreaGridData.verticalAlignment = SWT.FILL;
+      myTextAreaGridData.grabExcessVerticalSpace = true;
+      myTextAreaGridData.horizontalAlignment = SWT.FILL;
+      myTextAreaGridData.grabExcessHorizontalSpace = true;
+      myTextArea.setLayoutData(myTextAreaGridData);
       myTextArea.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
       
       if (Util.WILL_UPDATE_TO_5)

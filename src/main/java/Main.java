@@ -47,7 +47,7 @@ public class Main
 	 * This is a standalone WebKit browser check that main never calls. It returns early if the
 	 * Browser cannot be created.
 	 */
-	public static void main2(String[] args) {
+	public static void webkitBrowserCheck(String[] args) {
 		Display display = new Display();
 		Shell shell = new Shell(display);
 		shell.setLayout(new FillLayout());
@@ -208,10 +208,10 @@ public class Main
 				case TEXTMESSAGE: mainWindow = new Splitter(display); break;
 			}
 			
-			final LoadingDialog loadedBackups = new LoadingDialog(display);
-			loadedBackups.show();
+			final LoadingDialog loadingDialog = new LoadingDialog(display);
+			loadingDialog.show();
 
-			final BackupLoader loader = new BackupLoader(loadedBackups);
+			final BackupLoader loader = new BackupLoader(loadingDialog);
 
 			final Shell shell = mainWindow.getShell();
 
@@ -230,7 +230,7 @@ public class Main
 					try
 					{
 						if (pdb != null && !new File(PDB.decipherAppDir, "cleanupdtm.dat").exists())
-							nastyDBCleanup40Runner(loadedBackups, pdb);
+							nastyDBCleanup40Runner(loadingDialog, pdb);
 						loader.loadBackups(fileFilter);
 						
 						// This is set only after loadBackups returns, so the like suggestion in
@@ -268,8 +268,8 @@ public class Main
 							}
 						});
 
-						loadedBackups.appendText("Done.");
-						loadedBackups.jumpToDone();
+						loadingDialog.appendText("Done.");
+						loadingDialog.jumpToDone();
 						
 						display.asyncExec(new Runnable()
 						{
@@ -415,7 +415,7 @@ public class Main
 			Listener listenerQuit = new Listener()
 			{
 				@Override
-				public void handleEvent(Event arg0)
+				public void handleEvent(Event event)
 				{
 					// "Quit" menu item
 					Preferences.savePreferencesInfo(); //for osx quits
@@ -427,7 +427,7 @@ public class Main
 			Listener listenerAbout = new Listener()
 			{
 				@Override
-				public void handleEvent(Event arg0)
+				public void handleEvent(Event event)
 				{
 					about(display);
 				}
@@ -436,7 +436,7 @@ public class Main
 			Listener listenerPrefs = new Listener()
 			{
 				@Override
-				public void handleEvent(Event arg0)
+				public void handleEvent(Event event)
 				{
 					preferences(display, mainWindow);
 				}
@@ -478,14 +478,14 @@ public class Main
 	
 	public static void preferences(Display display, Splitter mainWindow)
 	{
-		boolean shouldReport = false;
+		boolean handled = false;
 		
 		if (mainWindow != null)
-			shouldReport = mainWindow.triggerPreferences();
+			handled = mainWindow.triggerPreferences();
 		
 		// A placeholder dialog is shown when there is no main window or it did not handle the
 		// request.
-		if (!shouldReport)
+		if (!handled)
 			dialogIt("There are currently no preferences!", "Preferences", display, null);
 	}
 
@@ -639,9 +639,9 @@ public class Main
 
 		}
 
-		Text theLabel = new Text(prefWindow, SWT.READ_ONLY | SWT.WRAP | SWT.H_SCROLL | textAlign);
+		Text bodyText = new Text(prefWindow, SWT.READ_ONLY | SWT.WRAP | SWT.H_SCROLL | textAlign);
 
-		theLabel.append(body);
+		bodyText.append(body);
 
 		// The font is built once and shared by every later dialog, so it must not be disposed when
 		// one dialog closes. It is 14 pt on Mac and 12 pt elsewhere.
@@ -649,7 +649,7 @@ public class Main
 		{
 			if (Util.isMac())
 			{
-				FontData[] fd = theLabel.getFont().getFontData();
+				FontData[] fd = bodyText.getFont().getFontData();
 				for (int i = 0; i < fd.length; i++)
 				{
 					fd[i].setHeight(14);
@@ -659,7 +659,7 @@ public class Main
 			}
 			else
 			{
-				FontData[] fd = theLabel.getFont().getFontData();
+				FontData[] fd = bodyText.getFont().getFontData();
 				for (int i = 0; i < fd.length; i++)
 				{
 					fd[i].setHeight(12);
@@ -669,24 +669,24 @@ public class Main
 			}
 		}
 		
-		theLabel.setFont(dialogBodyFont);
+		bodyText.setFont(dialogBodyFont);
 
-		GridData gd3 = new GridData();
-		gd3.verticalAlignment = GridData.FILL;
-		gd3.grabExcessVerticalSpace = true;
-		gd3.horizontalAlignment = GridData.FILL;
-		gd3.horizontalSpan = 1;
-		gd3.verticalSpan = 2;
-		gd3.grabExcessHorizontalSpace = true;
-		theLabel.setLayoutData(gd3);
+		GridData bodyTextData = new GridData();
+		bodyTextData.verticalAlignment = GridData.FILL;
+		bodyTextData.grabExcessVerticalSpace = true;
+		bodyTextData.horizontalAlignment = GridData.FILL;
+		bodyTextData.horizontalSpan = 1;
+		bodyTextData.verticalSpan = 2;
+		bodyTextData.grabExcessHorizontalSpace = true;
+		bodyText.setLayoutData(bodyTextData);
 
-		theLabel.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+		bodyText.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 
-		theLabel.setEditable(false);
+		bodyText.setEditable(false);
 		
 		if (showProgressBar)
 		{
-			ProgressBar pb = new ProgressBar(prefWindow, (unknownProgress) ? SWT.INDETERMINATE : 0);
+			ProgressBar pb = new ProgressBar(prefWindow, (unknownProgress) ? SWT.INDETERMINATE : SWT.NONE);
 			GridData gd = new GridData();
 			gd.grabExcessHorizontalSpace = true;
 			gd.horizontalAlignment = GridData.FILL;
@@ -716,20 +716,20 @@ public class Main
 
 			okButton.forceFocus();
 
-			GridData gd2 = new GridData();
-			gd2.horizontalSpan = 1;
+			GridData okButtonData = new GridData();
+			okButtonData.horizontalSpan = 1;
 			// With no help button, OK takes both columns and sits at the right. Otherwise it fills
 			// one column and the help button takes the other.
 			if (helpResponder == null)
 			{
-				gd2.horizontalSpan = 2;
-				gd2.horizontalAlignment = SWT.RIGHT;
+				okButtonData.horizontalSpan = 2;
+				okButtonData.horizontalAlignment = SWT.RIGHT;
 			}
 			else
 			{
-				gd2.horizontalAlignment = GridData.FILL;
+				okButtonData.horizontalAlignment = GridData.FILL;
 			}
-			okButton.setLayoutData(gd2);
+			okButton.setLayoutData(okButtonData);
 
 			if (helpResponder != null)
 			{
@@ -747,10 +747,10 @@ public class Main
 				}
 						);
 
-				GridData gd4 = new GridData();
-				gd4.horizontalAlignment = GridData.END;
-				gd4.horizontalSpan = 1;
-				helpButton.setLayoutData(gd4);
+				GridData helpButtonData = new GridData();
+				helpButtonData.horizontalAlignment = GridData.END;
+				helpButtonData.horizontalSpan = 1;
+				helpButton.setLayoutData(helpButtonData);
 			}
 		}
 
@@ -809,7 +809,7 @@ public class Main
 	 * database to db_backup.sqlite and writes the current time in milliseconds to cleanupdtm.dat.
 	 * Only then does it run the cleanup. Any failure is swallowed silently.
 	 */
-	public void nastyDBCleanup40Runner(LoadingDialog moo, PDB pdb)
+	public void nastyDBCleanup40Runner(LoadingDialog loadingDialog, PDB pdb)
 	{
 		switch (Kind.softwareKind)
 		{
@@ -821,19 +821,19 @@ public class Main
 		
 		try
 		{
-			File updateDB = new File(PDB.decipherAppDir + File.separator + "cleanupdtm" + ".dat");
+			File cleanupMarkerFile = new File(PDB.decipherAppDir + File.separator + "cleanupdtm" + ".dat");
 
-			File destDB = PDB.dbFile();
+			File dbFile = PDB.dbFile();
 
-			if (destDB.exists())
+			if (dbFile.exists())
 			{
-				moo.appendText("Updating database... this will only happen once.");
+				loadingDialog.appendText("Updating database... this will only happen once.");
 
-				PDB.copyFile(destDB, new File(PDB.decipherAppDir + File.separator + "db_backup.sqlite"));
+				PDB.copyFile(dbFile, new File(PDB.decipherAppDir + File.separator + "db_backup.sqlite"));
 
-				moo.appendText("Wrote db backup file.");
+				loadingDialog.appendText("Wrote db backup file.");
 
-				PrintWriter pw = new PrintWriter(updateDB);
+				PrintWriter pw = new PrintWriter(cleanupMarkerFile);
 				
 				pw.println(new Date().getTime());
 				

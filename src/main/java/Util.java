@@ -201,7 +201,7 @@ public class Util {
 		String yourMajorVersion = currentVersion;
 		int firstDotPosition = yourMajorVersion.indexOf(".");
 		if (firstDotPosition > 0)
-			yourMajorVersion = new String(yourMajorVersion.substring(0, firstDotPosition));
+			yourMajorVersion = yourMajorVersion.substring(0, firstDotPosition);
 		return getProductName() + " " + yourMajorVersion;
 	}
 	
@@ -567,8 +567,7 @@ public class Util {
 	
 	public static boolean isMac() {
 		String os = System.getProperty("os.name");
-		boolean isMac = os.contains("Mac") || os.contains("mac");
-		return isMac;
+		return os.contains("Mac") || os.contains("mac");
 	}
 	
 	public static boolean isAtLeastVersion(String comparisonVersion) {
@@ -701,30 +700,30 @@ public class Util {
 		}
 		
 		final Shell myWindow = new Shell(parent, SWT.TITLE | SWT.BORDER);
-		Rectangle parentRect = Util.calculateWindowLocation(parent, null, 300, 150);
-		myWindow.setSize(parentRect.width, parentRect.height);
-		myWindow.setLocation(parentRect.x, parentRect.y);
+		Rectangle windowRect = Util.calculateWindowLocation(parent, null, 300, 150);
+		myWindow.setSize(windowRect.width, windowRect.height);
+		myWindow.setLocation(windowRect.x, windowRect.y);
 		GridLayout iLayout = new GridLayout();
 		iLayout.numColumns= 2;
 		myWindow.setLayout(iLayout);
 		myWindow.setImages(Main.icons);
-		final Text selectCB = new Text(myWindow, SWT.WRAP | SWT.READ_ONLY | SWT.H_SCROLL);
+		final Text messageText = new Text(myWindow, SWT.WRAP | SWT.READ_ONLY | SWT.H_SCROLL);
 		
 		if (newerVersionString != null) {
 			myWindow.setText(stringsBundle.getString("UPDATE_TITLE"));
-			selectCB.append(stringsBundle.getString("UPDATE_AVAILABLE"));
+			messageText.append(stringsBundle.getString("UPDATE_AVAILABLE"));
 		} else {
 			myWindow.setText(stringsBundle.getString("NO_UPDATE_TITLE"));
-			selectCB.append(stringsBundle.getString("NO_UPDATE_AVAILABLE"));
+			messageText.append(stringsBundle.getString("NO_UPDATE_AVAILABLE"));
 		}
-        GridData datatem = new GridData();
-        datatem.verticalAlignment = SWT.FILL;
-        datatem.grabExcessVerticalSpace = true;
-		datatem.horizontalAlignment = SWT.FILL;
-		datatem.horizontalSpan = 2;
-		datatem.grabExcessHorizontalSpace = true;
-		selectCB.setLayoutData(datatem);
-		selectCB.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+        GridData messageTextData = new GridData();
+        messageTextData.verticalAlignment = SWT.FILL;
+        messageTextData.grabExcessVerticalSpace = true;
+		messageTextData.horizontalAlignment = SWT.FILL;
+		messageTextData.horizontalSpan = 2;
+		messageTextData.grabExcessHorizontalSpace = true;
+		messageText.setLayoutData(messageTextData);
+		messageText.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		
 		if (newerVersionString != null) {
 			Button okButton = new Button(myWindow,SWT.PUSH);
@@ -802,9 +801,9 @@ public class Util {
 			ResourceBundle stringsBundle = Resources.getLocalizedStringsBundle();
 			downloadingShell.setText(stringsBundle.getString("UPDATE_DOWNLOADING"));
 			downloadingShell.setImages(Main.icons);
-			Rectangle parentRect = Util.calculateWindowLocation(parent, parent.getDisplay(), 400, 100);
-			downloadingShell.setSize(parentRect.width, parentRect.height);
-			downloadingShell.setLocation(parentRect.x, parentRect.y);
+			Rectangle windowRect = Util.calculateWindowLocation(parent, parent.getDisplay(), 400, 100);
+			downloadingShell.setSize(windowRect.width, windowRect.height);
+			downloadingShell.setLocation(windowRect.x, windowRect.y);
 			GridLayout iLayout = new GridLayout();
 			downloadingShell.setLayout(iLayout);
 			final ProgressBar finalBar = new ProgressBar(downloadingShell, SWT.HORIZONTAL | SWT.SMOOTH);
@@ -928,8 +927,8 @@ public class Util {
         		if (lowerCase.endsWith(".m4a")) {
         			String[] forceQTCommand = { "open", "-a", "/Applications/QuickTime Player.app", targetFile };
         			Process forceQT = Runtime.getRuntime().exec(forceQTCommand);
-        			int wasSuccessful0 = forceQT.waitFor();
-        			if (wasSuccessful0 == 0) {
+        			int quickTimeExit = forceQT.waitFor();
+        			if (quickTimeExit == 0) {
         				return 0;
         			}
         		}
@@ -940,8 +939,8 @@ public class Util {
         			Process forceSQL = Runtime
         					.getRuntime()
         					.exec(forceSQLCommand);
-        			int wasSuccessful2 = forceSQL.waitFor();
-        			if (wasSuccessful2 == 0) {
+        			int sqliteBrowserExit = forceSQL.waitFor();
+        			if (sqliteBrowserExit == 0) {
         				return 0;
         			}
         		}
@@ -949,16 +948,16 @@ public class Util {
         		// attempt to open in default application
         		String[] openCommand = { "open", targetFile };
         		Process proc = Runtime.getRuntime().exec(openCommand); 
-        		int wasSuccessful = proc.waitFor();
-        		if (wasSuccessful == 0) {
+        		int openExit = proc.waitFor();
+        		if (openExit == 0) {
         			return 0; // success
         		}
         		
         		// open in TextEdit
 				String[] backupCommand = { "open", "-e", targetFile };
 				Process backupProc = Runtime.getRuntime().exec(backupCommand); 
-				int wasSuccessful3 = backupProc.waitFor();
-				if (wasSuccessful3 == 0) {
+				int textEditExit = backupProc.waitFor();
+				if (textEditExit == 0) {
 					return -1; // fallback
 				}
 				
@@ -1023,13 +1022,13 @@ public class Util {
 	 * Opens a URL in a web browser.
 	 * 
 	 * @param url The URL to open
-	 * @param preferFirefox On Windows, when true, skips the browser lookup and uses the default handler
+	 * @param useDefaultHandler On Windows, when true, skips the browser lookup and uses the default handler
 	 */
-	public static void openURLInBrowser(String url, boolean preferFirefox) {
+	public static void openURLInBrowser(String url, boolean useDefaultHandler) {
 		try {
 			if(isMac())
 				Runtime.getRuntime().exec("open "+url);
-			else if(!preferFirefox) { // Look for an installed browser, 0x80000002 is HKEY_LOCAL_MACHINE
+			else if(!useDefaultHandler) { // Look for an installed browser, 0x80000002 is HKEY_LOCAL_MACHINE
 				String query;
 				String command = WinRegistry.readString(0x80000002,
 						"SOFTWARE\\Classes\\ChromeHTML\\shell\\open\\command", "(Default)");
@@ -1081,14 +1080,14 @@ public class Util {
 	 * Opens the macOS or Windows URL specified based on what OS we are running at runtime.
 	 * @param urlForMac URL for macOS
 	 * @param urlForWindows URL for Windows
-	 * @param preferFirefox On Windows, when true, uses the default handler instead of looking up a browser
+	 * @param useDefaultHandler On Windows, when true, uses the default handler instead of looking up a browser
 	 */
-	public static void openURLInBrowser(String urlForMac, String urlForWindows, boolean preferFirefox) {
+	public static void openURLInBrowser(String urlForMac, String urlForWindows, boolean useDefaultHandler) {
 		try {
 			if(isMac())
-				openURLInBrowser(urlForMac, preferFirefox);
+				openURLInBrowser(urlForMac, useDefaultHandler);
 			else
-				openURLInBrowser(urlForWindows, preferFirefox);
+				openURLInBrowser(urlForWindows, useDefaultHandler);
 		} catch(Exception e2) {
 			throw new RuntimeException(e2);
 		}
@@ -1215,11 +1214,11 @@ public class Util {
 	
 	/**
 	 * Requests a URL and ignores the response.
-	 * @param loggedMessage The URL to request.
+	 * @param url The URL to request.
 	 */
-	public static void pingURL(String loggedMessage) {
+	public static void pingURL(String url) {
 		try {
-			try (Scanner scanner = new Scanner(new URL(loggedMessage).openStream(), "UTF-8")) {
+			try (Scanner scanner = new Scanner(new URL(url).openStream(), "UTF-8")) {
 				scanner.useDelimiter("\\A").next();
 			}
 		} catch(Exception e) {
