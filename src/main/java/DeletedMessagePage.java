@@ -174,7 +174,7 @@ public class DeletedMessagePage
      * contents. m.message must not be null. Both the unpaid path and the unactivated path call
      * length() on it.
      */
-    public static void writeMessageEntry(BufferedWriter writer, PDB.RecoveredMessage m, DateFormat hourFormat, ResourceBundle loc, Date failsafeDate, boolean first, String phoneNumber, boolean unpaidUser, boolean serialChecked) throws IOException{
+    public static void writeMessageEntry(BufferedWriter writer, PDB.RecoveredMessage m, DateFormat dateFormat, ResourceBundle loc, Date failsafeDate, boolean first, String otherParty, boolean unpaidUser, boolean serialChecked) throws IOException{
         
         // Array elements need a separating comma, so the caller must pass first as true for
         // exactly one entry. Otherwise the array gets a leading comma or two rows run together.
@@ -187,7 +187,7 @@ public class DeletedMessagePage
         // string. HTML escaping comes first and Java escaping wraps it, because the browser undoes
         // the string escapes before it parses the HTML.
         writer.write("\"");
-        writer.write(StringEscapeUtils.escapeJava(StringEscapeUtils.escapeHtml4(phoneNumber)));
+        writer.write(StringEscapeUtils.escapeJava(StringEscapeUtils.escapeHtml4(otherParty)));
         writer.write("\",");
         
         // Index 2 of this row is the Date column, which aaSorting in writePageStart sorts
@@ -207,7 +207,7 @@ public class DeletedMessagePage
         // the readable part is escaped here. For example, a date whose getTime() is 1500000 gives
         // the hidden prefix "(1500)". The hidden seconds order the column as text only while every
         // value has the same number of digits.
-        writer.write(dateText + StringEscapeUtils.escapeJava(StringEscapeUtils.escapeHtml4(hourFormat.format(m.date))) + "\",");
+        writer.write(dateText + StringEscapeUtils.escapeJava(StringEscapeUtils.escapeHtml4(dateFormat.format(m.date))) + "\",");
 
         // Unpaid users get a five-unit preview plus an upgrade link, matching the upgrade button
         // left visible by writePageStart.

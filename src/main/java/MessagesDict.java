@@ -44,8 +44,8 @@ public class MessagesDict implements PDB.MessageProcessor {
 	public void deleteThread(String device, String recipient) {
 	}
 	
-	public static void vacuumDB(String d) {
-		try (Connection c = SqliteJDBC.connectToDB(d)) {
+	public static void vacuumDB(String dbPath) {
+		try (Connection c = SqliteJDBC.connectToDB(dbPath)) {
 	        PreparedStatement prep = c.prepareStatement("vacuum");
 	        prep.execute();
 		} catch (Exception ex) {
@@ -747,7 +747,7 @@ public class MessagesDict implements PDB.MessageProcessor {
 	 * closes it and lists the outgoing (incoming=0) messages between the span's start and that
 	 * row.
 	 */
-	public static void generationMotionPage(String deviceId, long dateStart, long dateEnd) {
+	public static void generateMotionPage(String deviceId, long dateStart, long dateEnd) {
 		// open the motion database, and the phone database so we can list the messages sent while
 		// driving; both are closed at the end, with their statements
 		try (Connection moConn = SqliteJDBC.connectToDB(motionDB);
@@ -825,7 +825,6 @@ public class MessagesDict implements PDB.MessageProcessor {
 				return;
 			}
 	        Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
-	        String table = "txt";
 	        String userArg = recipient;
 	        String nameFilter = "other=?";
 	        String phoneNum = Util.getShortPhone(recipient);
