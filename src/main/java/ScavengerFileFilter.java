@@ -71,14 +71,14 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 
 	@Override
-	public void handleFile(HashMap fileMap, String domain, String path,
-			String fileID, byte[] EBFileHash, Short type, Keybag keybag,
-			Map planDataOut) {
+	public void handleFile(HashMap fileMap, String relativePath, String backupFilePath,
+			String domain, byte[] encryptionKey, Short protectionClass, Keybag keybag,
+			Map perDeviceOut) {
 		//not used by this filter
 	}
 
 	@Override
-	public long sync(Map manifestPlist, Map backupDirInfo) throws PDBException {
+	public long sync(Map fileMap, Map backupInfo) throws PDBException {
 		//do nothing
 		return -1;
 	}
@@ -131,7 +131,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	}
 
 	//**** INFORMATION FOR CURRENT ****/
-	protected Long currentUDID = null;
+	protected Long currentDid = null;
 	private ArrayList<MBDB.Record> currentMBDB = null;
 	private ArrayList<ScavengerSummary> currentSummaries = null;
 
@@ -141,27 +141,27 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	public void openBackupDID(Long did) {
 		// Returns early when this backup is already open and parsed; otherwise all state is
 		// cleared first, so any early return below leaves no backup current.
-		if(did != null && did.equals(this.currentUDID) && this.currentMBDB != null) {return;}
-		this.currentUDID = did;
+		if(did != null && did.equals(this.currentDid) && this.currentMBDB != null) {return;}
+		this.currentDid = did;
 		this.currentSummaries = null;
 		this.currentMBDB = null;
 		if (did == null) return;
 		
 		Map devInfo = this.didToInfoMap.get(did);
 		if (devInfo == null) {
-			this.currentUDID = null;
+			this.currentDid = null;
 			return;
 		}
 		String loc = (String)devInfo.get("BACKUP_PATH");
 		if (loc == null){
-			this.currentUDID = null;
+			this.currentDid = null;
 			return;
 		}
-		File loc2 = new File(loc);
+		File backupDir = new File(loc);
 		// Summaries are built from the records just parsed, so they must be generated after this
 		// assignment.
-		this.currentMBDB = MBDB.parseMBDB(loc2);
-		this.currentSummaries = generateSummaries(this.currentMBDB,loc2);
+		this.currentMBDB = MBDB.parseMBDB(backupDir);
+		this.currentSummaries = generateSummaries(this.currentMBDB,backupDir);
 	}
 	
 	/**
@@ -267,15 +267,15 @@ public class ScavengerFileFilter implements BackupFileFilter {
 	 * Every accessor that reads currentMBDB calls this, so it only works on the backup last
 	 * opened.
 	 */
-	public void verifySelectedBackup(Long udid) {
-		if(this.currentUDID == null || !this.currentUDID.equals(udid)) {throw new RuntimeException("Trying to access non-current backup?");}
+	public void verifySelectedBackup(Long did) {
+		if(this.currentDid == null || !this.currentDid.equals(did)) {throw new RuntimeException("Trying to access non-current backup?");}
 	}
 	
 	/**
 	 * Returns null for an unknown id but throws for a known one without a path.
 	 */
-	public String getBackupPath(Long udid) {
-		Map devInfo = this.didToInfoMap.get(udid);
+	public String getBackupPath(Long did) {
+		Map devInfo = this.didToInfoMap.get(did);
 		if (devInfo == null) return null;
 		
 		String loc = (String)devInfo.get("BACKUP_PATH");
@@ -285,8 +285,8 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		return loc;
 	}
 	
-	public boolean isEncrypted(Long udid) {
-		Pair<Keybag,Boolean> pair = parseKeybag(udid, false);
+	public boolean isEncrypted(Long did) {
+		Pair<Keybag,Boolean> pair = parseKeybag(did, false);
 		return pair.right;
 	}
 	
@@ -344,10 +344,10 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		return toRet;
 	}
 	
-	public String getDeviceName(Long udid) {
-		if(udid==null) return "No device id";
+	public String getDeviceName(Long did) {
+		if(did==null) return "No device id";
 		if(didToInfoMap==null) return "No devices info";
-		HashMap map = (HashMap) didToInfoMap.get(udid);
+		HashMap map = (HashMap) didToInfoMap.get(did);
 		if (map==null) return "No device info";
 		return (String)map.get("name");
 	}
@@ -364,14 +364,14 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		return new File(backupPath,rec.backupLocation());
 	}
 	
-	public ArrayList<Pair<MBDB.Record,String>> computeChildrenFor(MBDB.Record parent,Long udid) {
-		return computeChildrenFor(parent,udid,false);
+	public ArrayList<Pair<MBDB.Record,String>> computeChildrenFor(MBDB.Record parent,Long did) {
+		return computeChildrenFor(parent,did,false);
 	}
 	
-	public ArrayList<Pair<MBDB.Record,String>> computeChildrenFor(MBDB.Record parent, Long udid, boolean skipSpecial) {
-		verifySelectedBackup(udid);
+	public ArrayList<Pair<MBDB.Record,String>> computeChildrenFor(MBDB.Record parent, Long did, boolean skipSpecial) {
+		verifySelectedBackup(did);
 		if(this.currentMBDB == null) {return null;}
-		return computeChildrenFor(parent, udid, skipSpecial, this.currentMBDB);
+		return computeChildrenFor(parent, did, skipSpecial, this.currentMBDB);
 	}
 	
 	/**
@@ -391,25 +391,25 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		if(!skipSpecial && parent != null) {
 			// Each special folder is shown as a single entry with a null record instead of its
 			// files.
-			ArrayList<Pair<MBDB.Record,String>> sms = new ArrayList<Pair<MBDB.Record,String>>();
+			ArrayList<Pair<MBDB.Record,String>> specialEntries = new ArrayList<Pair<MBDB.Record,String>>();
 			
 			boolean hasSpecial = false;
 			if(parent.domain.equals("MediaDomain") && parent.path.equals("Library/SMS")) {
-				sms.add(new Pair<MBDB.Record,String>(null,"Decipher TextMessage"));
+				specialEntries.add(new Pair<MBDB.Record,String>(null,"Decipher TextMessage"));
 				hasSpecial = true;
 			} else if(parent.domain.equals("HomeDomain")) {
 				if(parent.path.equals("Library/SMS")) {
-					sms.add(new Pair<MBDB.Record,String>(null,"Decipher TextMessage"));
+					specialEntries.add(new Pair<MBDB.Record,String>(null,"Decipher TextMessage"));
 					hasSpecial = true;
 				} else if(parent.path.equals("Library/Voicemail")) {
-					sms.add(new Pair<MBDB.Record,String>(null,"Decipher VoiceMail"));
+					specialEntries.add(new Pair<MBDB.Record,String>(null,"Decipher VoiceMail"));
 					hasSpecial = true;
 				}
 			}
 			
 			if(hasSpecial) {
-				System.out.println("returning: "+sms.get(0));
-				return sms;
+				System.out.println("returning: "+specialEntries.get(0));
+				return specialEntries;
 			}
 		}
 		
@@ -518,8 +518,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		if (!real.exists()) return -500;
 		
 		String[] split = pathNameAndExtension(rec.path);
-		String nAme = split[1];
-		String eXt = split[2];
+		String ext = split[2];
 		//java's silly. Have to have 3 chars in a temp name -- a prefix of at least three
 		String prefix = split[1];
 		if(prefix == null || prefix.length() < 3) {
@@ -527,11 +526,11 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 		
 		// These files get a .jpg temp name, so they are opened as images.
-		if(eXt.equalsIgnoreCase(".altPath")) {
-			eXt = ".jpg";
+		if(ext.equalsIgnoreCase(".altPath")) {
+			ext = ".jpg";
 		}
 		
-		File temp = File.createTempFile(prefix, eXt);
+		File temp = File.createTempFile(prefix, ext);
 		temp.deleteOnExit();
 		
 		InputStream copy = null;
@@ -546,7 +545,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		// Files are copied byte for byte, except on non-Mac systems, where a non-XML ".plist" is
 		// rewritten as XML text.
 		try {
-			if(Util.isMac() || eXt == null || !eXt.equals(".plist") || Util.isXMLPropertyList(real)) {
+			if(Util.isMac() || ext == null || !ext.equals(".plist") || Util.isXMLPropertyList(real)) {
 				FileOutputStream outStream = FileUtils.openOutputStream(temp);
 				try {
 					PDB.copyFileStreams(copy,outStream);
@@ -599,18 +598,17 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		if (!real.exists()) return -500;
 		
 		String[] split = pathNameAndExtension(path);
-		String nAme = split[1];
-		String eXt = split[2];
+		String ext = split[2];
 		//java's silly. Have to have 3 chars in a temp name -- a prefix of at least three
 		String prefix = split[1];
 		if(prefix == null || prefix.length() < 3) {
 			prefix += "tmp";
 		}
 		
-		File temp = File.createTempFile(prefix, eXt);
+		File temp = File.createTempFile(prefix, ext);
 		temp.deleteOnExit();
 		
-		if(Util.isMac() || eXt == null || !eXt.equals(".plist") || Util.isXMLPropertyList(real)) {
+		if(Util.isMac() || ext == null || !ext.equals(".plist") || Util.isXMLPropertyList(real)) {
 			PDB.copyFile(extFile,temp.getAbsolutePath());
 		} else {
 			//Hack because the plist files are not human readable
@@ -627,19 +625,18 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 	}
 	
-	public MBDB.Record findRecordInBackup(Long udid,String domain, String path) {
-		verifySelectedBackup(udid);
+	public MBDB.Record findRecordInBackup(Long did,String domain, String path) {
+		verifySelectedBackup(did);
 		return MBDB.findRecord(domain, path, this.currentMBDB);
 	}
 	
 	/**
 	 * save the decrypted file pointed to by rec to the path specified (including filename)
 	 */
-	public long saveFile(MBDB.Record rec, String savedFileNameWithPath, Long udid, Keybag keybag) {
-		verifySelectedBackup(udid);
-		ArrayList<MBDB.Record> dbbs = this.currentMBDB;				
+	public long saveFile(MBDB.Record rec, String savedFileNameWithPath, Long did, Keybag keybag) {
+		verifySelectedBackup(did);
 		// The SMS and Voicemail folders are saved with their files, not their special entry.
-		ArrayList<Pair<MBDB.Record,String>> cs = computeChildrenFor(rec, udid, true);
+		ArrayList<Pair<MBDB.Record,String>> cs = computeChildrenFor(rec, did, true);
 		// Any record with children is saved as a directory. The return value counts saved items,
 		// each directory included, so a folder with two files gives 3; a failed copy counts 0.
 		if(cs.size() > 0) {
@@ -648,13 +645,13 @@ public class ScavengerFileFilter implements BackupFileFilter {
 			long total = 1;
 			for(Pair<MBDB.Record,String> ce : cs) {
 				String name = ce.getSecond();
-				total += saveFile(ce.getFirst(),savedFileNameWithPath+File.separator+name,udid,keybag);
+				total += saveFile(ce.getFirst(),savedFileNameWithPath+File.separator+name,did,keybag);
 			}
 			return total;
 		} else {
 			//Just copy the file
 			try {
-				File inFile = getRealFile(udid, rec);
+				File inFile = getRealFile(did, rec);
 				if (!inFile.exists()) return 0;
 				
 				if (keybag == null) {
@@ -681,20 +678,19 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		}
 	}
 	
-	public String getThumbnailImage(Long udid, String domain, String path) {
-		System.out.println("get thumbnail image"+udid + domain +path);
-		verifySelectedBackup(udid);
+	public String getThumbnailImage(Long did, String domain, String path) {
+		System.out.println("get thumbnail image"+did + domain +path);
+		verifySelectedBackup(did);
 		//TODO: Maybe store thumbnails somewhere? For now, just delegate to thumbnailator
-		ArrayList<MBDB.Record> dbbs = this.currentMBDB;
 		
-		MBDB.Record rec = findRecordInBackup(udid,domain,path);
+		MBDB.Record rec = findRecordInBackup(did,domain,path);
 		
 		if(rec == null) {
 			//a bit of a hack, but this will be a nice "not found image"
 			return Util.getHTMLResURL("/res/browser_html/error.png");
 		}
 		
-		File realFile = new File(getBackupPath(udid),rec.backupLocation());
+		File realFile = new File(getBackupPath(did),rec.backupLocation());
 		
 		if(realFile == null || !realFile.exists()) {
 			return Util.getHTMLResURL("/res/browser_html/error.png");
@@ -706,7 +702,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		
 		// This may prompt for the backup password, because parseKeybag is called with
 		// showCancelAndNoPass true when nothing is cached yet.
-		InputStream stream = EncryptionReader.openEncryptedFileForRead(realFile, rec, this.parseKeybag(udid, true).left);
+		InputStream stream = EncryptionReader.openEncryptedFileForRead(realFile, rec, this.parseKeybag(did, true).left);
 		
 		File tempImage = null;
 		try {
@@ -748,7 +744,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 
 			if (!iter.hasNext()) {return null;}
 		
-			imageReader = (ImageReader)iter.next();
+			imageReader = iter.next();
 			if (imageReader == null){
 				System.out.println("no suitable reader");
 				return null;
@@ -768,24 +764,22 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		        }
 	        } catch(Exception e) {}
         
-	        // The integer factor keeps each side at least 80 px, so the 80 here should stay equal to
-	        // THUMBNAIL_SIZE. For example, 4032x3024 gives sx=50 and sy=37, and reads about 81x82
-	        // pixels.
+	        // The integer factor keeps each side at least THUMBNAIL_SIZE px. For example, 4032x3024
+	        // gives sx=50 and sy=37, and reads about 81x82 pixels.
 	        int sx = 1, sy = 1;
 	        int iWidth = imageReader.getWidth(0);
 	        int iHeight = imageReader.getHeight(0);
-	        if (iWidth > 80)
+	        if (iWidth > THUMBNAIL_SIZE)
 	        {
-	            sx = iWidth / 80;
+	            sx = iWidth / THUMBNAIL_SIZE;
 	        }
-	        if (iHeight > 80)
+	        if (iHeight > THUMBNAIL_SIZE)
 	        {
-	            sy = iHeight / 80;
+	            sy = iHeight / THUMBNAIL_SIZE;
 	        }
         
 	        irp.setSourceSubsampling(sx, sy, 0, 0);
-	        BufferedImage imageUncertain = imageReader.read(0,irp);
-	        return imageUncertain;
+	        return imageReader.read(0,irp);
 		} finally {
 			if (imageReader != null) imageReader.dispose();
 			if (iis != null) iis.close();

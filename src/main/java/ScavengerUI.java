@@ -179,21 +179,21 @@ public class ScavengerUI extends Splitter
 
 				if (backupSelection.length!=1) return;
 
-				final Long backupUdid = (Long) backupSelection[0].getData();
+				final Long backupDid = (Long) backupSelection[0].getData();
 
 				boolean needsKeybag = false;
-				TreeItem[] selection1 = myFileTree.getSelection();
+				TreeItem[] treeSelection = myFileTree.getSelection();
 
 				// get a list of the final results 
-				final Object[] itemPairs = new Object[selection1.length];
+				final Object[] itemPairs = new Object[treeSelection.length];
 
 				// collect the data about the ones we are saving
-				for (int i=0;i<selection1.length;i++) {
-					MBDB.Record record = (MBDB.Record) selection1[i].getData();
+				for (int i=0;i<treeSelection.length;i++) {
+					MBDB.Record record = (MBDB.Record) treeSelection[i].getData();
 					// a folder's own record may carry no key while its files do
-					if(record.hasEncryptionKey() || selection1[i].getItemCount() > 0)
+					if(record.hasEncryptionKey() || treeSelection[i].getItemCount() > 0)
 						needsKeybag = true;
-					final String location = getSavePath(selection1[i].getText());
+					final String location = getSavePath(treeSelection[i].getText());
 
 					itemPairs[i] = new Pair<MBDB.Record, String>(record, location);
 				}
@@ -208,7 +208,7 @@ public class ScavengerUI extends Splitter
 						Keybag keybag;
 						// parse the keybag, if needed
 						if (needsKeybagFinal) {
-							pair = fileFilter.parseKeybag(backupUdid, true);
+							pair = fileFilter.parseKeybag(backupDid, true);
 							if (pair==null) throw new RuntimeException("Null keybag pair");
 							keybag = pair.left;
 						} else {
@@ -236,7 +236,7 @@ public class ScavengerUI extends Splitter
 							String location = item.right;
 
 							if (location !=null)
-								totalFiles += fileFilter.saveFile(record, location, backupUdid, keybag);
+								totalFiles += fileFilter.saveFile(record, location, backupDid, keybag);
 						}
 
 						final long totalCopy = totalFiles;
@@ -312,7 +312,7 @@ public class ScavengerUI extends Splitter
 			public void widgetSelected(SelectionEvent e) {
 				if (e.item!=null) {
 					updateWithChosenDevice((Long)e.item.getData());
-				} else updateWithChosenDevice((Long)null);
+				} else updateWithChosenDevice(null);
 			}
 		});
 		version7BackupsList();
@@ -324,7 +324,7 @@ public class ScavengerUI extends Splitter
 				// Clearing the list can ask for a row being removed, which has no index, and a newly
 				// selected backup is opened later, in a thread: rows are mapped for the backup the filter holds.
 				if (index >= 0)
-					mapSummaryToTableItem(item, index, fileFilter.currentUDID);
+					mapSummaryToTableItem(item, index, fileFilter.currentDid);
 			}
 		}, false);
 		mySummaryList.addSelectionListener(new SummaryListener());
@@ -425,7 +425,7 @@ public class ScavengerUI extends Splitter
 			}
 		});
 
-		new CustomFunction(mySpecialBrowser, "bbGenerateThumbnail");
+		new GenerateThumbnailFunction(mySpecialBrowser, "bbGenerateThumbnail");
 		
 		theForm.setWeights(new int[] {30,30,0,40});
 		this.theForm = theForm;
@@ -453,19 +453,19 @@ public class ScavengerUI extends Splitter
 		myBackupsList.setItemCount(sortedDevices.size());
 	}
 
-	private void updateWithChosenDevice(final Long udid) {
+	private void updateWithChosenDevice(final Long did) {
 		mySummaryList.setItemCount(0);
 		nothingSelected();
 		
-		if (udid!=null) {
+		if (did!=null) {
 			final Shell loading = Main.dialogIt("Reading and formatting backup contents...", "Loading Backup", null, null, myWindow, true, true);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					fileFilter.openBackupDID(udid);
+					fileFilter.openBackupDID(did);
 					inMainThreadAsync(new Runnable() {
 						public void run() {
-							mySummaryList.setItemCount(fileFilter.getSummaryItemsForDid(udid).size());
+							mySummaryList.setItemCount(fileFilter.getSummaryItemsForDid(did).size());
 							loading.close();
 							loading.dispose();
 						}
@@ -484,7 +484,7 @@ public class ScavengerUI extends Splitter
 			TreeItem item = (TreeItem) event.item;
 			TreeItem parent = item.getParentItem();
 
-			final Long backupUDID = (Long) (myBackupsList.getSelection())[0].getData();
+			final Long backupDid = (Long) (myBackupsList.getSelection())[0].getData();
 
 			ArrayList<Pair<MBDB.Record,String>> pairs;
 			int index = 0;
@@ -494,26 +494,26 @@ public class ScavengerUI extends Splitter
 			} else {
 				index = parent.indexOf(item);
 				MBDB.Record record = (MBDB.Record)parent.getData();
-				pairs = fileFilter.computeChildrenFor(record, backupUDID);
+				pairs = fileFilter.computeChildrenFor(record, backupDid);
 			}
-			MBDB.Record record = (MBDB.Record) (pairs.get(index).getFirst());
-			String name = (pairs.get(index)).getSecond();
+			MBDB.Record record = pairs.get(index).getFirst();
+			String name = pairs.get(index).getSecond();
 			
 			item.setText(0, name);
 			item.setData(record);
 
-			ArrayList<Pair<MBDB.Record,String>> deeperChildren = fileFilter.computeChildrenFor((MBDB.Record)item.getData(), backupUDID);
+			ArrayList<Pair<MBDB.Record,String>> deeperChildren = fileFilter.computeChildrenFor((MBDB.Record)item.getData(), backupDid);
 
 			int count = deeperChildren.size();
 			item.setItemCount(count); //tells it how many children to expect for this item (will be lazy loaded)
 
-			File rec = fileFilter.getRealFile(backupUDID, record);
-			if (count==0 && rec!=null) { 
-				String size = Util.formatAsSize(rec.length());
+			File realFile = fileFilter.getRealFile(backupDid, record);
+			if (count==0 && realFile!=null) { 
+				String size = Util.formatAsSize(realFile.length());
 				if (Util.isMac()) size = "\t"+size; //getting the right column to line up right
 				item.setText(1, size); //the file size
 			}
-			if (rec!=null) {
+			if (realFile!=null) {
 				String lowername = name.toLowerCase(Locale.US);
 
 				if (name.indexOf("Decipher TextMessage") >= 0) {
@@ -526,7 +526,7 @@ public class ScavengerUI extends Splitter
 					item.setImage(Util.loadImage(myWindow.getDisplay(), "res/mic16.png")); //microphone image
 				} else if (deeperChildren.size()>0) {
 					item.setImage(Util.loadImage(myWindow.getDisplay(), "res/appdata16.png")); //application data image 
-				} else if (rec!=null && !rec.exists()) {
+				} else if (realFile!=null && !realFile.exists()) {
 					item.setImage(Util.loadImage(myWindow.getDisplay(), "res/filemissing16.png")); //missing file image
 					item.setText(1, "");
 				} else if (lowername.endsWith(".plist")) {
@@ -541,10 +541,9 @@ public class ScavengerUI extends Splitter
 			}
 
 			//pack the columns later, outside of the set data handler
-			final TreeItem treeItem = (TreeItem)event.item;
 			myWindow.getDisplay().asyncExec(new Runnable() {
 				public void run() {
-					TreeColumn[] columns = treeItem.getParent().getColumns();
+					TreeColumn[] columns = item.getParent().getColumns();
 					for(TreeColumn col:columns) {
 						col.pack();
 					}
@@ -581,7 +580,7 @@ public class ScavengerUI extends Splitter
 			System.out.println("widget default selected");
 			if (e.item==null) return;
 			
-			String shortName = null;
+			String toolURL = null;
 			MBDB.Record record = null;
 			
 			TableItem[] backupSelection = myBackupsList.getSelection();
@@ -591,7 +590,7 @@ public class ScavengerUI extends Splitter
 			if (!(e.item instanceof Item)) return;
 			String text = ((Item)e.item).getText();
 			if (text != null && (text.equals("Decipher TextMessage") || text.equals("Decipher VoiceMail"))) {
-				shortName = "http://tools.example";
+				toolURL = "http://tools.example";
 			} else {
 				record = (MBDB.Record)e.item.getData();
 				if (!record.isBackedUpFile()) return;
@@ -614,8 +613,8 @@ public class ScavengerUI extends Splitter
 						getKeybagAndInterpretFile(did, record1);
 					}
 				}).start();
-			} else if (shortName!=null) { //for tools that are provided in the item name itself
-				ScavengerFileFilter.interpretFile(text, shortName, myWindow);
+			} else if (toolURL!=null) { //for tools that are provided in the item name itself
+				ScavengerFileFilter.interpretFile(text, toolURL, myWindow);
 				return;
 			}
 		}
@@ -707,7 +706,7 @@ public class ScavengerUI extends Splitter
 	}
 
 	private void mapSummaryToTableItem(TableItem item, int index, Long did) {
-		ScavengerSummary summary = (ScavengerSummary)fileFilter.getSummaryItemsForDid(did).get(index);
+		ScavengerSummary summary = fileFilter.getSummaryItemsForDid(did).get(index);
 
 		item.setText(summary.getTitle());
 		item.setData(summary);
@@ -1085,8 +1084,8 @@ public class ScavengerUI extends Splitter
 		if (!prior) return name;
 		return result;
 	}
-	class CustomFunction extends BrowserFunction {
-		CustomFunction(Browser browser, String name) {
+	class GenerateThumbnailFunction extends BrowserFunction {
+		GenerateThumbnailFunction(Browser browser, String name) {
 			super(browser, name);
 		}
 		public Object function (Object [] arguments) {

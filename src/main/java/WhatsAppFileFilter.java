@@ -46,17 +46,17 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 		
 		// This collects every record of both WhatsApp domains, whichever domain this call scans,
 		// because thumbnail lookups search both domains.
-		ArrayList<MBDB.Record> whatsappIcons = new ArrayList<MBDB.Record>();
+		ArrayList<MBDB.Record> whatsappRecords = new ArrayList<MBDB.Record>();
 		for(MBDB.Record r : records) {
 			if ((r.domain != null) && (WA_SHARED_DOMAIN.equals(r.domain) || WA_DOMAIN.equals(r.domain))) {
-				whatsappIcons.add(r);
+				whatsappRecords.add(r);
 			}
 		}
 
 		// A domain is skipped only when the flag is set, no keybag was parsed and the chat storage
 		// record carries an encryption key.
-		Pair<Keybag, Boolean> keybag = parseKeybag(currentUDID, true);
-		if (keybag.right && keybag.left == null && chatStorageFile.hasEncryptionKey()) {
+		Pair<Keybag, Boolean> keybagPair = parseKeybag(currentDid, true);
+		if (keybagPair.right && keybagPair.left == null && chatStorageFile.hasEncryptionKey()) {
 			System.out.println("encrypted file but no decrypt key for " + backupRoot);
 			return summaries;
 		}
@@ -72,8 +72,8 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 		// stay in the returned list.
 		try {
 			// Without a contacts database the chats are listed with no contact thumbnails.
-			connectionCont = contactsFile == null ? null : SqliteJDBC.connectToDB(contactsFile, null, backupRoot, keybag.left);
-			connectionMsg = SqliteJDBC.connectToDB(chatStorageFile, null, backupRoot, keybag.left);
+			connectionCont = contactsFile == null ? null : SqliteJDBC.connectToDB(contactsFile, null, backupRoot, keybagPair.left);
+			connectionMsg = SqliteJDBC.connectToDB(chatStorageFile, null, backupRoot, keybagPair.left);
 			Statement st = connectionMsg.createStatement();
 			// Sessions are ordered newest first by ZLASTMESSAGE, so summaries follow that order.
 			rs = st.executeQuery("SELECT ZCONTACTJID, ZPARTNERNAME, Z_PK, ZGROUPINFO from ZWACHATSESSION ORDER BY ZLASTMESSAGE DESC");
@@ -93,9 +93,9 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 	            	continue;
 	            }
 	             
-				String thumb = getThumbnail(backupRoot, whatsappIcons, keybag.left,
+				String thumb = getThumbnail(backupRoot, whatsappRecords, keybagPair.left,
 						zGroupInfo, contactID, connectionMsg, connectionCont);
-				WhatsAppSummary summary = new WhatsAppSummary(records, backupRoot, connectionMsg, contactsFile, whatsappIcons,
+				WhatsAppSummary summary = new WhatsAppSummary(records, backupRoot, connectionMsg, contactsFile, whatsappRecords,
 						displayName, contactID, zSessionID, thumb);
 				summaries.add(summary);
 	            
@@ -121,7 +121,7 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 	 * Returns the absolute path of the group or contact thumbnail, decrypted to a
 	 * temporary file when the backup is encrypted, or null if there is none.
 	 */
-	private String getThumbnail(File backupRoot, ArrayList<MBDB.Record> whatsappIcons, Keybag keybag,
+	private String getThumbnail(File backupRoot, ArrayList<MBDB.Record> whatsappRecords, Keybag keybag,
 			long zGroupInfo, String contactID, Connection connectionMsg, Connection connectionCont) {
 		//first check if it's a group
 		try {
@@ -168,9 +168,9 @@ public class WhatsAppFileFilter extends ScavengerFileFilter {
 			
 			// For a picture path "P", the app domain is searched for "Library/P.thumb" and then
 			// the shared domain for "P.thumb".
-			MBDB.Record profilePictureThumb = MBDB.findRecord(WA_DOMAIN, "Library/" + thumbPath + ".thumb", whatsappIcons);
+			MBDB.Record profilePictureThumb = MBDB.findRecord(WA_DOMAIN, "Library/" + thumbPath + ".thumb", whatsappRecords);
 			if (profilePictureThumb == null) {
-				profilePictureThumb = MBDB.findRecord(WA_SHARED_DOMAIN, thumbPath + ".thumb", whatsappIcons);
+				profilePictureThumb = MBDB.findRecord(WA_SHARED_DOMAIN, thumbPath + ".thumb", whatsappRecords);
 			}
 			if (profilePictureThumb == null) {
 				return null;

@@ -27,13 +27,13 @@ public class WhatsAppSummary extends ScavengerHTMLSummary {
 	private final File backupRoot;
 
 	public WhatsAppSummary(ArrayList<MBDB.Record> records, File backupRoot, Connection connectionMsg, MBDB.Record contactsFile,
-			ArrayList<MBDB.Record> whatsappIcons, String displayName, String contactID, long zSessionID, String thumb) {
+			ArrayList<MBDB.Record> whatsappRecords, String displayName, String contactID, long zSessionID, String thumb) {
 		this.connectionMsg = connectionMsg;
 		this.isGroup = contactID.endsWith("@g.us");
 		this.title = displayName != null && displayName.length() > 0 ? displayName : contactID.split("@")[0];
 		this.zSessionID = zSessionID;
 		this.thumb = thumb;
-		this.whatsappRecords = whatsappIcons;
+		this.whatsappRecords = whatsappRecords;
 		this.backupRoot = backupRoot;
 		isEnabled = connectionMsg != null;
 	}
