@@ -455,8 +455,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
                     // Reads the ROWID on the row that hasNext moved to, then runs the per-contact
                     // queries.
                     long contactNum = listAllRS.getLong(1);
-                    Map<String, Object> contact = getContactInfoForNum(abDBConn, abPhotosDBConn, contactNum);
-                    return contact;
+                    return getContactInfoForNum(abDBConn, abPhotosDBConn, contactNum);
                 }catch(Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -688,9 +687,9 @@ public class AddressBookData extends ScavengerHTMLSummary {
         try {
             VCard v = new VCardImpl();
             v.setVersion(new VersionType(VCardVersion.V3_0));
-            SourceFeature uid = new SourceType();
-            uid.setSource("Phone Archive Viewer http://vendor.example");
-            v.setSource(uid);
+            SourceFeature source = new SourceType();
+            source.setSource("Phone Archive Viewer http://vendor.example");
+            v.setSource(source);
             NameFeature name = new NameType();
             name.setFamilyName((String)contact.get("last"));
             name.setGivenName((String)contact.get("first"));

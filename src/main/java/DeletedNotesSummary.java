@@ -3,7 +3,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
@@ -146,25 +145,22 @@ public class DeletedNotesSummary extends ScavengerHTMLSummary {
     }
     
     public void lostNoteCB(byte bb[]) {
-		Charset UTF8_CHARSET;
-		UTF8_CHARSET = SqliteJDBC.UTF8_CHARSET;
-		
-		 final CharsetDecoder utf8Decoder = UTF8_CHARSET.newDecoder();
+		 final CharsetDecoder utf8Decoder = SqliteJDBC.UTF8_CHARSET.newDecoder();
 		 
 	     utf8Decoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
 	     utf8Decoder.onMalformedInput(CodingErrorAction.IGNORE);
 		
-        CharBuffer iso632eBuffer = CharBuffer.allocate(bb.length + 1);
+        CharBuffer charBuffer = CharBuffer.allocate(bb.length + 1);
         utf8Decoder.decode(
             ByteBuffer.wrap(bb, 0, bb.length),
-            iso632eBuffer,
+            charBuffer,
             true
         );
-        iso632eBuffer.append('\u0000');
-        iso632eBuffer.limit(iso632eBuffer.position());
-        iso632eBuffer.rewind();
+        charBuffer.append('\u0000');
+        charBuffer.limit(charBuffer.position());
+        charBuffer.rewind();
         
-        String str = iso632eBuffer.toString();
+        String str = charBuffer.toString();
         
         // write each note found in the data until nothing is left
         for (;;) {

@@ -67,7 +67,6 @@ public class IMEISummary extends ScavengerHTMLSummary {
 			
 			w.write("<br/><br/>");
 			
-			int total = 0;
 			
 			
 			

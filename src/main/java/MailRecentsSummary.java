@@ -15,7 +15,7 @@ public class MailRecentsSummary extends ScavengerHTMLSummary {
 	private MBDB.Record recentsDB;
 	private MBDB.Record recentsDB_wal;
 	
-	public MailRecentsSummary(ArrayList<MBDB.Record> mbdb, File fileIdToFileNameMap) {
+	public MailRecentsSummary(ArrayList<MBDB.Record> mbdb, File backupDirectory) {
 		recentsDB = MBDB.findRecord("HomeDomain","Library/Mail/Recents",mbdb);
 		recentsDB_wal = MBDB.findRecord("HomeDomain","Library/Mail/Recents-wal",mbdb);
 		// Only the main database decides availability; the WAL record may be null.
@@ -36,14 +36,14 @@ public class MailRecentsSummary extends ScavengerHTMLSummary {
 	public String getDefaultSaveName() {
 		return "mail_recents.html";
 	}
-	public File getHTMLForSummary(Keybag bkg, boolean isTrial, File extractedDBFilesDir, String trialPromoHTML) throws IOException {
+	public File getHTMLForSummary(Keybag bkg, boolean isTrial, File backupDir, String trialPromoHTML) throws IOException {
 		try {
 			File htmlOut = File.createTempFile("mail_recents",".html");
 			htmlOut.deleteOnExit();
 			BufferedWriter bwriter = makeWriterAndBootstrapHeader(htmlOut,"Decipher Backup Browser Contacts");
 			int trialDisplayLimit = 3;
 			int count = 0;
-			Connection c = SqliteJDBC.connectToDB(recentsDB, recentsDB_wal,extractedDBFilesDir, bkg);
+			Connection c = SqliteJDBC.connectToDB(recentsDB, recentsDB_wal,backupDir, bkg);
 			// On a failed connection the error text is written and the footer still runs, with
 			// count at zero.
 			if (null == c) {

@@ -148,7 +148,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 		{
 			MBDB.Record rec = recordIterator.next();
 			
-			// This is the decision point, if there is a file and it is an image, we can add it to photofiles
+			// This is the decision point: if the filter takes the record and its backed-up file exists, it is added to photoFiles
 			if(filter.shouldBeInGallery(rec) && rec.isBackedUpFile() && (new File(backupDirectory, rec.backupLocation())).exists())
 			{
 				count++;
@@ -177,7 +177,6 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 		ArrayList<MBDB.Record> clonedRecords = (ArrayList<MBDB.Record>) recs.clone();
 		Collections.sort(clonedRecords, new MBDB.MBDBDateNewestComparator());
 		
-		int itemCounter = 1;
 		Iterator<MBDB.Record> iterator = clonedRecords.iterator();
 		while(iterator.hasNext())
 		{
@@ -185,7 +184,6 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 			if(gallery.isEnabled)
 			{
 				results.add(gallery);
-				itemCounter++;
 			}
 		}
 		
@@ -326,7 +324,7 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 			}
 			writer.write("</div>");
 			
-			// row
+			// container
 			writer.write("</div>");
 	
 			writer.write("<script src=\"https://ajax.googleapis.com/ajax/libs/jquery/1.11.1/jquery.min.js\"></script>");
@@ -395,16 +393,12 @@ public class NicePhotoGallery extends ScavengerHTMLSummary
 	private static final int MAX_PATH_COMPONENT = 75;
 
 	public static String sanitizeLastPathComponent(String lastPathComp) {
-	    String out;
-
-	    // treat null as a == "no name"
+	    // treat null as "no name"
 	    if (lastPathComp == null)
 	        return "no name";
 
 	    // truncate to MAX_PATH_COMPONENT characters
-	    out = lastPathComp;
-
-	    StringBuffer resultBuff = new StringBuffer(out);
+	    StringBuffer resultBuff = new StringBuffer(lastPathComp);
 	    if (resultBuff.length() > MAX_PATH_COMPONENT) {
 	        resultBuff.delete(MAX_PATH_COMPONENT, resultBuff.length());
 	    }

@@ -164,17 +164,17 @@ public class NotesSummary extends ScavengerHTMLSummary
 							{
 								long zpk = attachments.getLong(1);
 								String filename = attachments.getString(2);
-								String statchpath = "Library/Notes/attachments/x-coredata:%2F%2F" + metadataUuid + "%2FNoteAttachment%2Fp" + zpk + "/" + filename;
-								MBDB.Record attachmentRecord = MBDB.findRecord("HomeDomain", statchpath, notesAttachments);
+								String attachmentPath = "Library/Notes/attachments/x-coredata:%2F%2F" + metadataUuid + "%2FNoteAttachment%2Fp" + zpk + "/" + filename;
+								MBDB.Record attachmentRecord = MBDB.findRecord("HomeDomain", attachmentPath, notesAttachments);
 								if(attachmentRecord != null)
 								{
 									try
 									{
 										File encryptedFile = new File(backupDirectory, attachmentRecord.backupLocation());
-										File tmpfile2 = File.createTempFile(filename, "", tmpfile.getParentFile());
-										PDB.copyFileStreams(EncryptionReader.openEncryptedFileForRead(encryptedFile, attachmentRecord, keybag), new FileOutputStream(tmpfile2));
+										File attachmentFile = File.createTempFile(filename, "", tmpfile.getParentFile());
+										PDB.copyFileStreams(EncryptionReader.openEncryptedFileForRead(encryptedFile, attachmentRecord, keybag), new FileOutputStream(attachmentFile));
 										writer.write("<img src=\"");
-										writer.write(Util.imgSrcUrl(tmpfile2.getAbsolutePath()));
+										writer.write(Util.imgSrcUrl(attachmentFile.getAbsolutePath()));
 										writer.write("\">");
 										isWrittenAttachment = true;
 									}

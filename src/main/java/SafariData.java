@@ -264,9 +264,9 @@ public class SafariData {
 			        		long timeInUnixTime = PDB.normalizedTimestamp(rawTime);
 			        		// The normalized value is treated as seconds since the Unix epoch. For
 			        		// example, 1000000000 s becomes 1000000000000 ms for Date.
-			        		Date connectTime = new Date(timeInUnixTime * 1000L);
+			        		Date visitTime = new Date(timeInUnixTime * 1000L);
 			        		
-			        		bw.write(df.format(connectTime));
+			        		bw.write(df.format(visitTime));
 			        		bw.write("</p>");
 			        		bw.write("</a>");
 			        	}
@@ -398,11 +398,11 @@ public class SafariData {
 		
 							unixTime = PDB.normalizedTimestamp(unixTime);
 							
-							Date first = new Date(unixTime * 1000);
+							Date lastVisit = new Date(unixTime * 1000);
 							
 							// Date.toString is used here, not the short formatter used by the iOS
 							// 8 summary.
-							bw.write("<p class=\"list-group-item-text\">Last visit: " + first + "</p>");
+							bw.write("<p class=\"list-group-item-text\">Last visit: " + lastVisit + "</p>");
 						}
 						
 						bw.write("</a>");

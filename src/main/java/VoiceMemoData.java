@@ -34,11 +34,11 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
       this.fileFilter = fileFilter;
       this.isEnabled = this.voiceMemoDB != null;
       if (this.isEnabled) {
-         this.voiceMemos = new ArrayList();
-         Iterator iterator = files.iterator();
+         this.voiceMemos = new ArrayList<>();
+         Iterator<MBDB.Record> iterator = files.iterator();
 
          while(iterator.hasNext()) {
-            MBDB.Record r = (MBDB.Record)iterator.next();
+            MBDB.Record r = iterator.next();
             // The suffix test is "m4a" without the dot.
             if (r.domain != null && r.domain.equals("MediaDomain") && r.path != null && r.path.startsWith("Media/Recordings/") && r.path.endsWith("m4a")) {
                this.voiceMemos.add(r);
@@ -140,10 +140,10 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
                if (r != null) {
                   File playFile;
                   if (!exportMode && EncryptionReader.isThisFileEncrypted(r, kb)) {
-                     String enc_relPath = URLEncoder.encode(r.domain);
+                     String enc_domain = URLEncoder.encode(r.domain);
                      String enc_path = URLEncoder.encode(r.path);
                      bw.write("<a href=\"vmemo://");
-                     bw.write(enc_relPath);
+                     bw.write(enc_domain);
                      bw.write("/");
                      bw.write(enc_path);
                      bw.write("\" class=\"btn btn-lg btn-success\">Click here to decrypt and play voice memo.</a>");

@@ -60,18 +60,15 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		return generateHTML(htmlDest, false, keybag, allowPreview, tempDir, currentUDID);			
 	}
 	
-	public File generateHTML(File outputDir, boolean doDecryption, Keybag keybag, boolean trialMode,
+	public File generateHTML(File htmlFile, boolean doDecryption, Keybag keybag, boolean trialMode,
 			File tempDir, String udid)
 			throws IOException {
 		try {
-			int type = 3;
-			int secondTime = 0;
-
-			BufferedWriter backupEntries = makeWriterAndBootstrapHeader(outputDir, "Decipher Backup Browser WhatsApp Recovered Messages");
+			BufferedWriter writer = makeWriterAndBootstrapHeader(htmlFile, "Decipher Backup Browser WhatsApp Recovered Messages");
 			try {
-				backupEntries.write("<style> info { color: blue }</style>");
-				backupEntries.write("<br/><h3>Recovered WhatsApp Message Data</h3><br/>");			
-				backupEntries.write("<p class=\"lead text-info\"><b>Below is the recovered data found in the WhatsApp message database. Sometimes the messages include the sender's name when it's an incoming message.</b></p>");
+				writer.write("<style> info { color: blue }</style>");
+				writer.write("<br/><h3>Recovered WhatsApp Message Data</h3><br/>");			
+				writer.write("<p class=\"lead text-info\"><b>Below is the recovered data found in the WhatsApp message database. Sometimes the messages include the sender's name when it's an incoming message.</b></p>");
 				
 				// The database is read from tempDir, not backupRoot. An encrypted copy is decrypted to
 				// a temporary file, and the native scan reads that file.
@@ -83,14 +80,14 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 					fileToDecrypt = tmpFile;
 				}
 
-				writeRecoveredWhatsApp(fileToDecrypt.getAbsolutePath(), backupEntries, trialMode);
+				writeRecoveredWhatsApp(fileToDecrypt.getAbsolutePath(), writer, trialMode);
 				
-				closeBootstrapHeadersAndWriter(backupEntries);
+				closeBootstrapHeadersAndWriter(writer);
 			} finally {
-				backupEntries.close();
+				writer.close();
 			}
 
-			return outputDir;
+			return htmlFile;
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -109,10 +106,10 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	 * drops output once it is null. Because of this shared state, an instance runs one scan at a
 	 * time.
 	 */
-	private void writeRecoveredWhatsApp(String f, BufferedWriter bout, boolean trialMode) {
+	private void writeRecoveredWhatsApp(String path, BufferedWriter writer, boolean trialMode) {
 		_isTrial = trialMode;
-		_htmlWriter = bout;
-		recoverWAFromFile(f);
+		_htmlWriter = writer;
+		recoverWAFromFile(path);
 		_htmlWriter = null;
 	}
 	
@@ -168,29 +165,29 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 	
 	/**
 	 * call back from native
-	 * @param foo
+	 * @param data
 	 */
-	public void lostWAMessageCB(byte[] foo) {
-		// Each scan returns an absolute index in foo. After i = last + 1 and the loop increment,
+	public void lostWAMessageCB(byte[] data) {
+		// Each scan returns an absolute index in data. After i = last + 1 and the loop increment,
 		// the next byte examined is last + 2.
 		int last = 0;
-		for (int i = 0; i < foo.length; i++) {
-			if (foo[i] == '@') {
-				last = scanFromAtSign(foo, i, last);
+		for (int i = 0; i < data.length; i++) {
+			if (data[i] == '@') {
+				last = scanFromAtSign(data, i, last);
 				i = last + 1;
 			}
 		}
 		
 	}
 
-	private int scanFromAtSign(byte[] foo, int start, int lastEnd) {
+	private int scanFromAtSign(byte[] data, int start, int lastEnd) {
 		//find the beginning and end of the jid portion
 		int[] startEnd = new int[2];
-		if (!fillInStartEndJabberID(foo, start, startEnd)) {
+		if (!fillInStartEndJabberID(data, start, startEnd)) {
 			return start + 1;
 		}
 		
-		String contact = new String(foo, startEnd[0], startEnd[1] - startEnd[0] + 1, Charset.forName("US-ASCII"));
+		String contact = new String(data, startEnd[0], startEnd[1] - startEnd[0] + 1, Charset.forName("US-ASCII"));
 		
 		int pre = 8;
 		int cursor = startEnd[1] + 1;
@@ -200,20 +197,20 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		cd.onMalformedInput(CodingErrorAction.REPORT);
 		
 		//a dash within 20 bytes after the jid means the message came from the remote side
-		boolean isFirst = false;
-		for (int i = cursor; (i < (cursor + 20)) && (i < foo.length); i++) {
-			if ((char)foo[i] == '-') {
-				isFirst = true;
+		boolean isInbound = false;
+		for (int i = cursor; (i < (cursor + 20)) && (i < data.length); i++) {
+			if ((char)data[i] == '-') {
+				isInbound = true;
 				break;
 			}
 		}
 		
-		if (isFirst) {
+		if (isInbound) {
 			// UTF-8 never yields more chars than bytes, so decodeLen plus one slot for the
 			// appended '\0' always fits.
-			int decodeLen = foo.length - cursor;
+			int decodeLen = data.length - cursor;
 			CharBuffer cb = CharBuffer.allocate(decodeLen + 1);
-			ByteBuffer bb = ByteBuffer.wrap(foo, cursor, decodeLen);
+			ByteBuffer bb = ByteBuffer.wrap(data, cursor, decodeLen);
 			cd.onMalformedInput(CodingErrorAction.REPORT);
 			cd.onUnmappableCharacter(CodingErrorAction.REPORT);
 			// With REPORT, decoding stops at the first malformed byte. bb.position(), which is
@@ -247,29 +244,29 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		
 		//this is a msg we just sent
 		//   so back up to the dash before the jid, but not past the end of the previous match
-		int NULL_OFFSET = -1;
+		int msgStart = -1;
 		// The search runs no lower than lastEnd, so bytes of the previous match are not decoded
 		// again. When lastEnd is past startEnd[0], nothing is found.
 		for (int i = startEnd[0]; i >= lastEnd; i--) {
-			if (foo[i] == '-') {
-				NULL_OFFSET = i + 1;
+			if (data[i] == '-') {
+				msgStart = i + 1;
 				break;
 			}
 		}
 		
-		if ((NULL_OFFSET >= 0) && (NULL_OFFSET < startEnd[0])) {
-				int decodeLen = startEnd[0] - NULL_OFFSET;
+		if ((msgStart >= 0) && (msgStart < startEnd[0])) {
+				int decodeLen = startEnd[0] - msgStart;
 				CharBuffer cb = CharBuffer.allocate(decodeLen + 1);
 				{
-					if ((NULL_OFFSET >= foo.length) || (NULL_OFFSET < 0)) {
+					if ((msgStart >= data.length) || (msgStart < 0)) {
 						return start;
 					}
 					
-					if ((decodeLen > (foo.length - NULL_OFFSET)) || (decodeLen < 0)) {
+					if ((decodeLen > (data.length - msgStart)) || (decodeLen < 0)) {
 						return start;
 					}
 					
-					ByteBuffer bb = ByteBuffer.wrap(foo, NULL_OFFSET, decodeLen);
+					ByteBuffer bb = ByteBuffer.wrap(data, msgStart, decodeLen);
 					// IGNORE drops malformed bytes instead of stopping, so the whole span between
 					// the dash and the jid is decoded.
 					cd.onMalformedInput(CodingErrorAction.IGNORE);
@@ -309,7 +306,7 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		return false;
 	}
 
-	private boolean fillInStartEndJabberID(byte[] foo, int start, int[] startEnd) {
+	private boolean fillInStartEndJabberID(byte[] data, int start, int[] startEnd) {
 		if (startEnd.length != 2) {
 			return false;
 		}
@@ -319,20 +316,20 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		// Index 0 is never tested. If no other byte before '@' is found, startEnd[0] stays at
 		// start, the '@' itself.
 		for (int i = start - 1; i > 0; i--) {
-			char b = (char) foo[i];
-			if (!Character.isDigit(b) && (((char)b) != '-')) {
+			char b = (char) data[i];
+			if (!Character.isDigit(b) && (b != '-')) {
 				startEnd[0] = i + 1;
 				break;
 			}
 		}
 		
-		char[] hyphenGus = new char[] { 'g', '.', 'u', 's' };
+		char[] groupSuffix = new char[] { 'g', '.', 'u', 's' };
 		char[] whatsappNet = new char[] { 's', '.', 'w', 'h', 'a', 't', 's', 'a', 'p', 'p', '.', 'n', 'e', 't' };
-		char[][] endings = { hyphenGus, whatsappNet };
+		char[][] endings = { groupSuffix, whatsappNet };
 		for (int i = 0; i < endings.length; i++) {
 			// The first matching suffix wins. startEnd[1] is then the index of the suffix's last
 			// byte.
-			if (hasSuffix(endings[i], foo, start)) {
+			if (hasSuffix(endings[i], data, start)) {
 				startEnd[1] = start + endings[i].length;
 				return true;
 			}
@@ -341,14 +338,14 @@ public class WhatsAppRecoverySummary extends ScavengerHTMLSummary {
 		return false;
 	}
 
-	private boolean hasSuffix(char[] suffix, byte[] foo, int start) {
+	private boolean hasSuffix(char[] suffix, byte[] data, int start) {
 		//@g.us or @s.whatsapp.net
 		int searchStart = start + 1;
 		int matchCount = 0;
 		for (int i = 0;  i < suffix.length; i++) {
-			// A suffix running past the end of foo fails to match instead of reading out of
+			// A suffix running past the end of data fails to match instead of reading out of
 			// bounds.
-			if (((searchStart + i) < foo.length) && (suffix[i] == ((char)foo[searchStart + i]))) {
+			if (((searchStart + i) < data.length) && (suffix[i] == ((char)data[searchStart + i]))) {
 				matchCount = matchCount+1;
 			}
 		}
