@@ -13,7 +13,7 @@
 	"CREATE INDEX IF NOT EXISTS txt_did_other ON txt(did, other);" \
 	"CREATE UNIQUE INDEX IF NOT EXISTS txt_did_guid ON txt(did, guid);" \
 	"CREATE TEMP TABLE IF NOT EXISTS stage(did INTEGER, mid INTEGER, uid INTEGER);"
-/* Java's String.trim() set, for comparing trimmed recovered texts. */
+/* ASCII whitespace (space, \t \n \v \f \r), for comparing stored texts with trimmed recovered texts. */
 #define TRIMMED "trim(msg, char(32,9,10,11,12,13))"
 
 static const char *txt_cols[] = {"did INTEGER", "mid INTEGER", "orig_mid INTEGER", "other TEXT", "incoming INTEGER",
@@ -97,8 +97,10 @@ static void norm(const char *in, char *out)
 static void unformat_fn(sqlite3_context *ctx, int n, sqlite3_value **v)
 {
 	const char *s = (const char *)sqlite3_value_text(v[0]);
-	if (!s)
-		return sqlite3_result_null(ctx);
+	if (!s) {
+		sqlite3_result_null(ctx);
+		return;
+	}
 	char *o = malloc(strlen(s) + 1);
 	norm(s, o);
 	sqlite3_result_text(ctx, o, -1, free);
@@ -158,7 +160,7 @@ JNIEXPORT void JNICALL Java_PDB_open(JNIEnv *env, jobject o, jstring jpath)
 typedef struct {
 	JNIEnv *env;
 	jobject o;
-	jmethodID img;
+	jmethodID image_info;
 	sqlite3 *db;
 	sqlite3_stmt *ins, *old, *stage;
 	long long did;
@@ -211,7 +213,7 @@ static int put(syncer *s, msgrow *m, int attach, const char *file)
 	if (rc != SQLITE_DONE)
 		return -1;
 	jstring f = utf8_jstr(s->env, file);
-	(*s->env)->CallVoidMethod(s->env, s->o, s->img, (jlong)m->rowid, f, NULL);
+	(*s->env)->CallVoidMethod(s->env, s->o, s->image_info, (jlong)m->rowid, f, NULL);
 	if (f)
 		(*s->env)->DeleteLocalRef(s->env, f);
 	return (*s->env)->ExceptionCheck(s->env) ? -1 : 0;
@@ -352,7 +354,7 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject o, jstring jpath, j
 	sqlite3 *src = NULL;
 	long long did = -2;
 	syncer s = {env, o, method_of(env, o, "imageInfo", "(JLjava/lang/String;Ljava/lang/String;)V"), c->db};
-	if (!s.img || !path || sqlite3_open_v2(path, &src, SQLITE_OPEN_READWRITE, NULL) != SQLITE_OK) {
+	if (!s.image_info || !path || sqlite3_open_v2(path, &src, SQLITE_OPEN_READWRITE, NULL) != SQLITE_OK) {
 		printf("decipher: cannot open %s\n", path ? path : "(null)");
 		goto out;
 	}
@@ -658,7 +660,7 @@ JNIEXPORT void JNICALL Java_PDB_deleteThread(JNIEnv *env, jobject o, jlong devic
 	db_done(env, c->db, st);
 }
 
-static void simple(JNIEnv *env, jobject o, const char *fmt)
+static void exec_on_table(JNIEnv *env, jobject o, const char *fmt)
 {
 	dctx *c = ctx_need(env, o);
 	char sql[200];
@@ -670,12 +672,12 @@ static void simple(JNIEnv *env, jobject o, const char *fmt)
 
 JNIEXPORT void JNICALL Java_PDB_purgeDeleted(JNIEnv *env, jobject o)
 {
-	simple(env, o, "DELETE FROM %s WHERE mid=-1");
+	exec_on_table(env, o, "DELETE FROM %s WHERE mid=-1");
 }
 
 JNIEXPORT void JNICALL Java_PDB_undeleteDeleted(JNIEnv *env, jobject o)
 {
-	simple(env, o, "UPDATE %s SET mid=CASE WHEN orig_mid>=0 THEN orig_mid ELSE 0 END WHERE mid=-1");
+	exec_on_table(env, o, "UPDATE %s SET mid=CASE WHEN orig_mid>=0 THEN orig_mid ELSE 0 END WHERE mid=-1");
 }
 
 JNIEXPORT void JNICALL Java_PDB_cleanup(JNIEnv *env, jobject o)

@@ -175,13 +175,13 @@ JNIEXPORT jint JNICALL Java_PDBVM_syncAudio(JNIEnv *env, jobject obj, jlong did,
 
 /* Stores the outgoing greeting (datestr in ms); a greeting with the same audio as a stored one
  * of the device is not added again, and its new copy is removed. */
-JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject obj, jstring pk, jstring data, jstring datestr, jstring path)
+JNIEXPORT void JNICALL Java_PDBVM_insertMessage(JNIEnv *env, jobject obj, jstring jdid, jstring jname, jstring datestr, jstring path)
 {
 	dctx *c = ctx_need(env, obj);
 	if (!c)
 		return;
 	sqlite3 *db = c->db;
-	char *d = jstr_utf8(env, pk), *o = jstr_utf8(env, data), *ds = jstr_utf8(env, datestr), *p = jstr_utf8(env, path);
+	char *d = jstr_utf8(env, jdid), *o = jstr_utf8(env, jname), *ds = jstr_utf8(env, datestr), *p = jstr_utf8(env, path);
 	long long did = d ? strtoll(d, NULL, 10) : 0, date = ds ? strtoll(ds, NULL, 10) : 0;
 	long len = 0, olen, frames;
 	unsigned char *b = slurp(p, &len);
