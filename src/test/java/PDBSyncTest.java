@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -107,7 +106,7 @@ public class PDBSyncTest
 		return l;
 	}
 
-	static int attachFiles()
+	static int attachmentFileCount()
 	{
 		return PDB.decipherAppDirFile.list((d, n) -> n.startsWith("attach")).length;
 	}
@@ -116,7 +115,7 @@ public class PDBSyncTest
 	void ios6LayoutImportsThreadsGroupsNamesAndAttachmentsOnce() throws Exception
 	{
 		Map<String, File> backup = ios9Backup("ios9");
-		int attachBefore = attachFiles();
+		int attachBefore = attachmentFileCount();
 		long did = sync("IOS9DEVICE", backup);
 		assertTrue(did > 0);
 		assertEquals(new TreeSet<>(Arrays.asList(ALICE, GROUP)), new TreeSet<>(dict.getRecipientsForDevice("" + did)));
@@ -134,13 +133,13 @@ public class PDBSyncTest
 		PDB.Message group = thread(did, GROUP).get(0);
 		assertEquals(BOB, group.chat_sender);
 		assertArrayEquals(JPEG, Files.readAllBytes(new File(group.picture).toPath()));
-		assertEquals(attachBefore + 1, attachFiles());
+		assertEquals(attachBefore + 1, attachmentFileCount());
 
 		// a second sync of the same backup adds neither rows nor files
 		assertEquals(did, sync("IOS9DEVICE", ios9Backup("ios9again")));
 		assertEquals(2, thread(did, ALICE).size());
 		assertEquals(1, thread(did, GROUP).size());
-		assertEquals(attachBefore + 1, attachFiles());
+		assertEquals(attachBefore + 1, attachmentFileCount());
 	}
 
 	@Test

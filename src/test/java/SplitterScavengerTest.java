@@ -79,7 +79,7 @@ public class SplitterScavengerTest
 		window.getShell().forceActive();
 		TestBackup.until(display, () -> display.getActiveShell() == window.getShell());
 		// GTK builds the list's accessibility object in an idle once the window has focus again; the
-		// fault needs it
+		// selection below comes after it, as a user's would
 		dispatch(display, 1000);
 		TestBackup.select(window.myBackupsList, 1 - row);
 		TestBackup.until(display, () -> list.getItemCount() > 0);

@@ -52,7 +52,7 @@ public class SplitterTest
 	static Splitter window;
 	static long now;
 
-	/** sms.db: FRIEND has 3 texts, a picture of 3 days ago and one of 2014, and a deleted row and attachment; SHOP has yesterday's text;
+	/** sms.db: FRIEND has 3 texts, a picture of 3 days ago and one of 2014, two deleted rows and a deleted attachment; SHOP has yesterday's text;
 	 *  LONG has 12 texts of 2014, sent and received in turn. Then the window as Main builds and loads it, the backup selected. */
 	@BeforeAll
 	static void openWindow() throws Exception

@@ -59,7 +59,7 @@ class SummariesTest {
 		assertTrue(html.contains("view and export all " + total + " of your " + items), html);
 	}
 
-	/** The base summary's page, footer and custom save, through the first commit's contacts and call history. */
+	/** The base summary's page, footer and custom save, through the contacts and call history summaries. */
 	@Test
 	void contactsShowFirstThreeAndSaveThemAsVCardsAndCallsNameThem() throws Exception {
 		b.addSql("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb",
@@ -168,7 +168,7 @@ class SummariesTest {
 
 	@Test
 	void voiceMemosLinkTheirAudio() throws Exception {
-		b = new TestBackup(new File(dir, "Apple Computer\\Backup"), null); // the default folder's name on Linux
+		b = new TestBackup(new File(dir, "Apple Computer\\Backup"), null); // a folder name with backslashes, as the default backup folder's is on Linux
 		b.addSql("MediaDomain", "Media/Recordings/Recordings.db",
 				"CREATE TABLE ZRECORDING (Z_PK INTEGER PRIMARY KEY, ZCUSTOMLABEL, ZPATH, ZDURATION, ZDATE)",
 				"INSERT INTO ZRECORDING VALUES (1,'Lecture','/var/mobile/Media/Recordings/20140101 120000.m4a',125,400000300),"
